@@ -1,0 +1,11 @@
+package com.vivo.upslide.event;
+
+import com.vivo.upslide.recents.events.EventBus;
+
+/**
+ * No payload; the event type alone carries the meaning.
+ */
+public class BackKeyCodeEvent extends EventBus.Event {
+    public BackKeyCodeEvent() {
+    }
+}

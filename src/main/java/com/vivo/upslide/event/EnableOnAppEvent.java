@@ -1,0 +1,14 @@
+package com.vivo.upslide.event;
+
+import com.vivo.upslide.recents.events.EventBus;
+
+/**
+ * The flag is set once in the constructor and read directly.
+ */
+public class EnableOnAppEvent extends EventBus.Event {
+    public boolean enabled;
+
+    public EnableOnAppEvent(boolean enabled) {
+        this.enabled = enabled;
+    }
+}

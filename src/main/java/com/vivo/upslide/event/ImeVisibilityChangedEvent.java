@@ -1,0 +1,14 @@
+package com.vivo.upslide.event;
+
+import com.vivo.upslide.recents.events.EventBus;
+
+/**
+ * The flag holds the new state, not a toggle request.
+ */
+public class ImeVisibilityChangedEvent extends EventBus.Event {
+    public boolean visible;
+
+    public ImeVisibilityChangedEvent(boolean visible) {
+        this.visible = visible;
+    }
+}
