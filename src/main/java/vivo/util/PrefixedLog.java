@@ -26,6 +26,10 @@ public class PrefixedLog {
         return Log.i(prefixTag(tag), msg);
     }
 
+    public static int info(String tag, String msg, Throwable tr) {
+        return Log.i(prefixTag(tag), msg, tr);
+    }
+
     public static int warn(String tag, String msg) {
         return Log.w(prefixTag(tag), msg);
     }

@@ -203,9 +203,9 @@ public class FloatingBallHelper {
     /**
      * These stub methods are invoked through binder from the floating ball process.
      */
-    private IUpSlideServiceForFloatingBall.Stub callback = new IUpSlideServiceForFloatingBall.Stub() {
+    private IUpSlideServiceForFloatingBall.UpSlideStub callback = new IUpSlideServiceForFloatingBall.UpSlideStub() {
         @Override
-        public void setFloatingBallService(IFloatingBallService service) throws RemoteException {
+        public void setFloatingBallService(IFloatingBallService service) {
             UpSlideLog.logDebug(TAG, "setFloatingBallService");
             floatingBallService = service;
             // A newly attached service immediately gets the current keyguard state.
@@ -229,7 +229,7 @@ public class FloatingBallHelper {
         }
 
         @Override
-        public void onSlideUp() throws RemoteException {
+        public void onSlideUp() {
             UpSlideLog.logDebug(TAG, "FloatingBall toggleUpSlide");
             if (upSlideService != null) {
                 Bundle bundle = new Bundle();
@@ -240,7 +240,7 @@ public class FloatingBallHelper {
         }
 
         @Override
-        public void onSlideDown() throws RemoteException {
+        public void onSlideDown() {
             UpSlideLog.logDebug(TAG, "FloatingBall toggleRecents");
             if (upSlideService != null) {
                 upSlideService.reset();
@@ -248,7 +248,7 @@ public class FloatingBallHelper {
         }
 
         @Override
-        public void onDragStart() throws RemoteException {
+        public void onDragStart() {
             UpSlideLog.logDebug(TAG, "FloatingBall stopLockTask");
             SystemServicesProxy ssp = RecentsManager.getLaunchStateHelper();
             if (ssp != null && ssp.isInLockTaskMode()) {
@@ -257,7 +257,7 @@ public class FloatingBallHelper {
         }
 
         @Override
-        public void onDragEnd() throws RemoteException {
+        public void onDragEnd() {
             // The switcher lookup and click are moved onto the main-thread handler.
             handler.post(new Runnable() {
                 @Override
@@ -273,14 +273,14 @@ public class FloatingBallHelper {
         }
 
         @Override
-        public void onFling() throws RemoteException {
+        public void onFling() {
             if (upSlideService != null) {
                 upSlideService.callbackToSystemUI(2, null);
             }
         }
 
         @Override
-        public void setDragEnabled(boolean enabled) throws RemoteException {
+        public void setDragEnabled(boolean enabled) {
             if (upSlideService != null) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("floating_ball_expanded", enabled);
@@ -289,21 +289,21 @@ public class FloatingBallHelper {
         }
 
         @Override
-        public void onPause() throws RemoteException {
+        public void onPause() {
             if (upSlideService != null) {
                 upSlideService.callbackToSystemUI(4, null);
             }
         }
 
         @Override
-        public void onResume() throws RemoteException {
+        public void onResume() {
             if (upSlideService != null) {
                 upSlideService.onSplitScreenRequest("reas_fb");
             }
         }
     };
 
-    public IUpSlideServiceForFloatingBall.Stub getCallback() {
+    public IUpSlideServiceForFloatingBall.UpSlideStub getCallback() {
         return callback;
     }
 

@@ -332,7 +332,7 @@ public class UpSlideContentHelper implements IconRecentsScrollView.OnIconMovingL
             handleLayout.updateArrowIcon(rotation);
             guideController.setShortcutFlag(rotation, navigationHelper.shouldPreventAccident());
         }
-        commonContent.setIconRecentsPadding(rotation);
+        commonContent.updatePadding(rotation);
     }
 
     private void ensureZeroHeightParams() {
@@ -690,7 +690,7 @@ public class UpSlideContentHelper implements IconRecentsScrollView.OnIconMovingL
             default:
                 break;
         }
-        commonContent.setIconRecentsPadding(rotation);
+        commonContent.updatePadding(rotation);
     }
 
     private void applyPortraitOrientation() {
@@ -760,7 +760,7 @@ public class UpSlideContentHelper implements IconRecentsScrollView.OnIconMovingL
         layoutContent();
     }
 
-    private void setSwitchersLeft(boolean switchersLeft) {
+    public void setSwitchersLeft(boolean switchersLeft) {
         if (this.switchersOnLeft != switchersLeft) {
             this.switchersOnLeft = switchersLeft;
             commonContent.setSwitchersPositionLeft(this.switchersOnLeft);
@@ -895,7 +895,7 @@ public class UpSlideContentHelper implements IconRecentsScrollView.OnIconMovingL
     @Override
     public void onDragClick(View v) {
         host.collapseTransparentViewPost();
-        host.setStatusBarStyle(1);
+        host.setNavbarColor(1, false);
     }
 
     /**
@@ -1038,7 +1038,7 @@ public class UpSlideContentHelper implements IconRecentsScrollView.OnIconMovingL
     }
 
     public void onHostPaused() {
-        commonContent.updateLocation();
+        commonContent.updateLocationOnScreen();
         if (expanded) {
             cacheLocations();
         }
@@ -1057,19 +1057,19 @@ public class UpSlideContentHelper implements IconRecentsScrollView.OnIconMovingL
     }
 
     public boolean isPointInCommonContent(float x, float y) {
-        return commonContent.isTouchInIconRecents(x, y);
+        return commonContent.isInIconRecents(x, y);
     }
 
     public boolean isPointInCommonHeader(float x, float y) {
-        return commonContent.isTouchInSwitchers(x, y);
+        return commonContent.isInSwitchers(x, y);
     }
 
     public boolean isCommonContentDragging() {
-        return commonContent.isSwitchersOnLeft();
+        return commonContent.hasTouchedSwitcher();
     }
 
     public boolean isCommonContentAnimating() {
-        return commonContent.isSwitchersOnRight();
+        return commonContent.hasReleasedSwitcher();
     }
 
     /**
@@ -1682,7 +1682,7 @@ public class UpSlideContentHelper implements IconRecentsScrollView.OnIconMovingL
      */
     private void setVerticalOffset(int offset, boolean animate) {
         if (animate) {
-            host.getPanelView().setOffsetY(offset, animate);
+            host.getPanelView().translateY(offset, animate);
         }
         commonContent.setTranslationY(-offset);
         shortcutsContainer.setTranslationY(-offset);
@@ -1702,7 +1702,7 @@ public class UpSlideContentHelper implements IconRecentsScrollView.OnIconMovingL
 
     private void setHorizontalOffset(int offsetX, boolean animate) {
         if (animate) {
-            host.getPanelView().setOffsetX(offsetX, animate);
+            host.getPanelView().translateX(offsetX, animate);
         }
         commonContent.setTranslationX(-offsetX);
         shortcutsContainer.setTranslationX(-offsetX);

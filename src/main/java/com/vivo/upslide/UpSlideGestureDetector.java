@@ -534,7 +534,7 @@ public class UpSlideGestureDetector {
                     UpSlideLog.logDebug(TAG, "handleGoHomeGesture: stop lock task.");
                     pinningSwipeCount = 0;
                     ToastHelper.removeToast(pinningToast);
-                    RecentsManager.getInstance().onShow();
+                    RecentsManager.getInstance(context).onShow();
                 } else {
                     UpSlideLog.logDebug(TAG, "handleGoHomeGesture: screen pinning first swipe.");
                     int toastText = NavigationConfiguration.getInstance(context).isStandardMode()
@@ -770,7 +770,7 @@ public class UpSlideGestureDetector {
      */
     private void updateGestureMode() {
         int region = getNavigationRegion(downX, downY);
-        int mode = navigationHelper.getNavigationMode(region);
+        int mode = navigationHelper.resolveKeyCode(region);
         gestureMode = mode == -1 ? MODE_HOME : mode;
         downRegion = region;
     }
@@ -866,7 +866,7 @@ public class UpSlideGestureDetector {
     }
 
     private void setNavigationMode(int mode) {
-        navigationHelper.setNavigationMode(mode);
+        navigationHelper.toggleNavigationFunction(mode);
     }
 
     public void setLauncherState(boolean state1, boolean state2) {
@@ -885,7 +885,7 @@ public class UpSlideGestureDetector {
      * timer.
      */
     public final void onBusEvent(LaunchTaskEvent event) {
-        if (event.task != null && event.userLaunched) {
+        if (event.task != null && event.fromGesture) {
             canTrigger = false;
             if (gestureHandler.hasMessages(MSG_RESET_CANTRIGGER)) {
                 gestureHandler.removeMessages(MSG_RESET_CANTRIGGER);

@@ -235,10 +235,10 @@ public class UpSlideHelper {
                         switcherController.reset();
                     }
                     if (UpSlideGestureDetector.getInstance() != null) {
-                        UpSlideGestureDetector.getInstance().resetState();
+                        UpSlideGestureDetector.getInstance().resetHomeIndicator();
                     }
                     if (UpSlideGestureDetector.getInstance() != null) {
-                        UpSlideGestureDetector.getInstance().resetState();
+                        UpSlideGestureDetector.getInstance().endRecentsGesture();
                     }
                     if (volumeController != null) {
                         volumeController.reset();
@@ -718,6 +718,13 @@ public class UpSlideHelper {
         return callback == null ? false : callback.isUpSlideDisabled(setting2);
     }
 
+    /**
+     * Recents follows the swipe only outside super power, motor and children modes.
+     */
+    public boolean isRecentsAllowed() {
+        return !isSuperPowerOn() && !isMotorModeOn() && !isChildModeOn();
+    }
+
     public boolean isSuperPowerOn() {
         return superPowerOn;
     }
@@ -801,13 +808,31 @@ public class UpSlideHelper {
         }
     }
 
+    /**
+     * Background apps are being killed: a pending screen-pinning request for one of their tasks
+     * is dropped.
+     */
     public void onStartup() {
+        uiHandler.post(() -> clearRecentsCache());
     }
 
+    /**
+     * The kill has finished: the recents strip loads the tasks that are left.
+     */
     public void onIntentReceived(Intent intent) {
+        uiHandler.post(() -> {
+            if (RecentsManager.getIconRecentsManager() != null) {
+                RecentsManager.getIconRecentsManager().loadRecentTasks();
+            }
+        });
     }
 
     public void onShutdown() {
+        uiHandler.post(() -> {
+            if (transparentView != null) {
+                transparentView.resetAndCollapse();
+            }
+        });
     }
 
     /**
@@ -849,8 +874,9 @@ public class UpSlideHelper {
         boolean isChangeLocale = !currentLocal.equals(locale);
 
         if (homeNavigation != null) {
-            homeNavigation.onConfigurationChanged(isChangeLocale);
+            homeNavigation.onConfigChanged();
             if (isChangeLocale) {
+                homeNavigation.onLocaleChanged();
                 if (brightnessController != null) {
                     brightnessController.reloadResources();
                     volumeController.reloadResources();
@@ -1027,8 +1053,8 @@ public class UpSlideHelper {
                 .findViewById(R.id.switchers_container);
         switcherHostView = (ViewGroup) contentView.findViewById(R.id.switcher_host_view);
         switcherController
-                .setScrollTip((ImageView) switchersContainer.findViewById(R.id.scroll_tip));
-        switcherController.setHostView(switcherHostView);
+                .setArrowView((ImageView) switchersContainer.findViewById(R.id.scroll_tip));
+        switcherController.fillLayout(switcherHostView);
         qsSwitcherHelper = NewSwitcherManager.getInstance(context);
     }
 
@@ -1085,7 +1111,7 @@ public class UpSlideHelper {
     }
 
     public void onResumeView() {
-
+        updatePanelBackground();
     }
 
     /**
@@ -1145,10 +1171,10 @@ public class UpSlideHelper {
                 UpSlideLog.logInfo(TAG, "STATE_EXPAND_FINISH");
                 homeNavigation.showShortcutGuide();
                 if (switcherController != null) {
-                    switcherController.onExpandFinished();
+                    switcherController.onPanelExpand();
                 }
                 if (UpSlideGestureDetector.getInstance() != null) {
-                    UpSlideGestureDetector.getInstance().onPanelExpanded();
+                    UpSlideGestureDetector.getInstance().lockGestures();
                 }
                 if (qsSwitcherHelper != null && qsSwitcherHelper.isNewStyle()) {
                     // Each expand also schedules a detach 5000 ms later through
@@ -1180,11 +1206,11 @@ public class UpSlideHelper {
                 }
 
                 if (switcherController != null) {
-                    switcherController.onCollapseFinished();
+                    switcherController.onPanelCollapseFinish();
                 }
 
                 if (homeNavigation != null) {
-                    homeNavigation.onPanelCollapsed();
+                    homeNavigation.onStop();
                 }
                 // The cropped snapshot is dropped when the panel closes.
                 panelHolder = null;
@@ -1204,7 +1230,7 @@ public class UpSlideHelper {
                     enableUpSlide(true);
                 }
                 if (UpSlideGestureDetector.getInstance() != null) {
-                    UpSlideGestureDetector.getInstance().onPanelCollapsed();
+                    UpSlideGestureDetector.getInstance().unlockGestures();
                 }
                 if (brightnessController != null) {
                     brightnessController.onPanelCollapsed();
@@ -1275,7 +1301,13 @@ public class UpSlideHelper {
         }
     }
 
+    /**
+     * Re-applies the gesture state and tells the system UI the navigation bar colour for the
+     * panel's state, e.g. after it has bound.
+     */
     public void onNavigationChanged(boolean show) {
+        updateNavigationGestureState();
+        setNavbarColor(show && viewState == STATE_EXPAND ? 1 : 0, true);
     }
 
     /**
@@ -1366,7 +1398,7 @@ public class UpSlideHelper {
         keyguardShowing = showing;
         keyguardLocked = locked;
 
-        recentsPresenter.onKeyguardStateChanged(showing, locked);
+        recentsPresenter.setLauncherState(showing, locked);
         dimenUtils.setDockState(showing, locked);
 
         if (enableOnKeyguard) {
@@ -1390,7 +1422,7 @@ public class UpSlideHelper {
 
         switcherController.setKeyguardLocked(keyguardLocked);
         homeNavigation.setGuideFlags(keyguardShowing, keyguardLocked);
-        RecentsManager.getIconRecentsManager().setKeyguardLocked(keyguardLocked);
+        RecentsManager.getIconRecentsManager().setKeyguardShowing(keyguardLocked);
 
         uiHandler.post(new Runnable() {
             @Override
@@ -1480,7 +1512,7 @@ public class UpSlideHelper {
         if (qsPanel == null || transparentView == null || panelView == null || qsPanel.isNewStyleShown()) {
             return;
         }
-        ((HorizontalTableLayout) switcherHostView).resetScroll();
+        ((HorizontalTableLayout) switcherHostView).scrollToTop();
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.BOTTOM;
@@ -1529,10 +1561,10 @@ public class UpSlideHelper {
             setNavbarColor(1, true);
         }
         if (RecentsManager.getIconRecentsManager() != null) {
-            RecentsManager.getIconRecentsManager().reset();
+            RecentsManager.getIconRecentsManager().loadRecentTasks();
         }
         if (homeNavigation != null) {
-            homeNavigation.resetState();
+            homeNavigation.onHostResumed();
         }
     }
 
@@ -1554,7 +1586,7 @@ public class UpSlideHelper {
             dockedStackChanging = false;
         }
         dockedStackExists = exists;
-        switcherController.setDockedStackExists(exists);
+        switcherController.onDockedStackChanged(exists);
         if (edgeGestureHelper != null) {
             edgeGestureHelper.onDockedStackChanged(exists);
         }
@@ -1594,7 +1626,7 @@ public class UpSlideHelper {
                         checkLauncherRotation();
                     }
                     transparentView.onTopActivityChanged(currentPackage, currentClassName);
-                    homeNavigation.onTopActivityChanged(currentPackage, currentClassName);
+                    homeNavigation.onAppTransitionStarting(currentPackage, currentClassName);
                     if (edgeGestureHelper != null && isLauncherTop()) {
                         edgeGestureHelper.onLauncherShown();
                     }
@@ -1603,7 +1635,7 @@ public class UpSlideHelper {
                         sideSlideHelper.onTopActivityChanged(currentPackage, currentClassName);
                     }
                     if (recentsPresenter != null) {
-                        recentsPresenter.onTopActivityChanged(currentPackage, currentClassName);
+                        recentsPresenter.onActivityChanged(currentPackage, currentClassName);
                     }
                 }
             });
@@ -1894,13 +1926,13 @@ public class UpSlideHelper {
 
     public void setPanelProgress(float progress) {
         if (callback != null) {
-            callback.setPanelProgress(progress);
+            callback.updateRecentsProgress(progress);
         }
     }
 
     public void setPanelAlpha(float alpha) {
         if (callback != null) {
-            callback.setPanelAlpha(alpha);
+            callback.updateRecentsOffset(alpha);
         }
     }
 
@@ -1909,18 +1941,18 @@ public class UpSlideHelper {
     }
 
     public Bitmap getTaskBitmap(ComponentName taskName, boolean animate) {
-        return callback == null ? null : callback.getTaskBitmap(taskName, animate);
+        return callback == null ? null : callback.getTaskThumbnail(taskName, animate);
     }
 
     public void updateTaskOverlay(boolean portrait, ComponentName taskName, boolean animate) {
         if (callback != null) {
-            callback.updateTaskOverlay(portrait, taskName, animate);
+            callback.launchRecentTask(portrait, taskName, animate);
         }
     }
 
     public void animateToPosition(int position, float start, float end, long delay) {
         if (callback != null) {
-            callback.animateToPosition(position, start, end, delay);
+            callback.dispatchRecentsFling(position, start, end, delay);
         }
     }
 
@@ -1938,7 +1970,7 @@ public class UpSlideHelper {
         if (callback == null || (navBarColor == color && !force)) return;
         navBarColor = color;
         long beforeTime = System.currentTimeMillis();
-        callback.setNavbarColor(color);
+        callback.notifyUpSlideState(color);
         UpSlideLog.logInfo(TAG, "set navbar color use: " + (System.currentTimeMillis() - beforeTime));
     }
 
@@ -1989,19 +2021,41 @@ public class UpSlideHelper {
     }
 
     public void postToStatusBar(Runnable runnable) {
-        callback.postToStatusBar(runnable);
+        callback.runDismissingKeyguard(runnable);
     }
 
     public void collapseTransparentViewPost() {
         uiHandler.post(()-> transparentView.hidePanel());
     }
 
+    public void expandPanel() {
+        uiHandler.post(() -> transparentView.performExpand(false, false));
+    }
+
+    /**
+     * The sliders follow the night mode that the tiles use.
+     */
+    public void setNightModeUsed(boolean nightModeUsed) {
+        if (brightnessController != null) {
+            brightnessController.setNightMode(nightModeUsed);
+        }
+        if (volumeController != null) {
+            volumeController.setNightMode(nightModeUsed);
+        }
+    }
+
+    public void resetArrow() {
+        if (transparentView != null) {
+            transparentView.hideTipArrow();
+        }
+    }
+
     public boolean isStatusBarShowing() {
-        return callback.isStatusBarShowing();
+        return callback.isLocked();
     }
 
     public boolean isStatusBarExpanded() {
-        return callback.isStatusBarExpanded();
+        return callback.isSecure();
     }
 
     public void updateStatusIcon(String key, StatusBarIcon icon) {
@@ -2009,7 +2063,7 @@ public class UpSlideHelper {
     }
 
     public void removeStatusBarIcon(String key) {
-        callback.removeStatusBarIcon(key);
+        callback.removeStatusIcon(key);
     }
 
     private void updateRotationAndState(int rotation) {
@@ -2022,7 +2076,7 @@ public class UpSlideHelper {
             @Override
             public void run() {
                 if (switcherController != null) {
-                    switcherController.onActivityResumed(name);
+                    switcherController.addTile(name);
                 }
             }
         });
@@ -2033,7 +2087,7 @@ public class UpSlideHelper {
             @Override
             public void run() {
                 if (switcherController != null) {
-                    switcherController.onActivityPaused(name);
+                    switcherController.removeTile(name);
                 }
             }
         });
@@ -2044,7 +2098,7 @@ public class UpSlideHelper {
             @Override
             public void run() {
                 if (switcherController != null) {
-                    switcherController.onActivityStopped(name);
+                    switcherController.unsetTile(name);
                 }
             }
         });
@@ -2152,10 +2206,10 @@ public class UpSlideHelper {
                 setGlobalDialogShowing(data);
                 break;
             case MSG_CLOSE_RECENTS:
-                callback.closeRecents("reas_us");
+                callback.onSplitScreenRequest("reas_us");
                 break;
             case MSG_EXECUTE_INTENT:
-                callback.executeIntent(data);
+                callback.handleSmartDataBundle(data);
                 break;
             case MSG_SHOW_TOAST_MESSAGE:
                 uiHandler.post(new Runnable() {
@@ -2201,7 +2255,7 @@ public class UpSlideHelper {
 
     public void notifySwitcherPackage(String packageName) {
         if (switcherController != null) {
-            switcherController.onPackageChanged(packageName);
+            switcherController.showDialog(packageName);
         }
     }
 
@@ -2369,8 +2423,8 @@ public class UpSlideHelper {
         if (switcherController != null) {
             switcherController.onDisplayUpdated(event.visible);
             switcherController
-                    .setScrollTip((ImageView) contentView.findViewById(R.id.scroll_tip));
-            switcherController.setHostView(switcherHostView);
+                    .setArrowView((ImageView) contentView.findViewById(R.id.scroll_tip));
+            switcherController.fillLayout(switcherHostView);
         }
     }
 
@@ -2401,52 +2455,52 @@ public class UpSlideHelper {
 
     public void resetSideSlide() {
         if (homeNavigation != null) {
-            homeNavigation.resetSideSlide();
+            homeNavigation.onHostPaused();
         }
     }
 
     public boolean isTouchFromEdge(float x, float y) {
-        return homeNavigation.isTouchFromEdge(x, y);
+        return homeNavigation.isPointInCommonHeader(x, y);
     }
 
     public boolean isNavigationLocked() {
-        return homeNavigation.isNavigationLocked();
+        return homeNavigation.isCommonContentDragging();
     }
 
     public boolean isNavigationVisible() {
-        return homeNavigation.isNavigationVisible();
+        return homeNavigation.isCommonContentAnimating();
     }
 
     public boolean isTouchOnSideSlide(float x, float y) {
-        return homeNavigation.isTouchOnSideSlide(x, y);
+        return homeNavigation.isTouchInsideUpSlide(x, y);
     }
 
     public boolean isTouchOnNavBar(float x, float y) {
-        return homeNavigation.isTouchOnNavBar(x, y);
+        return homeNavigation.isPointInSpacer(x, y);
     }
 
     public boolean isTouchOnPanelEdge(float x, float y) {
-        return homeNavigation.isTouchOnPanelEdge(x, y);
+        return homeNavigation.isPointInShortcutsContainer(x, y);
     }
 
     public boolean isTouchOnLeftEdge(float x, float y) {
-        return homeNavigation.isTouchOnLeftEdge(x, y);
+        return homeNavigation.isPointInShortcutCenter(x, y);
     }
 
     public boolean isTouchOnRightEdge(float x, float y) {
-        return homeNavigation.isTouchOnRightEdge(x, y);
+        return homeNavigation.isPointInCommonContent(x, y);
     }
 
     public boolean isTouchOnBottom(float x, float y) {
-        return homeNavigation.isTouchOnBottom(x, y);
+        return homeNavigation.isPointInHandleArea(x, y);
     }
 
     public boolean canHandleKey(int keyCode) {
-        return homeNavigation.canHandleKey(keyCode);
+        return homeNavigation.isGuideTipShown(keyCode);
     }
 
     public boolean isSideSlideShowing() {
-        return homeNavigation != null && homeNavigation.isSideSlideShowing();
+        return homeNavigation != null && homeNavigation.isAnimating();
     }
 
     public UpSlideContentHelper getNavigationHelper() {

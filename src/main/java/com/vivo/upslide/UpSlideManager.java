@@ -113,7 +113,7 @@ public class UpSlideManager {
 
     public void setInteractive(boolean interactive) {
         if (controller != null) {
-            controller.setSwitcherEnabled(interactive);
+            controller.notifySwitcherStateChanged(interactive);
         }
     }
 
@@ -171,7 +171,7 @@ public class UpSlideManager {
         }
 
         try {
-            launcherService.setRecentsProgress(progress);
+            launcherService.updateGestureProgress(progress);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -183,7 +183,7 @@ public class UpSlideManager {
         }
 
         try {
-            launcherService.setRecentsOffset(offset);
+            launcherService.setGestureOffset(offset);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -200,7 +200,7 @@ public class UpSlideManager {
         }
 
         try {
-            rect = launcherService.getTaskRect(cn.getPackageName(), cn.getClassName(), minimized);
+            rect = launcherService.getTaskBounds(cn.getPackageName(), cn.getClassName(), minimized);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -235,9 +235,9 @@ public class UpSlideManager {
 
         try {
             if (draggable) {
-                launcherService.launchDraggableTask(cn.getPackageName(), cn.getClassName(), isFullScreen);
+                launcherService.setTaskHidden(cn.getPackageName(), cn.getClassName(), isFullScreen);
             } else {
-                launcherService.launchTask(cn.getPackageName(), cn.getClassName(), isFullScreen);
+                launcherService.setTaskVisible(cn.getPackageName(), cn.getClassName(), isFullScreen);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -252,9 +252,9 @@ public class UpSlideManager {
         try {
             // A taskId of -1 flings the whole recents list. Any other id flings that single task.
             if (taskId == -1) {
-                launcherService.flingRecents(offset, xVelocity, eventTime);
+                launcherService.flingGesture(offset, xVelocity, eventTime);
             } else {
-                launcherService.flingTask(taskId, offset, xVelocity, eventTime);
+                launcherService.updateTaskPosition(taskId, offset, xVelocity, eventTime);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -268,7 +268,7 @@ public class UpSlideManager {
         }
 
         try {
-            launcherService.startRecents();
+            launcherService.notifyGestureStart();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -280,7 +280,7 @@ public class UpSlideManager {
         }
 
         try {
-            launcherService.stopRecents();
+            launcherService.notifyRecentsHidden();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -326,12 +326,12 @@ public class UpSlideManager {
             controller.handleSpecialEvent();
         }
 
-        if (!event.byIntent) {
+        if (!event.handled) {
             // The controller handles the event first, then the task is launched by bundle or by
-            // intent depending on event.byIntent.
-            launchTaskByBundle(event.taskId, event.bundle);
+            // intent depending on event.handled.
+            launchTaskByBundle(event.launchType, event.options);
         } else {
-            launchTaskByIntent(event.taskId, event.intent);
+            launchTaskByIntent(event.launchType, event.intent);
         }
     }
 
@@ -423,7 +423,7 @@ public class UpSlideManager {
 
     void setMode(int mode) {
         if (controller != null) {
-            controller.sendRecentsAction(mode);
+            controller.postDismissDialog(mode);
         }
     }
 
@@ -440,11 +440,11 @@ public class UpSlideManager {
     }
 
     public void releaseRecents() {
-        RecentsManager.getLaunchStateHelper().releaseRecents();
+        RecentsManager.getLaunchStateHelper().loadDefaultImePackage();
     }
 
     public void resetRecentsState() {
-        RecentsManager.getLaunchStateHelper().resetRecentsState();
+        RecentsManager.getLaunchStateHelper().loadWallpaperPackage();
     }
 
     public void handleIntent(int type, Bundle data) {
@@ -578,7 +578,7 @@ public class UpSlideManager {
         if (systemUIService != null) {
             try {
                 systemUIService.setStatusBarIcon(slot, icon);
-            } catch (RemoteException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -692,12 +692,12 @@ public class UpSlideManager {
     }
 
     public final void onBusEvent(final LaunchSplitScreenEvent event) {
-        // The expand update runs 100 ms later on the handler, not on the thread that posted the
-        // event.
+        // The split-screen request runs 100 ms later on the handler, not on the thread that posted
+        // the event.
         handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        showFloatingBallExpand(event.action);
+                        onSplitScreenRequest(event.action);
                     }
                 }, 100L);
     }

@@ -52,32 +52,32 @@ public class UpSlideService extends Service {
                 case MSG_ENABLE_NAV_BAR_FOR_FINGERPRINT:
                     logDebug(TAG, "handleMessage >> MSG_ENABLE_NAV_BAR_FOR_FINGERPRINT");
                     if (null != panelController) {
-                        panelController.setHomeMode(false);
+                        panelController.setSmallWindow(false);
                     }
                     break;
                 case MSG_DISABLE_NAV_BAR_FOR_FINGERPRINT:
-                    // The caller passes its binder under the "token" key. Without a token, home
-                    // mode is left unchanged.
+                    // The caller passes its binder under the "token" key. Without a token, the
+                    // navigation bar is left as it is.
                     token = msg.getData().getBinder("token");
                     logDebug(TAG, "handleMessage >> MSG_DISABLE_NAV_BAR_FOR_FINGERPRINT, token = " + token);
                     if (token != null) {
                         try {
-                            // If the calling process dies, home mode is turned off again, so the
+                            // If the calling process dies, the navigation bar comes back, so the
                             // state cannot stay on after its owner is gone.
                             token.linkToDeath(new IBinder.DeathRecipient() {
                                 @Override
                                 public void binderDied() {
                                     logDebug(TAG, "OnScreenFingerprint is death.");
-                                    panelController.setHomeMode(false);
+                                    panelController.setSmallWindow(false);
                                 }
                             }, 0);
                         } catch (RemoteException e) {
                             logDebug(TAG, "OnScreenFingerprint: linkToDeath error.");
                         }
-                        // Home mode is turned on even when linkToDeath fails; only the
+                        // The navigation bar is hidden even when linkToDeath fails; only the
                         // death-triggered reset is lost.
                         if (null != panelController) {
-                            panelController.setHomeMode(true);
+                            panelController.setSmallWindow(true);
                         }
                     }
                     break;
@@ -177,7 +177,7 @@ public class UpSlideService extends Service {
                 floatingBallController.notifyFloatingBallState(locked);
             }
             // The event is posted even when no floating ball helper exists.
-            EventBus.getInstance().post(new ImeVisibilityChangedEvent(locked));
+            EventBus.getDefault().post(new ImeVisibilityChangedEvent(locked));
         }
 
         @Override
@@ -329,7 +329,7 @@ public class UpSlideService extends Service {
                 logDebug(TAG, "callbackToUpSlide >> reason = " + reason);
             }
             if (null != panelController) {
-                panelController.notifyController(reason, bundle);
+                panelController.handleIntent(reason, bundle);
             }
             // Reason 1102 with a bundle is also sent to the floating ball, with the keyguardLocked
             // flag inverted. A missing key counts as unlocked, so the helper receives true.
@@ -399,7 +399,7 @@ public class UpSlideService extends Service {
         public void changeDisplayWithOptions(int reason, Bundle bundle) {
             logInfo(TAG, "IChangeDisplayService >> callbackToUpSlide : " + bundle.getString("text"));
             if (null != panelController) {
-                panelController.notifyController(reason, bundle);
+                panelController.handleIntent(reason, bundle);
             }
         }
     };

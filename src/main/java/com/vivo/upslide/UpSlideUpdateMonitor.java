@@ -12,6 +12,7 @@ import android.os.SystemProperties;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.IDockedStackListener;
+import android.view.IWindowManager;
 import android.view.WindowManagerGlobal;
 
 import com.vivo.upslide.event.ChildModeChangedEvent;
@@ -124,7 +125,7 @@ public class UpSlideUpdateMonitor {
                 if (AppLists.ctsPackageList.contains(intent.getDataString())) {
                     UpSlideLog.logDebug(UpSlideUpdateMonitor.TAG, "CTS Test has stopped!");
                     UpSlideUpdateMonitor.this.controller.setRecentsVisible(true);
-                    UpSlideUpdateMonitor.this.controller.setRecentsEnabled(false);
+                    UpSlideUpdateMonitor.this.controller.setSuppressExpand(false);
                 }
                 if ("package:com.android.cts.verifier".equals(intent.getDataString())) {
                     UpSlideLog.logDebug(UpSlideUpdateMonitor.TAG, "CTSV Test has stopped!");
@@ -138,7 +139,7 @@ public class UpSlideUpdateMonitor {
                 if (AppLists.ctsPackageList.contains(intent.getDataString())) {
                     UpSlideLog.logDebug(UpSlideUpdateMonitor.TAG, "CTS Test is running!");
                     UpSlideUpdateMonitor.this.controller.setRecentsVisible(false);
-                    UpSlideUpdateMonitor.this.controller.setRecentsEnabled(true);
+                    UpSlideUpdateMonitor.this.controller.setSuppressExpand(true);
                 }
                 if ("package:com.android.cts.verifier".equals(intent.getDataString())) {
                     UpSlideLog.logDebug(UpSlideUpdateMonitor.TAG, "CTSV Test is running!");
@@ -183,17 +184,17 @@ public class UpSlideUpdateMonitor {
             } else if ("com.vivo.action.enter_minscreen".equals(action)) {
                 UpSlideLog.logDebug(UpSlideUpdateMonitor.TAG, "ACTION_MINISCREEN_STATE_CHANGED state = " + intent.getStringExtra("min_action"));
             } else if ("vivo.intent.action.COLLAPSE_UPSLIDE_PANEL".equals(action)) {
-                UpSlideUpdateMonitor.this.controller.setSmallWindow(true);
+                UpSlideUpdateMonitor.this.controller.setHomeMode(false);
             } else if ("vivo.intent.action.EXPAND_UPSLIDE_PANEL".equals(action)) {
-                UpSlideUpdateMonitor.this.controller.setSmallWindow(false);
+                UpSlideUpdateMonitor.this.controller.setHomeMode(true);
             } else if ("android.intent.action.WALLPAPER_CHANGED".equals(action)) {
                 UpSlideUpdateMonitor.this.controller.resetRecentsState();
             } else if ("android.vivo.bbklog.action.CHANGED".equals(action) || "com.mediatek.mtklogger.intent.action.LOG_STATE_CHANGED".equals(action)) {
                 UpSlideLog.refreshLogCtrl();
             } else if ("vivo.intent.action.WALLPAPER_COLORTONE".equals(action)) {
-                UpSlideUpdateMonitor.this.controller.dispatchIntent(intent);
+                UpSlideUpdateMonitor.this.controller.handleSmartData(intent);
             } else if ("vivo.intent.action.ICON_RADUIS_CHANGE".equals(action)) {
-                UpSlideUpdateMonitor.this.controller.startIntent(intent);
+                UpSlideUpdateMonitor.this.controller.dispatchIntent(intent);
             } else if ("vivo.intent.action.STATUS_BAR_STATE_CHANGED".equals(action)) {
                 boolean isExpanded = "expand".equals(intent.getStringExtra("state"));
                 EventBus.getDefault().send(new StatusBarStateEvent(isExpanded));
@@ -267,7 +268,8 @@ public class UpSlideUpdateMonitor {
         this.context.getContentResolver().registerContentObserver(Settings.System.getUriFor("vivo_children_mode_enable"), false, this.childModeObserver);
         this.childModeObserver.onChange(false);
         try {
-            WindowManagerGlobal.getWindowManagerService().registerDockedStackListener(new DockedStackListener());
+            // Android 15 has no docked-stack listener: the lookup fails and the catch below runs.
+            IWindowManager.class.getMethod("registerDockedStackListener", IDockedStackListener.class).invoke(WindowManagerGlobal.getWindowManagerService(), new DockedStackListener());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -283,7 +285,7 @@ public class UpSlideUpdateMonitor {
     private void handleCloseSystemDialogs(Intent intent) {
         UpSlideManager upSlideManager = this.controller;
         if (upSlideManager != null) {
-            upSlideManager.handleIntent(intent);
+            upSlideManager.startIntent(intent);
         }
     }
 
@@ -319,7 +321,7 @@ public class UpSlideUpdateMonitor {
         @Override
         public void onDockedStackExistsChanged(boolean exists) {
             if (UpSlideUpdateMonitor.this.controller != null) {
-                UpSlideUpdateMonitor.this.controller.onKeyguardStateChanged(exists);
+                UpSlideUpdateMonitor.this.controller.notifyDarkMode(exists);
             }
         }
 

@@ -4,15 +4,15 @@ import com.vivo.upslide.recents.events.EventBus;
 
 public class GestureRecentsInHomeEvent extends EventBus.Event {
 
-    public boolean inHome;
+    public boolean enter;
 
-    public boolean animated;
+    public boolean toStackLayout;
 
     /**
      * Both flags have no defaults and are always given at construction.
      */
-    public GestureRecentsInHomeEvent(boolean inHome, boolean animated) {
-        this.inHome = inHome;
-        this.animated = animated;
+    public GestureRecentsInHomeEvent(boolean enter, boolean toStackLayout) {
+        this.enter = enter;
+        this.toStackLayout = toStackLayout;
     }
 }

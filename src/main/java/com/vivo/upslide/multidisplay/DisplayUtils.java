@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.Display;
+import android.view.DisplayAddress;
 
 import com.vivo.upslide.R;
 import com.vivo.upslide.multidisplay.events.ChangeDisplayEvent;
@@ -89,21 +90,19 @@ public class DisplayUtils
         // 收集Display的信息 后续一般不会变化
         collectDisplays();
 
-        // Must follow collectDisplays, which sets the flag this reads. Focus tracking is
-        // registered only here, once, and only if the secondary display exists at this moment.
-        if (isSecondaryDisplayPresent()) {
-            // 监听App的焦点变化
-            multiDisplayManager = context.getSystemService(MultiDisplayManager.class);
-            if(multiDisplayManager != null) {
-                this.focusedDisplayId = multiDisplayManager.getFocusedDisplayId();
-                multiDisplayManager.registerFocusDisplayListener(new MultiDisplayManager.FocusDisplayListener() {
-                    @Override
-                    public void onFocusDisplayChanged(int displayId) {
-                        UpSlideLog.logDebug("DisplayUtils", "onFocusDisplayChanged >> displayId: " + displayId);
-                        notifyFocusChanged(displayId);
-                    }
-                });
-            }
+        // Focus tracking is registered only here, once, so a secondary display added later is
+        // followed too.
+        // 监听App的焦点变化
+        multiDisplayManager = context.getSystemService(MultiDisplayManager.class);
+        if(multiDisplayManager != null) {
+            this.focusedDisplayId = multiDisplayManager.getFocusedDisplayId();
+            multiDisplayManager.registerFocusDisplayListener(new MultiDisplayManager.FocusDisplayListener() {
+                @Override
+                public void onFocusDisplayChanged(int displayId) {
+                    UpSlideLog.logDebug("DisplayUtils", "onFocusDisplayChanged >> displayId: " + displayId);
+                    notifyFocusChanged(displayId);
+                }
+            });
         }
 
         // Relies on displays having been filled by collectDisplays above.
@@ -428,7 +427,8 @@ public class DisplayUtils
     public int getPhysicalDisplayId(int displayId) {
         Display display = displays.get(displayId);
         // Falls back to 0 (DEFAULT_DISPLAY) for an unknown id.
-        return null != display ? display.getPhysicalId() : Display.DEFAULT_DISPLAY;
+        return null != display && display.getAddress() instanceof DisplayAddress.Physical
+                ? (int) ((DisplayAddress.Physical) display.getAddress()).getPhysicalDisplayId() : Display.DEFAULT_DISPLAY;
     }
 
 

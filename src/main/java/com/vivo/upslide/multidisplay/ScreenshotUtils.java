@@ -2,36 +2,50 @@ package com.vivo.upslide.multidisplay;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.os.IBinder;
-import android.view.SurfaceControl;
-
-import java.lang.reflect.Method;
+import android.os.RemoteException;
+import android.view.WindowManagerGlobal;
+import android.window.ScreenCapture;
 
 public class ScreenshotUtils {
     /**
-     * Display 0 uses the public SurfaceControl.screenshot; any other id goes through the reflected
-     * nativeScreenshot with that display's token. Returns null if capture fails; exceptions are
-     * printed, not thrown.
+     * Display 0 is captured directly; any other id inside a try. Returns null if capture fails;
+     * exceptions are printed, not thrown.
      */
     public static Bitmap captureScreenshot(int displayId, Rect crop, int width, int height,
             int minLayer, int maxLayer, boolean useIdentityTransform, int rotation) {
         Bitmap bitmap = null;
         if (displayId == 0) {
-            bitmap = SurfaceControl.screenshot(crop, width, height,
-                    minLayer, maxLayer, useIdentityTransform, rotation);
+            bitmap = captureDisplay(displayId, crop, width, height);
         } else {
             try {
-                IBinder displayToken = SurfaceControl.getBuiltInDisplay(displayId);
-                Method screenShot = SurfaceControl.class.getDeclaredMethod("nativeScreenshot", IBinder.class, Rect.class, int.class, int.class, int.class,
-                        int.class, boolean.class, boolean.class, int.class);
-                if (screenShot != null) {
-                    screenShot.setAccessible(true);
-                    bitmap = (Bitmap) screenShot.invoke(null, (Object) displayToken, (Object) crop, (Object) width, (Object) height, (Object) minLayer, (Object) maxLayer, (Object) false, (Object) useIdentityTransform, (Object) rotation);
-                }
+                bitmap = captureDisplay(displayId, crop, width, height);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         return bitmap;
+    }
+
+    /**
+     * Android 15 captures a display through the window manager; the crop is scaled to width x
+     * height. Layer range and rotation have no counterpart there.
+     */
+    private static Bitmap captureDisplay(int displayId, Rect crop, int width, int height) {
+        ScreenCapture.CaptureArgs.Builder<?> builder = new ScreenCapture.CaptureArgs.Builder<>();
+        if (crop != null && !crop.isEmpty()) {
+            builder.setSourceCrop(crop);
+            if (width > 0 && height > 0) {
+                builder.setFrameScale((float) width / crop.width(), (float) height / crop.height());
+            }
+        }
+        ScreenCapture.SynchronousScreenCaptureListener listener = ScreenCapture.createSyncCaptureListener();
+        try {
+            WindowManagerGlobal.getWindowManagerService().captureDisplay(displayId, builder.build(), listener);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return null;
+        }
+        ScreenCapture.ScreenshotHardwareBuffer buffer = listener.getBuffer();
+        return buffer != null ? buffer.asBitmap() : null;
     }
 }

@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import com.vivo.upslide.BackgroundExecutor;
 import com.vivo.upslide.UpSlideHelper;
 import com.vivo.upslide.event.BackKeyCodeEvent;
+import com.vivo.upslide.navigation.home.HomeNavigationHelper;
 import com.vivo.upslide.navigation.sideslide.SideSlideController;
 import com.vivo.upslide.recents.events.EventBus;
 import com.vivo.upslide.utils.AppLists;
@@ -311,6 +312,49 @@ public class NavigationConfiguration {
                 || isGestureNavStyle2()
                 || isGestureNavStyle3()
                 || isGestureNavStyle4();
+    }
+
+    /**
+     * Gesture navigation is supported and chosen, whatever its style.
+     */
+    public boolean isGestureNavigationEnabled() {
+        return gestureEnabled && !isStandardMode();
+    }
+
+    public boolean isGestureMode() {
+        return navigationMode == 1;
+    }
+
+    /**
+     * The default style: swipes up from the three zones of the bottom edge.
+     */
+    public boolean isEdgeGestureMode() {
+        return isGestureNavDefault();
+    }
+
+    /**
+     * Standard mode keeps the menu (recents) key on the bar.
+     */
+    public boolean isMenuModeEnabled() {
+        return isStandardMode();
+    }
+
+    /**
+     * At 270 degrees the bar stays on the right while accident prevention holds, so sides swap.
+     */
+    public boolean isSideSwapped() {
+        return shouldPreventAccident();
+    }
+
+    public boolean isRightArrowPreferred() {
+        return shouldPreventAccident();
+    }
+
+    /**
+     * The launcher's home animation type, handed to it with OnRecentsToHomeEvents.
+     */
+    public int getTransitionType() {
+        return HomeNavigationHelper.getInstance(context).getCurrentMode();
     }
 
     /**

@@ -91,7 +91,7 @@ public class NavigationUpdateMonitor {
 				"handleNavigationGestureChanged >> val = " + gestureOn);
 		navSettings.setNavigationMode(gestureOn);
 		// Double-tap detection is disabled on every change, whatever the new value is.
-		DoubleTapDetector.getInstance().setEnabled(false);
+		DoubleTapDetector.getInstance().setDoublePressed(false);
 		collectUserData();
 	}
 

@@ -121,7 +121,7 @@ public abstract class BaseProgress {
         }
         nightContainer.setOnClickListener(clickListener);
         progressBar.setOnSeekBarChangeListener(seekBarListener);
-        progressBar.setNightMode(0);
+        progressBar.setForceDarkAllowed(false);
         animateView.setLayerType(View.LAYER_TYPE_NONE, null);
         // The night-mode reset on the night container and its icons is deferred by 100 ms through
         // the handler, not done during inflation.
@@ -129,10 +129,10 @@ public abstract class BaseProgress {
     }
 
     private void applyNightMode() {
-        nightContainer.setNightMode(0);
+        nightContainer.setForceDarkAllowed(false);
         if (autoIcon != null && darkIcon != null) {
-            autoIcon.setNightMode(0);
-            darkIcon.setNightMode(0);
+            autoIcon.setForceDarkAllowed(false);
+            darkIcon.setForceDarkAllowed(false);
         }
     }
 
@@ -187,6 +187,10 @@ public abstract class BaseProgress {
         if (mediaController != null) {
             mediaController.setSeekBarEnabled(true);
         }
+    }
+
+    public void setLayoutDirection(int direction) {
+        progressContainer.setLayoutDirection(direction);
     }
 
     private void setMaxProgress(int orientation) {

@@ -600,7 +600,7 @@ public class RecentsActivity extends Activity implements UpSlideGestureDetector.
                         }
                         if (homeEvent != null) {
                             if (homeEvent.emptyRecents) {
-                                EventBus.getDefault().post(new EmptyRecentEvent(true));
+                                EventBus.getDefault().post(new EmptyRecentEvent(activity.wallpaperBlurMode));
                                 return;
                             }
                             if (homeEvent.isGoogleTest) {

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.os.UserHandle;
 import android.util.MutableInt;
 import android.view.Display;
+import android.window.TaskSnapshot;
 
 import com.vivo.upslide.R;
 import com.vivo.upslide.datacollect.CollectDataHelper;
@@ -358,7 +359,7 @@ public class RecentsImpl {
             // Only report and collect data if launched from home or by a vertical gesture
             if (triggeredFromHome
                     || (triggeredFromAltTab && draggingInRecents)) {
-                Map<String, String> params = new HashMap<>();
+                HashMap<String, String> params = new HashMap<>();
                 params.put("fromHome", String.valueOf(triggeredFromHome ? 1 : 0));
                 CollectDataHelper.getInstance(context).collect(
                         "221",
@@ -490,7 +491,7 @@ public class RecentsImpl {
         }
 
         @Override
-        public void onTaskSnapshotChanged2(int taskId, ActivityManager.TaskSnapshot snapshot) {
+        public void onTaskSnapshotChanged2(int taskId, TaskSnapshot snapshot) {
             UpSlideLog.logInfo(TAG, "onTaskSnapshotChanged: " + taskId);
             // Snapshot updates are dropped while the recents activity is stopped.
             if (RecentsManager.isRecentsActivityStopped()) {

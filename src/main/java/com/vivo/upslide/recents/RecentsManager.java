@@ -132,7 +132,7 @@ public class RecentsManager implements RecentsUiCallback {
 
 
     @Override
-    public void showRecents(boolean triggeredFromAltTab,
+    public void onShowRecents(boolean triggeredFromAltTab,
                             boolean draggingInRecents,
                             boolean animate,
                             SystemState systemState) {
@@ -242,7 +242,7 @@ public class RecentsManager implements RecentsUiCallback {
     }
 
     public void setBitmapBackground(Bitmap bitmap, boolean checkWallpaper) {
-        panelController.setBitmapBackground(bitmap, checkWallpaper);
+        panelController.showRecentsWithSnapshot(bitmap, checkWallpaper);
     }
 
     public void onShowStart() {

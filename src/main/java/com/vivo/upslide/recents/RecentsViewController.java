@@ -423,7 +423,7 @@ public class RecentsViewController {
         UpSlideLog.logDebug(TAG, "dockedSide = " + dockedSide);
         // A docked side of -1 means not in multi-window.
         boolean isInMultiWnd = dockedSide == -1 ? false : true;
-        RecentsManager.getSpeedUpHelper().updateForegroundApps(appList, appLoadedValid, isInMultiWnd);
+        RecentsManager.getSpeedUpHelper().launchSpeedUp(appList, appLoadedValid, isInMultiWnd);
     }
 
     public final void onBusEvent(DismissRecentsWithAnimEvent event) {

@@ -5,6 +5,7 @@ public class SystemState {
     public boolean isHomeIndicatorDark = false;  //home indicator是否是深色模式
     public int homeIndicatorState = -1; //home indicator的状态
     public boolean isCtsTest = false;
+    public boolean fromUpSlide = false; //由上滑服务发起
 
     /**
      * A null source resets to the defaults instead of throwing, the same as

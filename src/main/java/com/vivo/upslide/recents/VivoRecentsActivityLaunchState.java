@@ -25,6 +25,7 @@ public class VivoRecentsActivityLaunchState {
     public boolean requestedOrientation; //App是否请求了requestedOrientation
     public boolean showInHome;
     public boolean currentAppBlacklisted; //当前最上层应用是否是黑名单
+    public boolean hasDualPane; //是否双屏并排显示
 
     /**
      * The nested objects are created here so copyFrom can call copyFrom on them without a null
@@ -56,6 +57,7 @@ public class VivoRecentsActivityLaunchState {
         requestedOrientation = false;
         showInHome = false;
         currentAppBlacklisted = false;
+        hasDualPane = false;
     }
 
     public void copyFrom(VivoRecentsActivityLaunchState state) {
@@ -84,6 +86,7 @@ public class VivoRecentsActivityLaunchState {
         requestedOrientation = state.requestedOrientation;
         showInHome = state.showInHome;
         currentAppBlacklisted = state.currentAppBlacklisted;
+        hasDualPane = state.hasDualPane;
     }
 
     @Override

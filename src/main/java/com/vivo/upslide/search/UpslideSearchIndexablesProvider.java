@@ -65,7 +65,7 @@ public class UpslideSearchIndexablesProvider extends SearchIndexablesProvider {
         UpSlideLog.logDebug("UpslideSearchProvider", "queryRawData");
         // Raw rows come from RecentSettingsActivity's provider. A null list yields an empty
         // cursor, not null.
-        List<SearchItemData> list = RecentSettingsActivity.searchProvider.getRawData(getContext(), true);
+        List<SearchItemData> list = RecentSettingsActivity.SEARCH_INDEX_PROVIDER.getRawData(getContext(), true);
         if (list != null) {
             for (SearchItemData searchItemData : list) {
                 // Same positional rule, against RAW_DATA_COLUMNS. Slots 0 to 15 are written, so

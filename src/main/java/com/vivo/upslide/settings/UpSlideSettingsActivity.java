@@ -117,9 +117,9 @@ public class UpSlideSettingsActivity extends PreferenceActivity implements Searc
         this.enableOnKeyguardPreference.setChecked(enableOnKeyguard);
         this.upperCommentCategory = (PreferenceCategory) findPreference("upper_comment");
         if (SystemFeatures.hasNavigationBar2()) {
-            this.enableInAppPreference.setSummaryEx(getApplicationContext().getResources().getString(R.string.vivo_upslide_setting_upper_comment_on_navigation_mode));
+            this.enableInAppPreference.setSummary(getApplicationContext().getResources().getString(R.string.vivo_upslide_setting_upper_comment_on_navigation_mode));
         } else {
-            this.enableInAppPreference.setSummaryEx(getApplicationContext().getResources().getString(R.string.vivo_upslide_setting_upper_comment));
+            this.enableInAppPreference.setSummary(getApplicationContext().getResources().getString(R.string.vivo_upslide_setting_upper_comment));
         }
         // Low-RAM devices hide the keyguard option, but its stored value is still read above.
         if (SystemFeatures.isLowRam() && getPreferenceScreen() != null) {
@@ -138,6 +138,7 @@ public class UpSlideSettingsActivity extends PreferenceActivity implements Searc
         this.switcherTitle = this.appContext.getResources().getString(R.string.vivo_upslide_setting_switcher_location);
         this.switcherOptions = this.appContext.getResources().getStringArray(R.array.vivo_switcher_percentage_select_values);
         this.fullScreenPreference = (CheckBoxPreference) findPreference("full_screen");
+        this.fullScreenPrefs = this.appContext.getSharedPreferences("full_screen_display", 0);
         this.shortcutPreference = (PreferenceScreen) findPreference("shortcut");
         // The full-screen option is always removed from the screen, while its field remains for
         // click comparison.
@@ -153,13 +154,13 @@ public class UpSlideSettingsActivity extends PreferenceActivity implements Searc
         if (conf.isGestureEnabled()) {
             if (conf.isStandardMode()) {
                 this.enableInAppPreference.setEnabled(true);
-                this.enableInAppPreference.setSummaryEx(getApplicationContext().getResources().getString(R.string.vivo_upslide_setting_under_comment));
+                this.enableInAppPreference.setSummary(getApplicationContext().getResources().getString(R.string.vivo_upslide_setting_under_comment));
                 // Standard mode returns before the category retitle, so the upper category keeps
                 // its XML title.
                 return;
             }
             this.enableInAppPreference.setEnabled(false);
-            this.enableInAppPreference.setSummaryEx(getApplicationContext().getResources().getString(R.string.vivo_upslide_setting_under_comment_use_gesture));
+            this.enableInAppPreference.setSummary(getApplicationContext().getResources().getString(R.string.vivo_upslide_setting_under_comment_use_gesture));
             this.upperCommentCategory.setTitle(R.string.vivo_upslide_setting_upper_comment_use_gesture);
         }
     }
@@ -183,7 +184,7 @@ public class UpSlideSettingsActivity extends PreferenceActivity implements Searc
             final boolean enabled = this.enableInAppPreference.isChecked();
             // Listeners get the event before the value is stored, because the store runs on a
             // background thread.
-            EventBus.getInstance().post(new EnableOnAppEvent(enabled));
+            EventBus.getDefault().post(new EnableOnAppEvent(enabled));
             AsyncTask.execute(new Runnable() {
 
                 @Override
@@ -198,7 +199,7 @@ public class UpSlideSettingsActivity extends PreferenceActivity implements Searc
             });
         } else if (preference == this.enableOnKeyguardPreference) {
             final boolean enabled2 = this.enableOnKeyguardPreference.isChecked();
-            EventBus.getInstance().post(new EnableOnKeyguardEvent(enabled2));
+            EventBus.getDefault().post(new EnableOnKeyguardEvent(enabled2));
             AsyncTask.execute(new Runnable() {
 
                 @Override
@@ -226,7 +227,7 @@ public class UpSlideSettingsActivity extends PreferenceActivity implements Searc
 
     private void logShortcutClick() {
         // The event is posted before the click is recorded.
-        EventBus.getInstance().post(new MoreShortcutEvent(true));
+        EventBus.getDefault().post(new MoreShortcutEvent(true));
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("set_click", "1");
         hashMap.put("path", "sz");
@@ -237,7 +238,7 @@ public class UpSlideSettingsActivity extends PreferenceActivity implements Searc
         boolean fullScreen = this.fullScreenPreference.isChecked();
         // Listeners are told first. The value is then stored twice: as 1 or 0 in secure settings
         // and as a boolean in fullScreenPrefs.
-        EventBus.getInstance().post(new ShortCutSettingChangedEvent(3, true, fullScreen));
+        EventBus.getDefault().post(new ShortCutSettingChangedEvent(3, true, fullScreen));
         SettingsUtils.SecureSettings.putInt(this.appContext, "vivo_upslide_fullscreen_display", fullScreen ? 1 : 0);
         SharedPreferences.Editor editor = this.fullScreenPrefs.edit();
         editor.clear();
@@ -269,7 +270,7 @@ public class UpSlideSettingsActivity extends PreferenceActivity implements Searc
                 if (UpSlideSettingsActivity.this.switcherDialog != null) {
                     UpSlideSettingsActivity.this.switcherSelection = which;
                     // True in this event means left, which is selection 0.
-                    EventBus.getInstance().post(new ShortCutSettingChangedEvent(2, UpSlideSettingsActivity.this.switcherSelection == 0, true));
+                    EventBus.getDefault().post(new ShortCutSettingChangedEvent(2, UpSlideSettingsActivity.this.switcherSelection == 0, true));
                     UpSlideSettingsActivity.this.updateSwitcherSummary();
                     UpSlideSettingsActivity.this.switcherDialog.dismiss();
                     SharedPreferences.Editor editor = UpSlideSettingsActivity.this.switcherPrefs.edit();
@@ -296,10 +297,10 @@ public class UpSlideSettingsActivity extends PreferenceActivity implements Searc
         int i = this.switcherSelection;
         if (i == 0) {
             this.switcherLeftPreference.setSummary(this.appContext.getResources().getString(R.string.vivo_upslide_setting_switcher_left));
-            this.switcherLeftPreference.setSummaryEx(this.appContext.getResources().getString(R.string.vivo_upslide_setting_switcher_left_summary));
+            this.switcherLeftPreference.setSummary(this.appContext.getResources().getString(R.string.vivo_upslide_setting_switcher_left_summary));
         } else if (i == 1) {
             this.switcherLeftPreference.setSummary(this.appContext.getResources().getString(R.string.vivo_upslide_setting_switcher_right));
-            this.switcherLeftPreference.setSummaryEx(this.appContext.getResources().getString(R.string.vivo_upslide_setting_switcher_right_summary));
+            this.switcherLeftPreference.setSummary(this.appContext.getResources().getString(R.string.vivo_upslide_setting_switcher_right_summary));
         }
         this.switcherLeftPreference.notifyDependencyChange(false);
     }

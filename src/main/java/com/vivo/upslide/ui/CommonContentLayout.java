@@ -48,7 +48,7 @@ public class CommonContentLayout extends LinearLayout {
      */
     public void updateLocationOnScreen() {
         iconRecentsLayout.getLocationOnScreen(location);
-        switchers.updateLocationOnScreen();
+        switchers.updateLocation();
     }
 
     public boolean isInIconRecents(float x, float y) {
@@ -57,15 +57,15 @@ public class CommonContentLayout extends LinearLayout {
     }
 
     public boolean isInSwitchers(float x, float y) {
-        return switchers.containsPoint(x, y);
+        return switchers.isTouchInside(x, y);
     }
 
     public boolean hasTouchedSwitcher() {
-        return switchers.hasTouchedSwitcher();
+        return switchers.canScrollUp();
     }
 
     public boolean hasReleasedSwitcher() {
-        return switchers.hasReleasedSwitcher();
+        return !switchers.canScrollDown();
     }
 
     /**
@@ -86,7 +86,7 @@ public class CommonContentLayout extends LinearLayout {
     }
 
     public void resetSwitchers() {
-        switchers.resetSwitchers();
+        switchers.refreshMediaTip();
     }
 
     public void setSwitchersPositionLeft(boolean isLeftOrBottom) {

@@ -74,8 +74,8 @@ public class HandleLayout extends FrameLayout {
                 host.onDragClick(v);
             }
         });
-        dragIcon.setNightMode(0);
-        dragContainer.setNightMode(0);
+        dragIcon.setForceDarkAllowed(false);
+        dragContainer.setForceDarkAllowed(false);
         // Must come after dragIcon is found, since updateRotation does nothing while it is null.
         updateRotation();
     }

@@ -495,7 +495,7 @@ public class HideAreaCustomView extends ViewGroup {
      * @param fixY 卡片改变导致内容高度减小时需要回滚的距离
      */
     private void performUpdate(int fixY) {
-        UpSlideLog.d(TAG,"performUpDate: needAnimation == " + animateOnChange);
+        UpSlideLog.logDebug(TAG,"performUpDate: needAnimation == " + animateOnChange);
         if (animateOnChange) {
             animateChildren(fixY);
         } else {

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
-import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.vivo.upslide.R;
 import com.vivo.upslide.utils.DeviceUtils;
@@ -18,7 +18,7 @@ import java.util.Locale;
  * Chinese text is laid out one character per line. Other languages use a wider box rotated 90
  * degrees.
  */
-public class LocaledTextView extends AppCompatTextView {
+public class LocaledTextView extends TextView {
     private Context context;
     // 缩放系数
     private float scale = 1f;

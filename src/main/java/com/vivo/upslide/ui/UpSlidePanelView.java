@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Path;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.animation.Interpolator;
 import android.view.animation.PathInterpolator;
@@ -275,6 +276,16 @@ public class UpSlidePanelView extends FrameLayout {
         if (expandAnimator != null && expandAnimator.isStarted()) {
             expandAnimator.cancel();
         }
+    }
+
+    /**
+     * Sends the children a CANCEL, so a touch they hold ends without a click.
+     */
+    public void cancelTouch() {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent cancel = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+        super.dispatchTouchEvent(cancel);
+        cancel.recycle();
     }
 
     /**

@@ -29,7 +29,6 @@ import com.vivo.upslide.event.secondswipe.HideArrowEvent;
 import com.vivo.upslide.event.secondswipe.ShowBottomSlideArrowEvent;
 import com.vivo.upslide.multidisplay.DisplayUtils;
 import com.vivo.upslide.navigation.NavigationConfiguration;
-import com.vivo.upslide.navigation.gesture.GestureNavController;
 import com.vivo.upslide.navigation.sideslide.SideSlideController;
 import com.vivo.upslide.navigation.sideslide.gesturebar.SideSlideBar;
 import com.vivo.upslide.recents.events.EventBus;
@@ -216,7 +215,7 @@ public class UpSlideTransparentView extends FrameLayout {
 		mUpSlideHelper = stateChangeCallback;
 		mWindowManager = mUpSlideHelper.getWindowManager();
 		setBackgroundColor(Color.TRANSPARENT);
-		edgeTouchWidth = (int) (SideSlideBar.barHeight * mDimenUtils.getDensity());
+		edgeTouchWidth = (int) (SideSlideBar.bottomBarHeight * mDimenUtils.getDensity());
 		mBackgroundAlphaView = new AlphaOptimizedView(context);
 		mBackgroundAlphaView.setBackgroundColor(Color.BLACK);
 		mBackgroundAlphaView.setAlpha(0);
@@ -237,7 +236,7 @@ public class UpSlideTransparentView extends FrameLayout {
 		mUpSlidePanelView.setVisibility(INVISIBLE);
 
 		mScreenPinningBtn = createScreenPinningBtn(R.drawable.icon_recents_screen_pinning);
-		mScreenPinningBtn.setNightMode(0);
+		mScreenPinningBtn.setForceDarkAllowed(false);
 		addView(mScreenPinningBtn);
 
 		mSettingsObserver = new SettingsObserver(mHandler, mContext);
@@ -257,7 +256,6 @@ public class UpSlideTransparentView extends FrameLayout {
 		setDefaultFocusHighlightEnabled(false);
 
 		SideSlideController.getInstance(mContext).bindTransparentView(this);
-		GestureNavController.getInstance(mContext).bindTransparentView(this);
 		// Forced left-to-right so the x-based zones, gravities and translations keep the same
 		// meaning under right-to-left locales.
 		setLayoutDirection(LAYOUT_DIRECTION_LTR);
@@ -439,8 +437,8 @@ public class UpSlideTransparentView extends FrameLayout {
 						if (SideSlideController.getInstance(mContext).isGestureNavigation()) {
 							SideSlideController.getInstance(mContext).onTouchEvent(event);
 						} else {
-							if (GestureNavController.getInstance(mContext).isActive())
-								GestureNavController.getInstance(mContext).onTouchEvent(event, false);
+							if (SideSlideController.getInstance(mContext).isGestureNavigation())
+								SideSlideController.getInstance(mContext).onTouchEvent(event);
 						}
 
 					}
@@ -652,8 +650,8 @@ public class UpSlideTransparentView extends FrameLayout {
 			consumed = false;
 		} else if (SideSlideController.getInstance(mContext).isGestureNavigation()) {
 			SideSlideController.getInstance(mContext).onTouchEvent(event);
-		} else if (GestureNavController.getInstance(mContext).isActive()) {
-			GestureNavController.getInstance(mContext).onTouchEvent(event, false);
+		} else if (SideSlideController.getInstance(mContext).isGestureNavigation()) {
+			SideSlideController.getInstance(mContext).onTouchEvent(event);
 		} else {
 			UpSlideLog.logInfo(TAG, "handleEvent = " + event.getAction() + ", mViewState = " + mViewState);
 			if (mViewState == STATE_TIP && mUpSlideHelper.isSideSlideShowing()) {
@@ -714,9 +712,11 @@ public class UpSlideTransparentView extends FrameLayout {
 
 				float velocity = 0;
 
-				// The tracker is reset on every event handled here, so velocity on UP comes only
-				// from the movements added after this reset.
-				mVelocityTracker.reset();
+				// The tracker is reset when a gesture starts, so velocity on UP comes from the
+				// movements of this gesture.
+				if (action == MotionEvent.ACTION_DOWN) {
+					mVelocityTracker.reset();
+				}
 
 				switch (action) {
 					case MotionEvent.ACTION_DOWN:
@@ -1285,12 +1285,12 @@ public class UpSlideTransparentView extends FrameLayout {
 		// Only custom gesture navigation uses the landscape bar height for the edge strip.
 		if (NavigationConfiguration.getInstance(mContext).isGestureNavCustom()) {
 			if (mCurrRotation == Surface.ROTATION_0 || mCurrRotation == Surface.ROTATION_180) {
-				edgeTouchWidth = (int) (density * SideSlideBar.barHeight);
+				edgeTouchWidth = (int) (density * SideSlideBar.bottomBarHeight);
 			} else {
-				edgeTouchWidth = (int) (density * SideSlideBar.barHeightLandscape);
+				edgeTouchWidth = (int) (density * SideSlideBar.bottomBarLandscapeHeight);
 			}
 		} else {
-			edgeTouchWidth = (int) (density * SideSlideBar.barHeight);
+			edgeTouchWidth = (int) (density * SideSlideBar.bottomBarHeight);
 		}
 
 		refreshDimens();
@@ -1422,11 +1422,11 @@ public class UpSlideTransparentView extends FrameLayout {
 				} else {
 					SideSlideController.getInstance(mContext).animateToCollapsed(0f);
 				}
-			} else if (GestureNavController.getInstance(mContext).isActive()) {
+			} else if (SideSlideController.getInstance(mContext).isGestureNavigation()) {
 				if (visibility) {
-					GestureNavController.getInstance(mContext).animateToExpanded();
+					SideSlideController.getInstance(mContext).animateToExpanded();
 				} else {
-					GestureNavController.getInstance(mContext).animateToCollapsed(0f);
+					SideSlideController.getInstance(mContext).animateToCollapsed(0f);
 				}
 			} else {
 				if (visibility) {
@@ -2124,19 +2124,19 @@ public class UpSlideTransparentView extends FrameLayout {
 		mPreComponent = mCurrComponent;
 		mCurrComponent = activity;
 
-		mUpSlideHelper.setTopActivityInfo(activity);
+		mUpSlideHelper.toggleUpSlideIfNeeded(activity);
 		if("com.android.camera".equals(pkg)){
-			mUpSlideHelper.setGlobalDialogShowing(true);
+			mUpSlideHelper.toggleInCamera(true);
 		}else{
-			mUpSlideHelper.setGlobalDialogShowing(false);
+			mUpSlideHelper.toggleInCamera(false);
 		}
 
 		// For this package the activity check overrides the value set just above.
 		if("com.vivo.vtouch".equals(pkg)){
 			if("com.vivo.vcamera.ui.CameraActivity".equals(activity)){
-				mUpSlideHelper.setGlobalDialogShowing(true);
+				mUpSlideHelper.toggleInCamera(true);
 			}else{
-				mUpSlideHelper.setGlobalDialogShowing(false);
+				mUpSlideHelper.toggleInCamera(false);
 			}
 		}
 	}
@@ -2211,5 +2211,89 @@ public class UpSlideTransparentView extends FrameLayout {
 		setVisibility(mState.isExpand() ? VISIBLE : GONE);
 
 		UpSlideLog.logDebug(TAG, "applyState: mState=" + mState);
+	}
+
+	/**
+	 * Called on each DOWN the gesture detector takes: a new gesture starts with touches valid.
+	 */
+	public void prepareTouch() {
+		mCurrTouchEffective = true;
+	}
+
+	public void hidePanel() {
+		performCollapse();
+	}
+
+	/**
+	 * Shows or hides the window. A hide with collapse set also drops an open panel at once.
+	 */
+	public void updateVisibility(boolean shown, boolean collapse) {
+		if (!shown && collapse) {
+			resetAndCollapse();
+		}
+		setVisibility(shown ? VISIBLE : GONE);
+	}
+
+	/**
+	 * Opens the panel, or closes it with its animation.
+	 */
+	public void setShown(boolean shown) {
+		if (shown) {
+			performExpand(false, false);
+		} else {
+			performCollapse();
+		}
+	}
+
+	/**
+	 * Shows the window, or collapses the panel: without animation now, or by message when
+	 * delayed.
+	 */
+	public void updateState(boolean shown, boolean delayed) {
+		if (shown) {
+			setVisibility(VISIBLE);
+		} else if (delayed) {
+			postCollapseMessage();
+		} else {
+			resetAndCollapse();
+		}
+	}
+
+	public void onCollapseFinished() {
+		hideTipArrow();
+	}
+
+	public void onEnterNavigationMode() {
+		mCurrTouchEffective = true;
+	}
+
+	public void onExitNavigationMode() {
+		hideTipArrow();
+		resetAndCollapse();
+	}
+
+	public void onSpsClicked() {
+		performCollapse();
+	}
+
+	public void refreshResources() {
+		resetPinningIcon();
+		refreshDimens();
+		updateClipBounds();
+	}
+
+	public void updateOffset(int offset) {
+		mUpSlidePanelView.translateY(offset, false);
+	}
+
+	/**
+	 * While an icon is dragged the dummy view that carries it is brought to the front.
+	 */
+	public void setIconDragging(boolean dragging) {
+		setPanelFocusable(dragging);
+	}
+
+	public void onContentAnimationEnd() {
+		updateClipBounds();
 	}
 }

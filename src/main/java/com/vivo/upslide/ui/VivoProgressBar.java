@@ -101,7 +101,7 @@ public class VivoProgressBar extends ProgressBar {
         viewHeight = h;
     }
 
-    private void cancelLongPress() {
+    public void cancelLongPress() {
         if (longPressHandler != null && longPressHandler.hasMessages(LongPressHandler.WHAT_LONG_PRESS)) {
             longPressHandler.removeMessages(LongPressHandler.WHAT_LONG_PRESS);
         }

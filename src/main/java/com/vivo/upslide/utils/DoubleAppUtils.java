@@ -5,15 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.IPackageManager;
+import android.content.pm.UserInfo;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.os.UserHandle;
 import android.os.UserManager;
 
 import com.vivo.doubleinstance.aidl.IDIWhitelistQueryCallback;
 import com.vivo.doubleinstance.aidl.IDIWhitelistQueryFunc;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +44,7 @@ public class DoubleAppUtils {
 
     /**
      * Keeps the application context so the singleton does not hold on to the caller's context.
-     * Both reflective lookups run once here.
+     * Both lookups run once here.
      */
     private DoubleAppUtils(Context context) {
         appContext = context.getApplicationContext();
@@ -92,70 +93,29 @@ public class DoubleAppUtils {
      * with this name, whatever its parameters, and invokes it with none.
      */
     public boolean checkDoubleAppUserExist(Context context) {
-        //使用反射调用该函数
-        doubleAppUserExist = false;
-        Method isDoubleAppUserExistRef = null;
-        try {
-            Class<?> clazz = Class.forName("android.os.UserManager");
-            if (clazz != null) {
-                Method[] methods = clazz.getDeclaredMethods();
-                for (Method method : methods) {
-                    if ("isDoubleAppUserExist" .equals(method.getName())) {
-                        isDoubleAppUserExistRef = method;
-                        break;
-                    }
-                }
-            }
-
-            if (isDoubleAppUserExistRef != null) {
-                UserManager um = (UserManager) context.getSystemService(Context.USER_SERVICE);
-
-                // Only logged. Invoking an instance method on null throws, and the catch leaves
-                // the flag false.
-                if (um == null) {
-                    UpSlideLog.logInfo(TAG, "can't get UserManager instance , return FALSE.");
-                }
-
-                // Any result whose text is not "true", ignoring case, becomes false.
-                doubleAppUserExist = Boolean.valueOf(String.valueOf(isDoubleAppUserExistRef.invoke(um)));
-            }
-        } catch (Exception e) {
-            UpSlideLog.logInfo(TAG, "-isDoubleAppUserExistRef-e = " + e);
-            e.printStackTrace();
-        }
+        // The ROM's UserManager.isDoubleAppUserExist is, on Android 15, a clone profile of this
+        // user.
+        doubleAppUserExist = queryDoubleAppUserId(context) != -10000;
         UpSlideLog.logInfo(TAG, "isDoubleAppUserExistRef-isDoubleAppUserExist = " + doubleAppUserExist);
 
         return doubleAppUserExist;
     }
 
+    /**
+     * The ROM's UserManager.getDoubleAppUserId is, on Android 15, the id of this user's clone
+     * profile; -10000 when there is none.
+     */
     public int queryDoubleAppUserId(Context context) {
-        //使用反射调用该函数
         doubleAppUserId = -10000;
-        Method getDoubleAppUserIdRef = null;
         try {
-            Class<?> clazz = Class.forName("android.os.UserManager");
-            if (clazz != null) {
-                Method[] methods = clazz.getDeclaredMethods();
-                // No break, so the last method with this name wins, unlike the first-match lookup
-                // in checkDoubleAppUserExist.
-                for (Method method : methods) {
-                    if ("getDoubleAppUserId".equals(method.getName())) {
-                        getDoubleAppUserIdRef = method;
-                    }
+            UserManager um = (UserManager) context.getSystemService(Context.USER_SERVICE);
+            for (UserInfo info : um.getProfiles(UserHandle.myUserId())) {
+                if (info.isCloneProfile()) {
+                    doubleAppUserId = info.id;
                 }
-            }
-
-            if (getDoubleAppUserIdRef != null) {
-                UserManager um = (UserManager) context.getSystemService(Context.USER_SERVICE);
-                if (um == null) {
-                    UpSlideLog.logInfo(TAG, "can't get UserManager instance , return FALSE.");
-                }
-
-                doubleAppUserId = Integer.valueOf(String.valueOf(getDoubleAppUserIdRef.invoke(um)));
             }
         } catch (Exception e) {
             UpSlideLog.logInfo(TAG, "-getDoubleAppUserIdRef-e = " + e);
-            e.printStackTrace();
         }
         UpSlideLog.logInfo(TAG, "getDoubleAppUserIdRef-doubleAppUserId = " + doubleAppUserId);
         return doubleAppUserId;

@@ -8,6 +8,7 @@ import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -25,7 +26,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class InputMonitorEnvironmentUpdater extends BroadcastReceiver {
     private static final List<String> inputServicePackages = new ArrayList<>();
     private Context context;
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper());
     private List<String> specialActivities;
 
     static{
@@ -132,6 +133,7 @@ public class InputMonitorEnvironmentUpdater extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only this update-finished action triggers a reload. Other broadcasts are ignored.
         if ("com.vivo.daemonService.unifiedconfig.update_finish_broadcast_ControlCentre".equals(intent.getAction()) ) {
+            this.context = context.getApplicationContext();
             updateSpecialActivityList();
         }
     }
@@ -145,7 +147,7 @@ public class InputMonitorEnvironmentUpdater extends BroadcastReceiver {
             @Override
             public void run() {
                 List<String> localSAList = querySpecialActivities(context,
-                        "content://com.vivo.abe.unifiedconfigprovider/configs", "ControlCentre", "1", "1.0.0");
+                        "content://com.vivo.abe.unifiedconfig.provider/configs", "ControlCentre", "1", "1.0.0");
                 UpSlideLog.logDebug("InputMonitorEnvironmentUpdater", "updateSpecialActivityListAsync >> specialActivityList in Database is " + localSAList);
 
                 if (localSAList == null) {

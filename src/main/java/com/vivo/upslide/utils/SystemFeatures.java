@@ -127,7 +127,7 @@ public final class SystemFeatures {
         boolean hasNav = false;
         try{
             IWindowManager iwm = WindowManagerGlobal.getWindowManagerService();
-            hasNav = iwm.hasNavigationBar();
+            hasNav = iwm.hasNavigationBar(android.view.Display.DEFAULT_DISPLAY);
         }catch (RemoteException e){
         }
         return hasNav;
@@ -142,6 +142,20 @@ public final class SystemFeatures {
             return TextUtils.equals("TH", customizeBbk);
         }
         return false;
+    }
+
+    /**
+     * Lite builds leave out some tiles; the build's version property names them.
+     */
+    public static boolean isLiteBuild() {
+        return SystemProperties.get("ro.vivo.product.version", "").toLowerCase().contains("lite");
+    }
+
+    /**
+     * The WeChat scan tile is kept on lite builds only where WeChat is served: domestic builds.
+     */
+    public static boolean isWechatScanAllowed() {
+        return !isOverseas();
     }
 
     /**

@@ -9,7 +9,7 @@ import vivo.util.PrefixedLog;
  * 日志工具类
  */
 public final class UpSlideLog {
-    private static final boolean DEBUG = (PrefixedLog.isLoggable("UpSlide", 2) || "eng".equals(Build.TYPE));
+    public static final boolean DEBUG = (PrefixedLog.isLoggable("UpSlide", 2) || "eng".equals(Build.TYPE));
 
     /**
      * Read at class load; refreshLogCtrl re-reads the property.
@@ -31,12 +31,20 @@ public final class UpSlideLog {
         PrefixedLog.error(tag, formatTag("UpSlide", msg));
     }
 
+    public static void logError(String tag, String msg, Throwable tr) {
+        PrefixedLog.error(tag, formatTag("UpSlide", msg), tr);
+    }
+
     public static void logWarnWithThrowable(String tag, String msg, Throwable tr) {
         PrefixedLog.warn(tag, formatTag("UpSlide", msg), tr);
     }
 
     public static void logDebug(String tag, String msg) {
         PrefixedLog.info(tag, formatTag("UpSlide", msg));
+    }
+
+    public static void d(String tag, String msg) {
+        logDebug(tag, msg);
     }
 
     public static void logWarn(String tag, String msg) {

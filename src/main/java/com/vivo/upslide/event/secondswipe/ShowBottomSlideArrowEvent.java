@@ -6,11 +6,11 @@ public class ShowBottomSlideArrowEvent extends EventBus.Event {
     /**
      * Fields are public and mutable; receivers read them directly.
      */
-    public ShowBottomSlideArrowEvent(int position, int size) {
-        this.position = position;
-        this.size = size;
+    public ShowBottomSlideArrowEvent(int gestureBarEdge, int arrowPosition) {
+        this.gestureBarEdge = gestureBarEdge;
+        this.arrowPosition = arrowPosition;
     }
 
-    public int position;
-    public int size;
+    public int gestureBarEdge;
+    public int arrowPosition;
 }

@@ -258,9 +258,10 @@ public class WindowAnimationHelper {
                     break;
             }
         } else if (sSupportsIconReturn && displayRotation == Surface.ROTATION_0) {
-            fadeAnimator.setAnimationType(animationType);
+            fadeAnimator.setMode(animationType);
             fadeAnimator.start(sourceRecF, currentRecF, endRunnable);
         } else {
+            defaultAnimator.setMode(animationType);
             defaultAnimator.start(sourceRecF, currentRecF, endRunnable);
         }
     }
@@ -402,7 +403,7 @@ public class WindowAnimationHelper {
                 }
             }));
         } else {
-            appIcon = RecentsManager.getLaunchStateHelper().getAppIcon(taskInfo.baseActivity.getPackageName(), taskId);
+            appIcon = RecentsManager.getLaunchStateHelper().getAppIconBitmap(taskInfo.baseActivity.getPackageName(), taskId);
             // disable return icon if the app icon can't be retrieved.
             if (appIcon == null) {
                 UpSlideLog.logDebug(TAG, "retrieveAppIcon 2: can not retrieve the app icon.");

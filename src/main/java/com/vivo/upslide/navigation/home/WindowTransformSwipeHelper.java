@@ -25,7 +25,7 @@ import com.vivo.upslide.shared.recents.model.RecentsTarget;
 import com.vivo.upslide.shared.system.ActivityManagerHelper;
 import com.vivo.upslide.shared.system.RecentsAnimationController;
 import com.vivo.upslide.utils.DimenUtils;
-import com.vivo.upslide.utils.LogUtils;
+import com.vivo.upslide.utils.UpSlideLog;
 
 /**
  * 窗口变换滑动手势助手
@@ -92,7 +92,7 @@ public class WindowTransformSwipeHelper {
 
     public void onRecentsAnimationStart(RecentsAnimationController controller, IconInfoGroup targets,
                Rect homeContentInsets, Rect minimizedHomeBounds, IBinder homeAppToken) {
-        LogUtils.logDebug(TAG, "onRecentsAnimationStart: controller=" + controller + ", targets=" + targets
+        UpSlideLog.logDebug(TAG, "onRecentsAnimationStart: controller=" + controller + ", targets=" + targets
                 + ", homeContentInsets=" + homeContentInsets + ", minimizedHomeBounds=" + minimizedHomeBounds
                 + ", homeAppToken=" + homeAppToken);
         
@@ -129,18 +129,18 @@ public class WindowTransformSwipeHelper {
         maxDragDistance = (int)(contentArea.height() * 1.0f);
         
         // The animation helper is prepared before the controller is handed over, so drag updates
-        // have a start rect.
-        animationController.prepare(contentArea, false, targets, runningTask, taskIndex);
+        // have a start rect. It takes the task's user id (a clone app's is 999).
+        animationController.prepare(contentArea, false, targets, runningTask, runningTask != null ? runningTask.userId : 0);
 
         transitionHelper.setController(controller, targets);
 
         homeController.updateHomeAppToken(homeAppToken);
         // The launcher stays hidden until an end callback posts visibility true again.
-        EventBus.getInstance().post(new LauncherVisibilityEvent(false));
+        EventBus.getDefault().post(new LauncherVisibilityEvent(false));
     }
 
     public void onRecentsAnimationCanceled(IBinder homeAppToken) {
-        LogUtils.logDebug(TAG, "onRecentsAnimationCanceled: homeAppToken=" + homeAppToken);
+        UpSlideLog.logDebug(TAG, "onRecentsAnimationCanceled: homeAppToken=" + homeAppToken);
 
         // Only task state is cleared. swipeState and the gesture flags keep their values until the
         // next start.
@@ -151,18 +151,18 @@ public class WindowTransformSwipeHelper {
     }
 
     public void onGestureStarted() {
-        LogUtils.logDebug(TAG, "onGestureStarted");
+        UpSlideLog.logDebug(TAG, "onGestureStarted");
         gestureActive = true;
         // Reset must come before prepareForGesture so no state from a previous gesture survives.
         transitionHelper.reset();
         transitionHelper.prepareForGesture();
         if (NavigationConfiguration.getInstance(context).isGestureNavMode()) {
-            EventBus.getInstance().post(new IndicatorAnimationEvent("home", 1));
+            EventBus.getDefault().post(new IndicatorAnimationEvent("home", 1));
         }
     }
 
     public void onGestureEnded(final float endXVelocity, float endYVelocity) {
-        LogUtils.logDebug(TAG, "onGestureEnded: endXVelocity=" + endXVelocity + ", endYVelocity=" + endYVelocity);
+        UpSlideLog.logDebug(TAG, "onGestureEnded: endXVelocity=" + endXVelocity + ", endYVelocity=" + endYVelocity);
         
         // Negative means toward home. Portrait and custom navigation use Y. Landscape uses X,
         // negated when reversed. For example, endYVelocity -1500 against a threshold of 1200 goes
@@ -199,14 +199,14 @@ public class WindowTransformSwipeHelper {
         gestureEnding = true;
 
         if (goHome) {
-            LogUtils.logDebug(TAG, "onGestureEnded: GO HOME");
+            UpSlideLog.logDebug(TAG, "onGestureEnded: GO HOME");
             // Touch lock and the transition event are sent only in portrait. The exit and end
             // animation run in any orientation.
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 recentsManager.setTouchEnabled(false);
 
                 int transitionType = NavigationConfiguration.getInstance(context).getTransitionType();
-                EventBus.getInstance().post(new OnRecentsToHomeEvents(transitionType));
+                EventBus.getDefault().post(new OnRecentsToHomeEvents(transitionType));
             }
             exitRecentsArea();
             
@@ -223,17 +223,17 @@ public class WindowTransformSwipeHelper {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            EventBus.getInstance().post(new LauncherVisibilityEvent(true));
-                            RecentsManager.getLaunchStateHelper().notifyGestureAction("homekey");
+                            EventBus.getDefault().post(new LauncherVisibilityEvent(true));
+                            RecentsManager.getLaunchStateHelper().closeSystemDialogs("homekey");
                             gestureActive = false;
                         }
                     }, 100);
                 }
             });
             
-            EventBus.getInstance().post(new VibrateEvent(1));
+            EventBus.getDefault().post(new VibrateEvent(1));
         } else if (goToApp) {
-            LogUtils.logDebug(TAG, "onGestureEnded: GO APP");
+            UpSlideLog.logDebug(TAG, "onGestureEnded: GO APP");
             exitRecentsArea();
             
             animationController.endDragging(2, new Runnable() {
@@ -244,7 +244,7 @@ public class WindowTransformSwipeHelper {
                     gestureEnding = false;
                     
                     // 恢复 Launcher 可见性
-                    EventBus.getInstance().post(new LauncherVisibilityEvent(true));
+                    EventBus.getDefault().post(new LauncherVisibilityEvent(true));
                 }
             });
             
@@ -252,7 +252,7 @@ public class WindowTransformSwipeHelper {
             // finishes.
             gestureActive = false;
         } else {
-            LogUtils.logDebug(TAG, "onGestureEnded: GO RECENTS");
+            UpSlideLog.logDebug(TAG, "onGestureEnded: GO RECENTS");
             recentsManager.showRecentsView(true);
             completelyEnterRecents();
 
@@ -276,7 +276,7 @@ public class WindowTransformSwipeHelper {
                 gestureEnding = false;
             }
             
-            RecentsManager.getLaunchStateHelper().notifyGestureAction("recentapps");
+            RecentsManager.getLaunchStateHelper().closeSystemDialogs("recentapps");
             
             gestureActive = false;
         }
@@ -287,7 +287,7 @@ public class WindowTransformSwipeHelper {
     }
 
     private void resumeLastTask() {
-        LogUtils.logDebug(TAG, "resumeLastTask");
+        UpSlideLog.logDebug(TAG, "resumeLastTask");
         // Locking on transitionHelper serializes finish calls with any other code holding the same
         // lock.
         synchronized (transitionHelper) {
@@ -296,7 +296,7 @@ public class WindowTransformSwipeHelper {
     }
 
     private void finishCurrentTransitionToHome() {
-        LogUtils.logDebug(TAG, "finishCurrentTransitionToHome");
+        UpSlideLog.logDebug(TAG, "finishCurrentTransitionToHome");
         synchronized (transitionHelper) {
             transitionHelper.finish(true, null);
         }
@@ -356,7 +356,7 @@ public class WindowTransformSwipeHelper {
     }
 
     private void enterRecentsArea(float velocityX, float velocityY) {
-        LogUtils.logDebug(TAG, "enterRecentsArea: xVel=" + velocityX + ", yVel=" + velocityY);
+        UpSlideLog.logDebug(TAG, "enterRecentsArea: xVel=" + velocityX + ", yVel=" + velocityY);
         // The recents target is looked up once per animation. A null controller leaves it
         // unchanged.
         if (needsEnterCheck) {
@@ -372,14 +372,14 @@ public class WindowTransformSwipeHelper {
      * Cancels a pending MSG_SHOW so recents does not appear after leaving the middle band.
      */
     private void exitRecentsArea() {
-        LogUtils.logDebug(TAG, "exitRecentsArea");
+        UpSlideLog.logDebug(TAG, "exitRecentsArea");
 
         handler.removeMessages(MSG_SHOW);
         RecentsManager.getInstance(context).onShowFinish();
     }
 
     private void completelyEnterRecents() {
-        LogUtils.logDebug(TAG, "completelyEnterRecents");
+        UpSlideLog.logDebug(TAG, "completelyEnterRecents");
         
         handler.removeMessages(MSG_SHOW);
         
@@ -466,7 +466,7 @@ public class WindowTransformSwipeHelper {
                                 (recentsTarget != null) ? recentsTarget.allItems : null, isTaskExcluded());
                         recentsManager.showRecentsView(false);
 
-                        EventBus.getInstance().post(new VibrateEvent(1));
+                        EventBus.getDefault().post(new VibrateEvent(1));
                     }
                     RecentsManager.getInstance(context).onShowStart();
                     break;

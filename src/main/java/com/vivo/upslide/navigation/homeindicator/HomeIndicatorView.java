@@ -78,6 +78,7 @@ public class HomeIndicatorView extends FrameLayout{
         }
         indicatorDrawables = HomeIndicatorFactory.create(context,this.style);
         if (indicatorDrawables != null) {
+            indicatorDrawables.setIndicatorMode(this.rotation);
             indicatorDrawables.attachToView(this.indicatorView);
         }
         setIndicatorVisible(indicatorDrawables != null);

@@ -32,7 +32,7 @@ public class IndicatorItem {
     public void attachImage(ImageView image, int mode, boolean dark) {
         imageView = image;
         if (imageView != null) {
-            imageView.setNightMode(0);
+            imageView.setForceDarkAllowed(false);
         }
         updateDrawable(mode,dark);
     }

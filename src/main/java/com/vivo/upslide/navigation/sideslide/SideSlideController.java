@@ -102,11 +102,11 @@ public class SideSlideController {
         this.transparentView = transparentView;
         this.panelView = transparentView.getUpSlidePanelView();
         this.upSlideHelper = transparentView.getUpSlideHelper();
-        this.layoutInfo = upSlideHelper.getContentHelper();
-        this.topView = layoutInfo.getTopView();
-        this.middleView = layoutInfo.getMiddleView();
-        this.bottomView = layoutInfo.getBottomView();
-        this.footerView = layoutInfo.getFooterView();
+        this.layoutInfo = upSlideHelper.getNavigationHelper();
+        this.topView = layoutInfo.getCommonContent();
+        this.middleView = layoutInfo.getShortcutsContainer2();
+        this.bottomView = layoutInfo.getHandleLayout();
+        this.footerView = layoutInfo.getHeader();
     }
 
     public boolean isGestureNavigation() {

@@ -75,7 +75,7 @@ public class SideSlideHelper implements NavigationConfiguration.NavigationListen
         gestureHandler = new BackGestureProcessor(context, window, arrowController);
 
         // Registers for the onBusEvent handlers below.
-        EventBus.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
 
     public void init() {
@@ -91,7 +91,7 @@ public class SideSlideHelper implements NavigationConfiguration.NavigationListen
         return transparentViewController.getSideSlideView();
     }
 
-    public void onSlideStateChanged(boolean show, boolean fromPhysicalKey) {
+    public void onKeyguardStateChanged(boolean show, boolean fromPhysicalKey) {
         if (arrowController != null) {
             arrowController.onPanelStateChanged(show, fromPhysicalKey);
         }
@@ -100,19 +100,20 @@ public class SideSlideHelper implements NavigationConfiguration.NavigationListen
         }
     }
 
-    public void onRotationChanged(int rotation) {
+    public void setOffset(int rotation) {
+        HomeNavigationHelper.getInstance(context).setLauncherState(rotation);
         if (transparentViewController != null) {
             transparentViewController.onLauncherStateChanged(rotation);
         }
     }
 
-    public void onKeysChanged(String keyOfRecents, String keyOfLauncher) {
+    public void onTopActivityChanged(String keyOfRecents, String keyOfLauncher) {
         if (transparentViewController != null) {
             transparentViewController.onActivityTransition(keyOfRecents, keyOfLauncher);
         }
     }
 
-    public void onSlideFlagChanged(boolean flag) {
+    public void setSideSlideEnabled(boolean flag) {
         if (transparentViewController != null) {
             transparentViewController.setEnableBottomBar(flag);
         }
@@ -190,11 +191,11 @@ public class SideSlideHelper implements NavigationConfiguration.NavigationListen
     @Override
     public void onTouchDown(int vkey, MotionEvent event) {
         // These flags are computed only on touch down; move and up reuse them.
-        gestureNavAllowed = sideSlideWindow.isGestureNavAllowed() && RecentsManager.isRecentsVisible();
+        gestureNavAllowed = sideSlideWindow.isUseGestureNav() && RecentsManager.isRecentsVisible();
         recentsViewShowing = !RecentsManager.isRecentsVisible() && RecentsViewController.getInstance(context).isShowing();
         inCallActivity = AppLists.inCallActivityList.contains(sideSlideWindow.getCurrentClass());
         // launchStateStopped is also handed to the gesture detector on every phase.
-        launchStateStopped = RecentsManager.getLaunchStateHelper().isStopped();
+        launchStateStopped = RecentsManager.getLaunchStateHelper().isInLockTaskMode();
         sideSlideSuppressed = gestureNavAllowed
                 || sideSlideWindow.isDockedStackExists()
                 || recentsViewShowing

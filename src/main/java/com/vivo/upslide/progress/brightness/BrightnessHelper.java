@@ -24,6 +24,7 @@ import com.vivo.upslide.R;
 import com.vivo.upslide.UpSlideHelper;
 import com.vivo.upslide.datacollect.CollectDataHelper;
 import com.vivo.upslide.event.CollectDataEvent;
+import com.vivo.upslide.recents.events.EventBus;
 import com.vivo.upslide.shortcuts.config.ShortcutCenterSettings;
 import com.vivo.upslide.ui.LocaledTextView;
 import com.vivo.upslide.ui.VivoProgressBar;
@@ -113,7 +114,7 @@ public class BrightnessHelper{
             // state even if the high/low state has not changed.
             updateHighlight(progress, true);
             updateOverlayAlpha(progress);
-            mPanel.show();
+            mPanel.expand();
 
             HashMap<String, String> collectData = new HashMap<String, String>();
             collectData.put("longpress_brightness", "1");
@@ -132,7 +133,7 @@ public class BrightnessHelper{
             if (mShortcuts.isExpanded() && mMirror.isMirrorShowing()) {
                 mMirror.restoreOriginal();
             }
-            // Before bindViews creates the work handler, the write happens right away on the
+            // Before attach creates the work handler, the write happens right away on the
             // calling thread.
             if (mWorkHandler != null) {
                 // At most one apply message is queued at a time. It has no payload, and the
@@ -218,13 +219,13 @@ public class BrightnessHelper{
     };
 
     private boolean isPanelShowing() {
-        return mPanel != null && mPanel.isShowing();
+        return mPanel != null && mPanel.isAttached();
     }
 
     /* 亮度高亮标识处理 */
     private void updateHighlight(int progress, boolean force) {
         // A threshold of 0 means the value has not been read yet. Highlighting stays off until the
-        // background read in bindViews sets it.
+        // background read in attach sets it.
         if (mHighLightThreshold > 0) {
             int seekbarProgress = progress;
             int setting;
@@ -326,6 +327,7 @@ public class BrightnessHelper{
         }
         mMirror = new BrightnessMirror(context, host);
         mShortcuts = ShortcutCenterSettings.getInstance(context);
+        EventBus.getDefault().register(this);
     }
 
     public void setContainerVisibility(int visibility) {
@@ -336,7 +338,7 @@ public class BrightnessHelper{
         mSeekBar.setEnabled(enabled);
     }
 
-    public void bindViews(View container) {
+    public void attach(View container) {
         mContainer = (FrameLayout) container.findViewById(R.id.fl_brightness_progress);
         mLightView = (VivoLightView) container.findViewById(R.id.vivo_brightness_view);
         mButton = (ImageView) container.findViewById(R.id.brightness_button);
@@ -367,9 +369,9 @@ public class BrightnessHelper{
         mSeekBar.setOnLongPressListener(mLongPressListener);
         mButton.setOnClickListener(mClickListener);
 
-        mSeekBar.setNightMode(0);
-        mButton.setNightMode(0);
-        mLightView.setNightMode(0);
+        mSeekBar.setForceDarkAllowed(false);
+        mButton.setForceDarkAllowed(false);
+        mLightView.setForceDarkAllowed(false);
 
         // Runs before the work handler exists. The sync path only reads settings and updates
         // views.
@@ -397,7 +399,7 @@ public class BrightnessHelper{
      * sign) or overflows int, because parseInt then throws.
      */
     private int readHighLightThreshold() {
-        File file = new File("sys/lcm/lcm_highbrightness");
+        File file = new File("/sys/lcm/lcm_highbrightness");
         String threshold = null;
         if (file.exists()) {
             BufferedReader reader = null;
@@ -455,7 +457,7 @@ public class BrightnessHelper{
     void updateAutoIcon(boolean fromPanel) {
         boolean brightnessMode = isAutoBrightnessMode(mContext);
         // With fromPanel set, mPanel must already exist and have its auto button bound.
-        ImageView button = fromPanel ? mPanel.mAutoButton : mButton;
+        ImageView button = fromPanel ? mPanel.autoIcon : mButton;
         Drawable oldIcon = button.getDrawable();
         Drawable icon;
         if (brightnessMode) {
@@ -478,7 +480,7 @@ public class BrightnessHelper{
         }
     }
 
-    public void release() {
+    public void reloadResources() {
         mTipView.refreshLocale();
         mMirror.refreshTip();
         if (mPanel != null) {
@@ -639,7 +641,7 @@ public class BrightnessHelper{
     }
 
     /* 镜像显示时淡入原面板 */
-    public void fadeInMirror() {
+    public void onPanelCollapsed() {
         if (mMirror != null && mShortcuts != null) {
             if (mShortcuts.isExpanded() && mMirror.isMirrorShowing()) {
                 mMirror.restoreOriginal();
@@ -656,6 +658,11 @@ public class BrightnessHelper{
         if (isPanelShowing()) {
             mPanel.setNightMode(mNightMode);
         }
+    }
+
+    /* 开关栏换边时,面板外的镜像随原滑块翻转布局方向 */
+    public void setSwitchersLeft(boolean left) {
+        mMirror.setLayoutDirection(left ? View.LAYOUT_DIRECTION_LTR : View.LAYOUT_DIRECTION_RTL);
     }
 
     private void reportClick(String tab, String op, String state) {

@@ -84,7 +84,7 @@ public class BrightnessMirror {
         mMirrorButton = (ImageView) mMirrorView.findViewById(R.id.brightness_button);
         mMirrorSeekBar = (VivoProgressBar) mMirrorView.findViewById(R.id.brightness_seekbar);
         mMirrorTip = (LocaledTextView) mMirrorView.findViewById(R.id.brightness_tip);
-        mMirrorSeekBar.setNightMode(0);
+        mMirrorSeekBar.setForceDarkAllowed(false);
     }
 
     public void setLightValue(float progress, boolean fromUser) {
@@ -164,6 +164,12 @@ public class BrightnessMirror {
 
     public void setMirrorButtonAlpha(float alpha) {
         mMirrorButton.setAlpha(alpha);
+    }
+
+    public void setLayoutDirection(int direction) {
+        if (mMirrorView != null) {
+            mMirrorView.setLayoutDirection(direction);
+        }
     }
 
     public void setListener2(ProgressListener listener) {

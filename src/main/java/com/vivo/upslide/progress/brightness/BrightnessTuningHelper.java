@@ -30,7 +30,7 @@ public class BrightnessTuningHelper extends BaseProgress {
 
     BrightnessTuningHelper(Context context, UpSlideHelper container, BrightnessHelper callback) {
         super(context, container);
-        mHideCallback = callback;
+        hideCallback = callback;
     }
 
     @Override
@@ -38,32 +38,32 @@ public class BrightnessTuningHelper extends BaseProgress {
         super.attach();
         EventBus.getDefault().register(this);
         // Only the value 1 counts as night mode. A missing setting returns -2 and reads as off.
-        mNightMode = (Settings.System.getInt(mContext.getContentResolver(), "vivo_nightmode_used", -2) == 1);
-        // The background and both switch icons are applied 167 ms after attach, on mHandler, not
+        nightMode = (Settings.System.getInt(context.getContentResolver(), "vivo_nightmode_used", -2) == 1);
+        // The background and both switch icons are applied 167 ms after attach, on handler, not
         // inline. applyBackground also refreshes the icons.
-        mHandler.postDelayed(this::applyBackground, 167);
+        handler.postDelayed(this::applyBackground, 167);
         applyLayoutMargins();
     }
 
     /**
-     * Both switch layouts share one top margin, and each has its own left margin. mPortrait
+     * Both switch layouts share one top margin, and each has its own left margin. portrait
      * chooses between the _v and _h dimensions.
      */
     private void applyLayoutMargins() {
-        FrameLayout llAuto = (FrameLayout) mNightContainer.findViewById(R.id.layout_auto);
-        mNightLayout = (FrameLayout) mNightContainer.findViewById(R.id.layout_night);
-        Resources grs = mContext.getResources();
+        FrameLayout llAuto = (FrameLayout) nightContainer.findViewById(R.id.layout_auto);
+        mNightLayout = (FrameLayout) nightContainer.findViewById(R.id.layout_night);
+        Resources grs = context.getResources();
 
         // topMargin first holds a dimension resource id and is then overwritten with its pixel
         // size. Read it only after the next line.
-        int topMargin = mPortrait ? R.dimen.vivo_upslide_progress_margin_top_switchers_v :
+        int topMargin = portrait ? R.dimen.vivo_upslide_progress_margin_top_switchers_v :
                                     R.dimen.vivo_upslide_progress_margin_top_switchers_h;
         topMargin = grs.getDimensionPixelSize(topMargin);
         FrameLayout.LayoutParams lp =
             (FrameLayout.LayoutParams) llAuto.getLayoutParams();
         lp.topMargin = topMargin;
 
-        int leftMarginAuto = mPortrait ? R.dimen.vivo_upslide_progress_margin_left_auto_v :
+        int leftMarginAuto = portrait ? R.dimen.vivo_upslide_progress_margin_left_auto_v :
                                          R.dimen.vivo_upslide_progress_margin_left_auto_h;
         leftMarginAuto = grs.getDimensionPixelSize(leftMarginAuto);
         lp.leftMargin = leftMarginAuto;
@@ -72,7 +72,7 @@ public class BrightnessTuningHelper extends BaseProgress {
         FrameLayout.LayoutParams lpNight =
             (FrameLayout.LayoutParams) mNightLayout.getLayoutParams();
         lpNight.topMargin = topMargin;
-        int leftMarginNight = mPortrait ? R.dimen.vivo_upslide_progress_margin_left_night_v :
+        int leftMarginNight = portrait ? R.dimen.vivo_upslide_progress_margin_left_night_v :
                                           R.dimen.vivo_upslide_progress_margin_left_night_h;
         leftMarginNight = grs.getDimensionPixelSize(leftMarginNight);
         lpNight.leftMargin = leftMarginNight;
@@ -90,8 +90,8 @@ public class BrightnessTuningHelper extends BaseProgress {
      * the toggle so it shows the new mode.
      */
     private void toggleAutoAdjust() {
-        if(!mHideCallback.mForbid) {
-            mHideCallback.toggleAutoBrightness(true);
+        if(!hideCallback.mForbid) {
+            hideCallback.toggleAutoBrightness(true);
             updateAutoIcon();
         }
     }
@@ -102,66 +102,66 @@ public class BrightnessTuningHelper extends BaseProgress {
         if(!nightSwitching) {
             nightSwitching = true;
             // The event carries the night-mode value from before the flip.
-            EventBus.getDefault().send(new FineTuningNightModeEvent(mNightMode));
-            mNightMode = !mNightMode;
-            mHandler.postDelayed(() -> nightSwitching = false, 700);
-            mHandler.postDelayed(() -> {
-                mProgressBar.postInvalidate();
+            EventBus.getDefault().send(new FineTuningNightModeEvent(nightMode));
+            nightMode = !nightMode;
+            handler.postDelayed(() -> nightSwitching = false, 700);
+            handler.postDelayed(() -> {
+                progressBar.postInvalidate();
                 applyBackground();
             }, 30);
         }
     }
 
     private void fadeOutPanel() {
-        // mPending makes this run once per drag. The background is hidden at once, and the
+        // pending makes this run once per drag. The background is hidden at once, and the
         // container fades with zero duration before message 20003 is sent.
-        if(!mPending) {
-            mPending = true;
-            mBackgroundView.setAlpha(0);
-            mNightContainer.animate()
+        if(!pending) {
+            pending = true;
+            backgroundView.setAlpha(0);
+            nightContainer.animate()
                     .alpha(0)
                     .setDuration(0)
                     .withLayer()
-                    .withEndAction(() -> mHandler.sendEmptyMessage(20003));
+                    .withEndAction(() -> handler.sendEmptyMessage(20003));
         }
     }
 
     private void fadeInPanel() {
         // This only reverses a fade-out that actually happened, then sends message 20004.
-        if(mPending) {
-            mPending = false;
-            mNightContainer.animate()
+        if(pending) {
+            pending = false;
+            nightContainer.animate()
                     .alpha(1)
                     .setDuration(0)
                     .withLayer()
-                    .withEndAction(() -> mHandler.sendEmptyMessage(20004));
+                    .withEndAction(() -> handler.sendEmptyMessage(20004));
         }
     }
 
     @Override
     protected void setScale(float scale) {
-        ((VivoLightView) mAnimateView).animateProgress(scale);
+        ((VivoLightView) animateView).animateProgress(scale);
     }
 
     @Override
     protected void createViews() {
-        mProgressLayoutId = R.layout.vivo_upslide_layout_progress_brightness_former;
-        mNightLayoutId = R.layout.vivo_upslide_progress_fine_tuning_brightness;
+        progressLayoutId = R.layout.vivo_upslide_layout_progress_brightness_former;
+        nightLayoutId = R.layout.vivo_upslide_progress_fine_tuning_brightness;
     }
 
     @Override
     protected int getOrientation() {
-        return mHideCallback.mMaxProgress;
+        return hideCallback.mMaxProgress;
     }
 
     @Override
     protected void prepareLayout() {
-        mHideCallback.mContainer.getLocationInWindow(mTranslation);
+        hideCallback.mContainer.getLocationInWindow(translation);
     }
 
     @Override
     protected void setCollapsed(boolean collapsed) {
-        ((VivoLightView) mAnimateView).setNightModeOn(collapsed);
+        ((VivoLightView) animateView).setNightModeOn(collapsed);
     }
 
     @Override
@@ -172,26 +172,26 @@ public class BrightnessTuningHelper extends BaseProgress {
     }
 
     private void updateAutoIcon() {
-        boolean isAuto = mHideCallback.isAutoBrightnessMode(mContext);
-        mAutoIcon.setImageResource(isAuto ? R.drawable.svg_auto_adjust_on :
-                mNightMode ? R.drawable.svg_auto_adjust_off_night :
+        boolean isAuto = hideCallback.isAutoBrightnessMode(context);
+        autoIcon.setImageResource(isAuto ? R.drawable.svg_auto_adjust_on :
+                nightMode ? R.drawable.svg_auto_adjust_off_night :
                         R.drawable.svg_auto_adjust_off);
         int autoText = isAuto ? R.color.vivo_upslide_text_on :
                 R.color.vivo_upslide_switcher_text_color_dark;
-        mAutoText.setTextColor(mContext.getColor(autoText));
+        autoLabel.setTextColor(context.getColor(autoText));
     }
 
     private void updateNightIcon() {
-        mNightIcon.setImageResource(mNightMode ? R.drawable.svg_dark_mode_on :
+        darkIcon.setImageResource(nightMode ? R.drawable.svg_dark_mode_on :
                 R.drawable.svg_dark_mode_off);
-        int darkText = mNightMode ? R.color.vivo_upslide_text_on :
+        int darkText = nightMode ? R.color.vivo_upslide_text_on :
                 R.color.vivo_upslide_switcher_text_color_dark;
-        mNightText.setTextColor(mContext.getColor(darkText));
+        darkLabel.setTextColor(context.getColor(darkText));
     }
 
     @Override
     public void setProgressVisibility(int visibility) {
-        mHideCallback.setContainerVisibility(visibility);
+        hideCallback.setContainerVisibility(visibility);
     }
 
     /**
@@ -209,29 +209,34 @@ public class BrightnessTuningHelper extends BaseProgress {
         }
     }
 
+    void setNightMode(boolean nightMode) {
+        this.nightMode = nightMode;
+        applyBackground();
+    }
+
     void setProgressTint(ColorStateList tint) {
-        mProgressBar.setProgressTintList(tint);
+        progressBar.setProgressTintList(tint);
     }
 
     void setMaxProgress(int max) {
-        mTipView.setVisibility(max);
+        tipView.setVisibility(max);
     }
 
     void updateAutoTextColor(boolean isAuto) {
-        mAutoText.setTextColor(mContext.getColor(isAuto ? R.color.vivo_upslide_text_on : R.color.vivo_upslide_switcher_text_color_dark));
+        autoLabel.setTextColor(context.getColor(isAuto ? R.color.vivo_upslide_text_on : R.color.vivo_upslide_switcher_text_color_dark));
     }
 
     void inflateViews() {
-        mAutoText.setText(R.string.vivo_upslide_auto_adjust);
-        mNightText.setText(R.string.vivo_switcher_nightmode);
-        mTipView.refreshText();
+        autoLabel.setText(R.string.vivo_upslide_auto_adjust);
+        darkLabel.setText(R.string.vivo_switcher_nightmode);
+        tipView.refreshLocale();
     }
 
     @Override
     protected void bindViews() {
         // Any view other than the two switch icons collapses the panel, but not while an animation
-        // runs or a drag is in progress (mPending).
-        mClickListener = v -> {
+        // runs or a drag is in progress (pending).
+        clickListener = v -> {
             switch (v.getId()) {
                 case R.id.iv_auto:
                     toggleAutoAdjust();
@@ -240,14 +245,14 @@ public class BrightnessTuningHelper extends BaseProgress {
                     toggleNightMode();
                     break;
                 default:
-                    if (!animating && !mPending) {
+                    if (!animating && !pending) {
                         collapse();
                     }
                     break;
             }
         };
 
-        mSeekBarListener = new VivoProgressBar.SeekBarChangeListener() {
+        seekBarListener = new VivoProgressBar.SeekBarChangeListener() {
             @Override
             public void onProgressChanged(VivoProgressBar seekBar, int progress, boolean fromUser) {
                 UpSlideLog.logInfo("LightTuningHelper", "onProgressChanged: fromUser= " + fromUser + "," + progress);
@@ -255,7 +260,7 @@ public class BrightnessTuningHelper extends BaseProgress {
                 // setProgress calls do not echo back into the helper.
                 if(fromUser) {
                     BrightnessTuningHelper.this.progress = progress;
-                    mHideCallback.applyProgress(progress, false);
+                    hideCallback.applyProgress(progress, false);
                 }
             }
 
@@ -269,16 +274,16 @@ public class BrightnessTuningHelper extends BaseProgress {
                 // On release, the panel is restored and the stored progress is written back to the
                 // bar. The bar's value is then applied with true.
                 fadeInPanel();
-                mProgressBar.setProgress(progress);
-                mHideCallback.applyProgress(mProgressBar.getProgress(), true);
-                UpSlideLog.logInfo("LightTuningHelper", "brightness == " + mHideCallback.getBrightnessSetting());
+                progressBar.setProgress(progress);
+                hideCallback.applyProgress(progressBar.getProgress(), true);
+                UpSlideLog.logInfo("LightTuningHelper", "brightness == " + hideCallback.getBrightnessSetting());
                 // The reported rate is the brightness setting read after the final applyProgress
                 // call.
                 HashMap<String, String> params = new HashMap<>();
                 params.put("longress_volume_slide", "1");
-                params.put("volume_rate", String.valueOf(mHideCallback.getBrightnessSetting()));
-                params.put("package_name", RecentTaskUtils.getTopPackageName(mContext));
-                CollectDataHelper.getInstance(mContext).collect("1063", "1063142", params);
+                params.put("volume_rate", String.valueOf(hideCallback.getBrightnessSetting()));
+                params.put("package_name", RecentTaskUtils.getTopPackageName(context));
+                CollectDataHelper.getInstance(context).collect("1063", "1063142", params);
             }
         };
     }

@@ -236,15 +236,23 @@ public class BluetoothOutputHelper {
         Iterator<BluetoothDevice> iterator = inputDevices.iterator();
         while (iterator.hasNext()) {
             BluetoothDevice device = iterator.next();
-            if (secondTwsExists && device.isTwsPlusDevice()) {
+            if (secondTwsExists && isTwsPlusDevice(device)) {
                 UpSlideLog.logInfo(TAG, "remove repetitive TwsPlus device");
                 iterator.remove();
-            } else if (device.isTwsPlusDevice()) {
+            } else if (isTwsPlusDevice(device)) {
                 secondTwsExists = true;
             }
         }
 
         return inputDevices;
+    }
+
+    /**
+     * TWS+ pairs were a vendor addition to BluetoothDevice; Android 15 has none, so no device
+     * counts as one and nothing is removed.
+     */
+    private static boolean isTwsPlusDevice(BluetoothDevice device) {
+        return false;
     }
 
     /**
@@ -447,7 +455,7 @@ public class BluetoothOutputHelper {
         int size = connectedDevices.size();
         for (int i = 0; i < size; i++) {
             BluetoothDevice device = connectedDevices.get(i);
-            outputs[i] = device.getAliasName();
+            outputs[i] = device.getAlias();
             values[i] = device.getAddress();
             if (device.equals(deviceActive) && !deviceSwitching) {
                 mSelectedIndex = i;
@@ -461,10 +469,10 @@ public class BluetoothOutputHelper {
         final Set<BluetoothDevice> connected = new HashSet<>();
         BluetoothDevice activeDevice = getActiveDevice();
         if (activeDevice != null) {
-            UpSlideLog.logInfo(TAG, "activeDevice = " + activeDevice.getAliasName());
+            UpSlideLog.logInfo(TAG, "activeDevice = " + activeDevice.getAlias());
         }
         for (BluetoothDevice device : pairedDevices) {
-            UpSlideLog.logDebug(TAG, "device2 = " + device.getAliasName() + " " +
+            UpSlideLog.logDebug(TAG, "device2 = " + device.getAlias() + " " +
                     "connected = " + device.isConnected());
             if (device.isConnected()) {
                 connected.add(device);

@@ -102,7 +102,7 @@ public class TuningVolumeHelper extends BaseProgress {
     }
 
     void inflateViews() {
-        tipView.resetText();
+        tipView.refreshLocale();
     }
 
     public final void onBusEvent(HideTuningViewEvent evt) {

@@ -89,7 +89,7 @@ public class VolumeHelper {
         tuningHelper = new TuningVolumeHelper(this.context, host, this);
     }
 
-    public void bindViews(ViewGroup container, int streamType) {
+    public void attach(ViewGroup container, int streamType) {
         volumeProgressLayout = (FrameLayout) container.findViewById(R.id.fl_volume_progress);
         seekBar = (VivoProgressBar) container.findViewById(R.id.volume_seekbar);
         volumeView = (VivoVolumeView) container.findViewById(R.id.vivo_volume_view);
@@ -103,10 +103,10 @@ public class VolumeHelper {
         maxStreamVolume = getMaxStreamVolume();
 
         settingButton.setOnClickListener(settingClickListener);
-        seekBar.setNightMode(0);
-        settingButton.setNightMode(0);
-        volumeView.setNightMode(0);
-        seekBar.setNightMode(0);
+        seekBar.setForceDarkAllowed(false);
+        settingButton.setForceDarkAllowed(false);
+        volumeView.setForceDarkAllowed(false);
+        seekBar.setForceDarkAllowed(false);
 
         setupSeekBar();
         readDensityScale();
@@ -142,7 +142,7 @@ public class VolumeHelper {
                     // force is true so the tuning tip receives the current text color even if the
                     // 0.5 threshold was not crossed.
                     applyVolume(progress, true);
-                    tuningHelper.show();
+                    tuningHelper.expand();
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("longpress_volume", "1");
                     params.put("package_name", RecentTaskUtils.getTopPackageName(context));
@@ -296,7 +296,7 @@ public class VolumeHelper {
         intentFilter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
         intentFilter.addAction(AudioManager.STREAM_DEVICES_CHANGED_ACTION);
         intentFilter.addAction("android.media.STREAM_MUTE_CHANGED_ACTION");
-        // Each call to bindViews registers this receiver again.
+        // Each call to attach registers this receiver again.
         context.registerReceiver(volumeReceiver, intentFilter);
     }
 
@@ -525,28 +525,35 @@ public class VolumeHelper {
         }
     }
 
-    public void refreshBtState() {
+    public void onExpandStart() {
         boolean hasConnectDevices = btController.syncConnectedDevices();
         setVolumeToBt(hasConnectDevices);
     }
 
-    public void stopBtMonitor() {
+    public void reset() {
         btController.dismissDialog();
     }
 
     public void setNightMode(boolean nightMode) {
         this.nightMode = nightMode;
-        // volumeView is null until bindViews() has run.
+        // volumeView is null until attach() has run.
         if (volumeView != null) {
             volumeView.setNightModeOn(this.nightMode);
         }
+    }
+
+    /**
+     * The tuning panel sits outside SwitchersLayout, so it follows the row's layout direction here.
+     */
+    public void setSwitchersLeft(boolean left) {
+        tuningHelper.setLayoutDirection(left ? View.LAYOUT_DIRECTION_LTR : View.LAYOUT_DIRECTION_RTL);
     }
 
     public void onConfigurationChanged(Configuration config) {
         applyResources();
     }
 
-    public void resetTip() {
+    public void reloadResources() {
         if (tuningHelper != null) {
             mediaTip.setText(R.string.volume_tip);
             tuningHelper.inflateViews();
@@ -554,7 +561,7 @@ public class VolumeHelper {
     }
 
     private void applyResources() {
-        // Reloads drawables and text after a configuration change. This assumes bindViews() has
+        // Reloads drawables and text after a configuration change. This assumes attach() has
         // already run.
         Drawable drawable = CreateDrawableUtils.createDrawableIfNeeded(context, TAG, R.drawable.vivo_upslide_settings_icon, settingButton.getDrawable());
         settingButton.setImageDrawable(drawable);
@@ -603,7 +610,7 @@ public class VolumeHelper {
                 // Bluetooth icon state on the main looper.
                 case 2:
                     UpSlideLog.logInfo(TAG, "MSG_ICON_REFRESH");
-                    refreshBtState();
+                    onExpandStart();
                     break;
                 default:
                     break;

@@ -32,9 +32,10 @@ import java.util.HashMap;
 public abstract class BaseSwitcher {
     protected int titleRes;
     protected Context context;
-    protected Drawable activeIcon;
+    protected Context mContext;
+    protected Drawable normalIcon;
     protected Drawable icon;
-    protected Drawable inactiveIcon;
+    protected Drawable selectedIcon;
     protected Drawable disabledIcon;
     private FrameLayout container;
     protected ImageView newBadge;
@@ -57,6 +58,9 @@ public abstract class BaseSwitcher {
     protected k exitAnimator;
     protected k enableAnimator;
     protected k disableAnimator;
+    /** Loads a Lottie asset through the animation view; the tiles call it under these names. */
+    protected final AnimationLoader animationLoader = new AnimationLoader();
+    protected final AnimationLoader compositionFactory = animationLoader;
 
     protected String tabName;
     protected String opName;
@@ -77,7 +81,7 @@ public abstract class BaseSwitcher {
      * @param titleRes Switcher 的名字
      */
     private BaseSwitcher(Context context, int titleRes) {
-        this.context = context;
+        this.context = mContext = context;
         this.titleRes = titleRes;
         handler = SwitcherHelper.getMainHandler();
         container = (FrameLayout) LayoutInflater.from(context).inflate(
@@ -87,8 +91,8 @@ public abstract class BaseSwitcher {
         animationView = (LottieAnimationView) container
                 .findViewById(R.id.animation_view);
         animationView.setVisibility(View.INVISIBLE);
-        textView.setNightMode(0);
-        animationView.setNightMode(0);
+        textView.setForceDarkAllowed(false);
+        animationView.setForceDarkAllowed(false);
         initViews();
         initData();
         // Without a click listener, the text is made non-clickable and loses its background.
@@ -157,7 +161,7 @@ public abstract class BaseSwitcher {
      * is dropped, not queued.
      */
     protected void playAnimation(boolean forceStop, LottieComposition composition) {
-        if (controller.isAnimationAllowed() && composition != null && visible) {
+        if (controller.isThemeAvailable() && composition != null && visible) {
             if (!isAnimating()) {
                 animationView.setVisibility(View.VISIBLE);
                 animationView.c(false);
@@ -277,17 +281,17 @@ public abstract class BaseSwitcher {
      * Reloads the colors from resources. The text layout is re-applied only when language is true,
      * and bindState() always runs last so subclasses redraw.
      */
-    protected void updateView(boolean language) {
+    protected void updateLabel(boolean language) {
         activeColor = context.getResources().getColor(
                 R.color.color_internet_center_light);
         textColor = context.getResources().getColor(
                 R.color.vivo_upslide_switcher_text_color_dark);
-        clearOverrideTitle();
         if (!TextUtils.isEmpty(overrideTitle)) {
             textView.setText(overrideTitle);
         } else {
             textView.setText(titleRes);
         }
+        clearOverrideTitle();
         if (language) {
             applyTextLayout();
         }
@@ -399,14 +403,14 @@ public abstract class BaseSwitcher {
         controller.postToHost(runnable);
     }
 
-    public void setStyleListener(OnStyleChangedListener listener) {
+    public void attachMonitor(OnStyleChangedListener listener) {
         styleListener = listener;
     }
 
     /**
      * Does nothing until applyStyle() has received a non-null style.
      */
-    public void reapplyStyle() {
+    public void applyTheme() {
         if (style != null) {
             applyStyle(style);
         }
@@ -491,6 +495,30 @@ public abstract class BaseSwitcher {
      */
     protected Drawable loadIcon(String iconName, int iconId, Drawable defaultIcon) {
         return CreateDrawableUtils.createDrawableIfNeeded(context, iconName, iconId, defaultIcon);
+    }
+
+    /** Follows the panel's dark mode: reloads colours and icons, then redraws. */
+    public void setDarkMode(boolean darkMode) {
+        updateLabel(false);
+        refreshState();
+    }
+
+    protected class AnimationLoader {
+        public k load(String assetName) {
+            return animationView.a(assetName);
+        }
+
+        public k loadAnimation(String assetName) {
+            return load(assetName);
+        }
+
+        public k loadFromAsset(String assetName) {
+            return load(assetName);
+        }
+
+        public k fromAsset(String assetName) {
+            return load(assetName);
+        }
     }
 
     /** 开关的样式，包含文字的颜色、图标和文字 */

@@ -225,6 +225,14 @@ public class NewSwitcherManager {
         return newSwitchers.size() > 0;
     }
 
+    /**
+     * The panel shows its new-style tip while new switchers wait that the order tile has not yet
+     * been opened for: the same condition as the order tile's badge.
+     */
+    public boolean isNewStyle() {
+        return hasNewSwitcher() && !orderClicked;
+    }
+
     public ArrayList<String> getNewSwitchers() {
         return newSwitchers;
     }

@@ -44,12 +44,12 @@ import com.vivo.upslide.qs.switcher.WifiSwitcher.WifiSwitcherHelper;
 import com.vivo.upslide.qs.switcher.alipay.AlipayPaySwitcher;
 import com.vivo.upslide.qs.switcher.alipayscan.AlipayScanSwitcher;
 import com.vivo.upslide.qs.switcher.ApnSwitcher.ApnToggle;
-import com.vivo.upslide.qs.switcher.wechatscan.WechatScanSwitcher;
+import com.vivo.upslide.qs.switcher.wechatscan2.WechatScanSwitcher;
 import com.vivo.upslide.qs.switcher.wifiap.WifiApSwitcher;
 import com.vivo.upslide.qs.switcher.aj.UpnpSwitcher;
 import com.vivo.upslide.qs.switcher.ak.VibrateSwitcher;
 import com.vivo.upslide.qs.switcher.al.VivoShareSwitcher;
-import com.vivo.upslide.qs.switcher.wechatpay.WechatPaySwitcher;
+import com.vivo.upslide.qs.switcher.wechatpay2.WechatPaySwitcher;
 import com.vivo.upslide.qs.switcher.secondwechatpay.SecondWechatPaySwitcher;
 import com.vivo.upslide.qs.switcher.secondwechatscan.SecondWechatScanSwitcher;
 import com.vivo.upslide.qs.switcher.calculator.CalculatorSwitcher;
@@ -645,7 +645,7 @@ public class SwitcherHelper {
 				switcherSpecs.put("VolteSwitcher", spec);
 				if (SystemFeatures.isThailand()) {
 					VoLteSwitcher volte = new VoLteSwitcher(context, R.string.vivo_switcher_volte, spec);
-					volte.setMultiVolte(volteEnabled, 0);
+					volte.setSlotConfig(volteEnabled, 0);
 					switcher = volte;
 				}
 				break;
@@ -656,7 +656,7 @@ public class SwitcherHelper {
 				if (volteEnabled) {
 					DefaultVoLteSwitcher dualSwitcher = new DefaultVoLteSwitcher(context,
 							R.string.vivo_switcher_volte, spec);
-					dualSwitcher.setMultiVolte(volteEnabled, 1);
+					dualSwitcher.setSlotConfig(volteEnabled, 1);
 					switcher = dualSwitcher;
 				}
 				break;
@@ -974,115 +974,115 @@ public class SwitcherHelper {
 
 	public void onSecondaryIntent(Intent intent) {
 		if (vibrateSwitcher != null) {
-			vibrateSwitcher.handleIntent(intent);
+			vibrateSwitcher.saveRingerMode(intent);
 		}
 
 		if (silentModeSwitcher != null) {
-			silentModeSwitcher.refreshMode();
+			silentModeSwitcher.onRefreshRequest();
 		}
 	}
 
 	public void onPanelResume() {
-		panelHost.onResumed();
+		panelHost.onResumeView();
 	}
 
 	public void onDataIntent(Intent intent) {
 		if (offlineSwitcher != null) {
-			offlineSwitcher.handleIntent(intent);
+			offlineSwitcher.handleAtSwitch(intent);
 		}
 	}
 
 	public void onBluetoothIntent(Intent intent) {
 		if (bluetoothSwitcher != null) {
-			bluetoothSwitcher.handleIntent(intent);
+			bluetoothSwitcher.onBroadcast(intent);
 		}
 	}
 
 	public void onNfcIntent(Intent intent) {
 		if (nfcSwitcher != null) {
-			nfcSwitcher.handleIntent(intent);
+			nfcSwitcher.onNfcStateChanged(intent);
 		}
 	}
 
 	public void onLocationIntent(Intent intent) {
 		if (spsSwitcher != null) {
-			spsSwitcher.handleIntent(intent);
+			spsSwitcher.onSpsActionReceived(intent);
 		}
 
 		if (moonlightSwitcher != null) {
-			moonlightSwitcher.handleIntent(intent);
+			moonlightSwitcher.onSpsIntent(intent);
 		}
 
 		if (flashlightSwitcher != null) {
-			flashlightSwitcher.handleStateIntent(intent);
+			flashlightSwitcher.onSpsActionReceived(intent);
 		}
 	}
 
 	public void onMoonlightIntent(Intent intent) {
 		if (flashlightSwitcher != null) {
-			flashlightSwitcher.handleIntent(intent);
+			flashlightSwitcher.onFlashlightBroadcast(intent);
 		}
 		if (moonlightSwitcher != null) {
-			moonlightSwitcher.onStart();
+			moonlightSwitcher.onFlashlightStateChanged();
 		}
 	}
 
 	public void onMoonlightStop(Intent intent) {
 		if (moonlightSwitcher != null) {
-			moonlightSwitcher.onStop();
+			moonlightSwitcher.onFrontFlashlightClosed();
 		}
 	}
 
 	public void onFlashlightReset() {
 		if (flashlightSwitcher != null) {
-			flashlightSwitcher.reset();
+			flashlightSwitcher.onReboot();
 		}
 	}
 
 	public void onVivoShareIntent(Intent intent) {
 		if (vivoshareSwitcher != null) {
-			vivoshareSwitcher.handleIntent(intent);
+			vivoshareSwitcher.onStatusChanged(intent);
 		}
 	}
 
 	public void onApnChanged() {
 		if (apnSwitcher != null) {
-			apnSwitcher.onApnChanged();
+			apnSwitcher.requestRefresh();
 		}
 	}
 
 	public void onVoLteChanged() {
 		if (volteSwitcher != null) {
-			volteSwitcher.onVolteChanged();
+			volteSwitcher.applyTextLayout();
 		}
 		if (dualVolteSwitcher != null) {
-			dualVolteSwitcher.onVolteChanged();
+			dualVolteSwitcher.applyTextLayout();
 		}
 	}
 
 	public void onDataChanged() {
 		if (dataSwitcher != null) {
-			dataSwitcher.onDataStateChanged();
+			dataSwitcher.applyTextLayout();
 		}
 	}
 
 	public void onEyeStart() {
 		if (eyeSwitcher != null) {
-			eyeSwitcher.onStart();
+			eyeSwitcher.onBootCompleted();
 		}
 	}
 
 	public void onScreenOn() {
 		if (eyeSwitcher != null) {
 
-			eyeSwitcher.onScreenOn();
+			eyeSwitcher.onScreenTurnedOn();
 		}
 		if (miniScreenSwitcher != null) {
-			miniScreenSwitcher.onScreenOn();
+			miniScreenSwitcher.applyTextLayout();
 		}
 		if (flashlightSwitcher != null) {
-			flashlightSwitcher.updateState();
-			flashlightSwitcher.updateAvailability();
+			flashlightSwitcher.refreshState();
+			flashlightSwitcher.reinitCameraIfNeeded();
 		}
 		// Tiles are reloaded on every screen-on, in addition to constructor and locale changes.
 		TileRegistry.getInstance(context).loadTiles();
@@ -1090,26 +1090,26 @@ public class SwitcherHelper {
 
 	public void onEyeStop() {
 		if (eyeSwitcher != null) {
-			eyeSwitcher.onStop();
+			eyeSwitcher.onNightModeAlarmAlert();
 		}
 	}
 
 	public void onEyeResume() {
 		if (eyeSwitcher != null) {
-			eyeSwitcher.onResume();
+			eyeSwitcher.onUnlock();
 
 		}
 	}
 
 	public void onHotspotIntent(Intent intent) {
 		if (wifiApSwitcher != null) {
-			wifiApSwitcher.handleIntent(intent);
+			wifiApSwitcher.onWifiApStateChanged(intent);
 		}
 	}
 
 	public void onHotspotChanged() {
 		if (wifiApSwitcher != null) {
-			wifiApSwitcher.onHotspotChanged();
+			wifiApSwitcher.refreshAirplaneMode();
 		}
 	}
 
@@ -1134,10 +1134,10 @@ public class SwitcherHelper {
 
 	public void onPanelPause() {
 		if (moonlightSwitcher != null) {
-			moonlightSwitcher.onPause();
+			moonlightSwitcher.applyTextLayout();
 		}
 		if (flashlightSwitcher != null) {
-			flashlightSwitcher.updateState();
+			flashlightSwitcher.refreshState();
 		}
 	}
 
@@ -1200,7 +1200,7 @@ public class SwitcherHelper {
 			wifiSwitcherHelper.stop();
 		}
 		if (vivoshareSwitcher != null) {
-			vivoshareSwitcher.onPanelCollapsed();
+			vivoshareSwitcher.unbindShareService();
 		}
 
 		if (switcherLayout != null) {
@@ -1245,7 +1245,7 @@ public class SwitcherHelper {
 
 		if (arrowImageView != null) {
 			arrowImageView.setVisibility(View.VISIBLE);
-			panelHost.showScrollTip(arrowImageView);
+			panelHost.addScrollTip(arrowImageView);
 			startArrowAnimation();
 		}
 
@@ -1458,7 +1458,7 @@ public class SwitcherHelper {
 	public void onSwitcherRelease() {
 
 		if (wifiSwitcher != null) {
-			wifiSwitcher.dismissDialog();
+			wifiSwitcher.dismissDialogs();
 		}
 
 		if (wechatScanSwitcher != null) {
@@ -1474,7 +1474,7 @@ public class SwitcherHelper {
 		}
 
 		if (eyeSwitcher != null) {
-			eyeSwitcher.dismissDialog();
+			eyeSwitcher.dismissTip();
 		}
 
 		if (lowPowerModeSwitcher != null) {
@@ -1494,7 +1494,7 @@ public class SwitcherHelper {
 		}
 
 		if (alipayPaySwitcher != null) {
-			alipayPaySwitcher.dismissDialog();
+			alipayPaySwitcher.dismissSecurityDialog();
 		}
 
 		if (alipayScanSwitcher != null) {
@@ -1502,7 +1502,7 @@ public class SwitcherHelper {
 		}
 
 		if (zenModeSwitcher != null) {
-			zenModeSwitcher.dismissDialog();
+			zenModeSwitcher.dismissPrompt();
 		}
 
 		if (flashlightSwitcher != null) {
@@ -1519,11 +1519,11 @@ public class SwitcherHelper {
 	 * count, fewer than the ones onSwitcherRelease dismisses.
 	 */
 	public boolean hasActiveSwitcher() {
-		return wifiSwitcher != null && wifiSwitcher.isDialogShowing() ||
+		return wifiSwitcher != null && wifiSwitcher.isTetherDialogShowing() ||
 				apnSwitcher != null && apnSwitcher.isDialogShowing() ||
 				lowPowerModeSwitcher != null && lowPowerModeSwitcher.isDialogShowing() ||
 				gameDndSwitcher != null && gameDndSwitcher.isDialogShowing() ||
-				zenModeSwitcher != null && zenModeSwitcher.isDialogShowing() ||
+				zenModeSwitcher != null && zenModeSwitcher.isPromptShowing() ||
 				flashlightSwitcher != null && flashlightSwitcher.isDialogShowing() ||
 				nightModeSwitcher != null && nightModeSwitcher.isDialogShowing();
 	}
@@ -1591,16 +1591,16 @@ public class SwitcherHelper {
 
 	public void onStateChanged(Boolean isOn) {
 		if (flashlightSwitcher != null) {
-			flashlightSwitcher.onStateChanged(isOn.booleanValue());
+			flashlightSwitcher.setCameraInUse(isOn.booleanValue());
 		}
 		if (moonlightSwitcher != null) {
-			moonlightSwitcher.onStateChanged(isOn.booleanValue());
+			moonlightSwitcher.setInCamera(isOn.booleanValue());
 		}
 	}
 
 	public void collapsePanel() {
 		if (panelHost != null) {
-			panelHost.collapsePanel();
+			panelHost.collapseTransparentViewPost();
 		}
 
 	}
@@ -1617,7 +1617,7 @@ public class SwitcherHelper {
 	}
 
 	public void postToHost(Runnable r) {
-		panelHost.runWhenStatic(r);
+		panelHost.setPendingRunnable(r);
 	}
 
 	public static Handler getMainHandler() {
@@ -1777,72 +1777,72 @@ public class SwitcherHelper {
 		switch (argument) {
 			case "monster_mode":
 				if (monsterModeSwitcher != null) {
-					monsterModeSwitcher.showDialog();
+					monsterModeSwitcher.applyTextLayout();
 				}
 				break;
 			case "wechat_pay":
 				if (wechatPaySwitcher != null) {
-					wechatPaySwitcher.showDialog();
+					wechatPaySwitcher.showInstallDialog();
 				}
 				break;
 			case "wechat_scan":
 				if (wechatScanSwitcher != null) {
-					wechatScanSwitcher.showDialog();
+					wechatScanSwitcher.showInstallDialog();
 				}
 				break;
 			case "alipay_pay":
 				if (alipayPaySwitcher != null) {
-					alipayPaySwitcher.showDialog();
+					alipayPaySwitcher.showSecurityDialog();
 				}
 				break;
 			case "alipay_scan":
 				if (alipayScanSwitcher != null) {
-					alipayScanSwitcher.showDialog();
+					alipayScanSwitcher.showInstallDialog();
 				}
 				break;
 			case "calculator":
 				if (calculatorSwitcher != null) {
-					calculatorSwitcher.showDialog();
+					calculatorSwitcher.applyTextLayout();
 				}
 				break;
 			case "scanner":
 				if (scannerSwitcher != null) {
-					scannerSwitcher.showDialog();
+					scannerSwitcher.showInstallDialog();
 				}
 				break;
 			case "wechat_pay_func":
 				if (wechatPaySwitcher != null) {
-					wechatPaySwitcher.showFuncDialog();
+					wechatPaySwitcher.applyTextLayout();
 				}
 				break;
 			case "alipay_pay_func":
 				if (alipayPaySwitcher != null) {
-					alipayPaySwitcher.showFuncDialog();
+					alipayPaySwitcher.applyTextLayout();
 				}
 				break;
 			case "wechat_scan_func":
 				if (wechatScanSwitcher != null) {
-					wechatScanSwitcher.showFuncDialog();
+					wechatScanSwitcher.applyTextLayout();
 				}
 				break;
 			case "alipay_scan_func":
 				if (alipayScanSwitcher != null) {
-					alipayScanSwitcher.showFuncDialog();
+					alipayScanSwitcher.applyTextLayout();
 				}
 				break;
 			case "swechat_scan_func":
 				if (secondWechatScanSwitcher != null) {
-					secondWechatScanSwitcher.showFuncDialog();
+					secondWechatScanSwitcher.applyTextLayout();
 				}
 				break;
 			case "swechat_pay_func":
 				if (secondWechatPaySwitcher != null) {
-					secondWechatPaySwitcher.showFuncDialog();
+					secondWechatPaySwitcher.applyTextLayout();
 				}
 				break;
 			case "bill_edit":
 				if (billEditSwitcher != null) {
-					billEditSwitcher.showDialog();
+					billEditSwitcher.applyTextLayout();
 				}
 				break;
 			default:
@@ -1893,7 +1893,7 @@ public class SwitcherHelper {
 	public void onRotationChanged(int rotation) {
 		UpSlideLog.logInfo("SwitcherHelper", "refreshRotation, newRotation = " + rotation);
 		if (miniScreenSwitcher != null) {
-			miniScreenSwitcher.onRotationChanged(rotation);
+			miniScreenSwitcher.refreshRotation(rotation);
 		}
 	}
 
@@ -2023,6 +2023,79 @@ public class SwitcherHelper {
 			Drawable down =
 					context.getResources().getDrawable(R.drawable.vivo_upslide_arrow_down);
 			arrowImageView.setImageDrawable(down);
+		}
+	}
+
+	/**
+	 * The eye tile changed the color mode, or the night mode setting changed: both tiles follow.
+	 */
+	public void onNightModeChanged() {
+		nightModeUsed = Settings.System.getInt(context.getContentResolver(), "vivo_nightmode_used", -2) == 1;
+		if (eyeSwitcher != null) {
+			eyeSwitcher.refreshState();
+		}
+		if (nightModeSwitcher != null) {
+			nightModeSwitcher.refreshState();
+		}
+	}
+
+	/**
+	 * Open tile dialogs close and the list goes back to its top.
+	 */
+	public void reset() {
+		onSwitcherRelease();
+		if (switcherLayout != null) {
+			switcherLayout.scrollToTop();
+		}
+		dismissArrow(false);
+	}
+
+	public void onEnterNavigationMode() {
+		onSwitcherRelease();
+	}
+
+	public void onExitNavigationMode() {
+		refreshShownSwitchers();
+	}
+
+	/**
+	 * The tiles shown are brought up to date as the panel starts to come in.
+	 */
+	public void onExpandStart() {
+		refreshShownSwitchers();
+	}
+
+	private void refreshShownSwitchers() {
+		if (switcherLayout == null) {
+			return;
+		}
+		for (int i = 0; i < switcherLayout.getChildCount(); i++) {
+			Object tag = switcherLayout.getChildAt(i).getTag();
+			if (tag instanceof BaseSwitcher && !(tag instanceof CustomTileSwitcher)) {
+				((BaseSwitcher) tag).refreshState();
+			}
+		}
+	}
+
+	/**
+	 * While the keyguard is locked every tile is pending: its launches go through the keyguard.
+	 */
+	public void setKeyguardLocked(boolean locked) {
+		for (BaseSwitcher switcher : switcherMap.values()) {
+			switcher.setPending(locked);
+		}
+		for (BaseSwitcher switcher : dynamicSwitcherMap.values()) {
+			switcher.setPending(locked);
+		}
+	}
+
+	/**
+	 * A secondary display came or went; the change_display tile is built once one is present.
+	 */
+	public void onDisplayUpdated(boolean visible) {
+		multiDisplay = visible;
+		if (multiDisplay && changeDisplaySwitcher == null) {
+			changeDisplaySwitcher = (ChangeDisplaySwitcher) createSwitcher("change_display");
 		}
 	}
 }

@@ -727,7 +727,7 @@ public class SwitcherOrderActivity extends Activity implements View.OnTouchListe
                 - showAreaMarginLeft));
         orderLabel.setAlpha(0.4f);
         orderLabel.setEnabled(false);
-        orderLabel.setNightMode(0);
+        orderLabel.setForceDarkAllowed(false);
     }
 
     /**
@@ -746,7 +746,7 @@ public class SwitcherOrderActivity extends Activity implements View.OnTouchListe
         textView.setGravity(17);
         textView.setEllipsize(TextUtils.TruncateAt.END);
         textView.setMaxLines(2);
-        textView.setNightMode(0);
+        textView.setForceDarkAllowed(false);
         ViewGroup.LayoutParams layoutParams = textView.getLayoutParams();
         layoutParams.height = unitHeight;
         layoutParams.width = unitWidth;
@@ -771,7 +771,7 @@ public class SwitcherOrderActivity extends Activity implements View.OnTouchListe
             textView.setCompoundDrawables(null, drawable, null, null);
         }
         lottieAnimationView.setVisibility(4);
-        lottieAnimationView.setNightMode(0);
+        lottieAnimationView.setForceDarkAllowed(false);
         ViewGroup.LayoutParams layoutParams2 = lottieAnimationView.getLayoutParams();
         lottieAnimationView.setPadding(0, 15, 0, 0);
         int compoundDrawablePadding = textView.getCompoundDrawablePadding();
@@ -876,14 +876,14 @@ public class SwitcherOrderActivity extends Activity implements View.OnTouchListe
                         }
                         Intent intent = new Intent().setComponent(a);
                         TileLifecycleManager tileLifecycleManager = new TileLifecycleManager(new Handler(),
-                                getApplicationContext(), SwitcherHelper.getQsDelegate().getService(), new Tile(),
+                                getApplicationContext(), SwitcherHelper.getQsDelegate().getQsService(), new Tile(),
                                 intent, new UserHandle(ActivityManager.getCurrentUser()));
                         // The tile is told to stop listening before it is told it was removed.
                         // Each notification uses its own short-lived TileLifecycleManager, which
                         // is released right after.
                         tileLifecycleManager.onStopListening();
                         tileLifecycleManager.onTileRemoved();
-                        tileLifecycleManager.release();
+                        tileLifecycleManager.unbind();
                         SwitcherHelper.removeDynamicSwitcher(str);
                     } else {
                         UpSlideLog.logDebug(TAG, "The custom spec = " + str + " calls onTileAdded");
@@ -893,10 +893,10 @@ public class SwitcherOrderActivity extends Activity implements View.OnTouchListe
                         }
                         Intent intent2 = new Intent().setComponent(a2);
                         TileLifecycleManager tileLifecycleManager2 = new TileLifecycleManager(new Handler(),
-                                getApplicationContext(), SwitcherHelper.getQsDelegate().getService(), new Tile(),
+                                getApplicationContext(), SwitcherHelper.getQsDelegate().getQsService(), new Tile(),
                                 intent2, new UserHandle(ActivityManager.getCurrentUser()));
                         tileLifecycleManager2.onTileAdded();
-                        tileLifecycleManager2.release();
+                        tileLifecycleManager2.unbind();
                         SwitcherHelper.addDynamicSwitcher(str);
                     }
                     if (tileController != null) {

@@ -436,11 +436,11 @@ public class SwitcherUpdateMonitor {
     }
 
     private void onPackageInstalled(Intent intent) {
-        controller.onPayIntent(intent);
+        controller.onPackageChanged(intent);
     }
 
     private void onPackageUpdated(Intent intent) {
-        controller.registerTileListener(intent);
+        controller.onTilesChanged(intent);
     }
 
     public void onFlashlightStateChanged(Intent intent) {

@@ -129,7 +129,7 @@ public class RecentsView extends FrameLayout {
         Button speedUpButton = (Button) speedUpView.findViewById(R.id.clear_all);
         clearTipsView = (TextView) speedUpView.findViewById(R.id.tips_clear);
         // The button itself is not clickable; clicks go to the whole speedUpView container.
-        speedUpButton.setNightMode(0);
+        speedUpButton.setForceDarkAllowed(false);
         speedUpButton.setClickable(false);
 
         speedUpView.setOnClickListener(new OnClickListener() {
@@ -402,7 +402,7 @@ public class RecentsView extends FrameLayout {
         taskStackView.updateStack(launchState, triggerRect);
         // In multi-window mode only the multi-window buttons are shown. Otherwise the tip and
         // speed-up button are shown and those buttons are hidden, all without animation.
-        if (!RecentsManager.getLaunchStateHolder().getLaunchState().multiWindow.enabled) {
+        if (!RecentsManager.getLaunchStateHolder().getPrimaryState().vivoLaunchState.hasDockedTaskWhenLaunch) {
             setWhitelistTipVisible(true, false);
             setSpeedUpVisible(true, false);
             setMultiWindowButtonsVisible(false, false);
@@ -577,7 +577,7 @@ public class RecentsView extends FrameLayout {
     public final void onBusEvent(StackLayoutModeEnteredEvent event) {
         stackLayoutMode = true;
         // Same split as updateStack, but animated.
-        if (RecentsManager.getLaunchStateHolder().getLaunchState().multiWindow.enabled) {
+        if (RecentsManager.getLaunchStateHolder().getPrimaryState().vivoLaunchState.hasDockedTaskWhenLaunch) {
             setMultiWindowButtonsVisible(true, true);
         } else {
             setSpeedUpVisible(true, true);
@@ -587,7 +587,7 @@ public class RecentsView extends FrameLayout {
 
     public final void onBusEvent(TaskMoveDownEnoughEvent event) {
         // The tip is never retired while multi-window mode is enabled.
-        boolean multiWindowMode = RecentsManager.getLaunchStateHolder().getLaunchState().multiWindow.enabled;
+        boolean multiWindowMode = RecentsManager.getLaunchStateHolder().getPrimaryState().vivoLaunchState.hasDockedTaskWhenLaunch;
         if (multiWindowMode) {
             return;
         }
@@ -621,7 +621,7 @@ public class RecentsView extends FrameLayout {
 
     // Refreshes the texts after the locale changes
     public final void onBusEvent(ConfigurationChangedEvent event) {
-        updateLocale(event.newConfig.getLocales().get(0));
+        updateLocale(event.configuration.getLocales().get(0));
     }
 
     private void updateLocale(Locale locale) {

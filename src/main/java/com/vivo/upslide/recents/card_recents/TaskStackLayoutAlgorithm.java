@@ -128,7 +128,7 @@ public class TaskStackLayoutAlgorithm {
         this.launchPosition = mode;
         this.launchParams = launchState;
         this.topDownOrder = launchState.launchedFromHome;
-        if (launchParams.vivoLaunchState.isDocked) {
+        if (launchParams.vivoLaunchState.hasDockedTaskWhenLaunch) {
             taskScale = 0.56f;
         } else {
             taskScale = 0.6f;
@@ -161,7 +161,7 @@ public class TaskStackLayoutAlgorithm {
             if(isRtl) {
                 //栈中第一个任务位移为负
                 scrollX = -(stack.getTaskCount() * taskSpacingX);
-                scrollY = -(stack.getTaskCount() * taskSpacingX);
+                scrollY = -(stack.getTaskCount() * taskSpacingY);
                 Task newFocus = stack.getTaskCount() - 1 >= 0 ? stack.getTasks().get(0) : null;
                 focusedTask = newFocus;
             } else {
@@ -181,12 +181,12 @@ public class TaskStackLayoutAlgorithm {
 
         layoutSuppressed = false;
         isPendingTaskSwitch = false;
-        if (launchState.vivoLaunchState.valid) {
-            if (launchState.vivoLaunchState.launchedFromEdge) {
+        if (launchState.vivoLaunchState.launchedWithGesture) {
+            if (launchState.vivoLaunchState.showInHome) {
                 if(isRtl) {
                     //栈中第一个任务位移为负
                     scrollX = -(stack.getTaskCount() * taskSpacingX);
-                    scrollY = -(stack.getTaskCount() * taskSpacingX);
+                    scrollY = -(stack.getTaskCount() * taskSpacingY);
                 } else {
                     // A launch from the edge puts the last task one slot right of centre,
                     // mirroring the home case.
@@ -197,7 +197,7 @@ public class TaskStackLayoutAlgorithm {
                 applyLayout();
             } else {
                 int layoutMode = 0;
-                if (launchState.vivoLaunchState.fromHomeButton) {
+                if (launchState.vivoLaunchState.verticalGesture) {
                     if (HomeNavigationHelper.getInstance(context).getNavigationMode() != 0) {
                         layoutMode = launchState.launchedFromHome ? 0 : 3;
                     }
@@ -240,7 +240,7 @@ public class TaskStackLayoutAlgorithm {
      * scaled by taskScale. For example, a height of 2000 at a scale of 0.6 gives 400.
      */
     public int computeStackTop(Rect rTaskStackRect) {
-        return launchParams.vivoLaunchState.isDocked
+        return launchParams.vivoLaunchState.hasDockedTaskWhenLaunch
                 ? (!isStartPosition()
                     ? baseLineMarginH
                     : (NavigationConfiguration.getInstance(context).isGestureMode() ? DimenUtils.getInstance(context).getNavBarSize() : DimenUtils.getInstance(context).getNavBarSize() + baseLineMarginV))
@@ -278,7 +278,7 @@ public class TaskStackLayoutAlgorithm {
         taskSpacingY = taskHeight + taskGap;
 
         int index = taskStack.indexOfTask(task);
-        if ((!launchState.vivoLaunchState.isDocked && topDownOrder) || index == -1) {
+        if ((!launchState.vivoLaunchState.hasDockedTaskWhenLaunch && topDownOrder) || index == -1) {
             scrollX = taskSpacingX;
             scrollY = taskSpacingY;
             Task newFocus = taskStack.getTaskCount() - 1 >= 0 ? taskStack.getTasks().get(taskStack.getTaskCount() - 1) : null;
@@ -940,7 +940,7 @@ public class TaskStackLayoutAlgorithm {
                 launchTaskActivity(task, finishCallback);
             } else {
                 // undockable task while docked
-                if (launchParams.vivoLaunchState.isDocked && !task.isDockable) {
+                if (launchParams.vivoLaunchState.hasDockedTaskWhenLaunch && !task.isDockable) {
                     EventBus.getDefault().post(new LaunchUndockableTaskEvent(task, new Runnable() {
                         @Override
                         public void run() {
@@ -1082,7 +1082,7 @@ public class TaskStackLayoutAlgorithm {
             if (finishCallback != null) finishCallback.run();
             isAnimating = false;
             ActivityOptions options = createLaunchOptions(this);
-            if (launchParams.vivoLaunchState.isDocked) {
+            if (launchParams.vivoLaunchState.hasDockedTaskWhenLaunch) {
                 options.setLaunchWindowingMode(4);
             }
             SystemServicesProxy.getInstance(context).launchRecentTask(context, task.key, task.title, options);
@@ -1246,7 +1246,7 @@ public class TaskStackLayoutAlgorithm {
             UpSlideLog.logWarn(TAG, "Failed to launch launcher");
         }
         // Recents is hidden even when the home launch throws.
-        RecentsManager.getLaunchStateHelper().hideRecents("homekey");
+        RecentsManager.getLaunchStateHelper().closeSystemDialogs("homekey");
     }
     /**
      * Top-down order targets the focused slot. Otherwise it targets the neighbour below (index -
@@ -1368,7 +1368,7 @@ public class TaskStackLayoutAlgorithm {
                     // A double tap seen during the animation launches an edge task after it ends.
                     // That is the second edge task unless recents came from home or only one task
                     // exists. Docked mode never does this.
-                    if (!launchParams.vivoLaunchState.isDocked && DoubleTapDetector.getInstance().isDetected()) {
+                    if (!launchParams.vivoLaunchState.hasDockedTaskWhenLaunch && DoubleTapDetector.getInstance().isDetected()) {
                         if (!launchParams.launchedFromHome && taskStack.getTaskCount() != 1) {
                             launchEdgeTask(2);
                         } else {

@@ -301,8 +301,8 @@ public class TaskStackView extends FrameLayout implements TaskStackLayoutAlgorit
         boolean isFrontMost = taskStack.indexOfTask(task) == taskStack.getTaskCount() - 1;
         taskView.bindTask(task, isFrontMost);
         if(hasScreenshot(task)) {
-            taskView.setScreenShotThumbnail(recentsState.vivoLaunchState.screenshot);
-            task.thumbnail = recentsState.vivoLaunchState.screenshot;
+            taskView.setScreenShotThumbnail(recentsState.vivoLaunchState.firstTaskSnapshot);
+            task.thumbnail = recentsState.vivoLaunchState.firstTaskSnapshot;
             RecentsManager.getRecentsModel().loadTaskData(task, true);
         }else{
             RecentsManager.getRecentsModel().loadTaskData(task, true);
@@ -312,7 +312,7 @@ public class TaskStackView extends FrameLayout implements TaskStackLayoutAlgorit
     private boolean hasScreenshot(Task task){
 
         return task != null && task.key.id == recentsState.launchedToTaskId &&
-                recentsState.vivoLaunchState.screenshot != null;
+                recentsState.vivoLaunchState.firstTaskSnapshot != null;
     }
 
     private void unbindTaskView(TaskView view, Task task) {
@@ -564,7 +564,7 @@ public class TaskStackView extends FrameLayout implements TaskStackLayoutAlgorit
                 topTask != null && recentsState != null &&
                 recentsState.vivoLaunchState != null &&
                 taskStack.findTaskWithId(recentsState.launchedToTaskId) == null &&
-                topTask.key.id != recentsState.vivoLaunchState.multiWindowTaskId;
+                topTask.key.id != recentsState.vivoLaunchState.fullscreenStackLastTaskId;
     }
 
     public final void onBusEvent(final DismissRecentsWithAnimEvent event) {
@@ -625,6 +625,10 @@ public class TaskStackView extends FrameLayout implements TaskStackLayoutAlgorit
                 if (event.finishedCallback != null) {
                     event.finishedCallback.run();
                 }
+                // What the launch asked to follow it, e.g. the screen pinning dialog
+                if (event.postLaunchRunnable != null) {
+                    event.postLaunchRunnable.run();
+                }
                 // Re-enable touch shortly after the launch animation finished
                 postDelayed(new Runnable() {
                     @Override
@@ -667,7 +671,7 @@ public class TaskStackView extends FrameLayout implements TaskStackLayoutAlgorit
             return;
         }
         if (event.task.isLocked) {
-            helper.removeFromWhiteList(packageName,userId);
+            helper.removeAppFromSpeedUpWhiteList(packageName,userId);
 
             HashMap<String,String> map = new HashMap<>();
             map.clear();
@@ -678,7 +682,7 @@ public class TaskStackView extends FrameLayout implements TaskStackLayoutAlgorit
             reportEvent(map);
 
         } else {
-            helper.addToWhiteList(packageName, userId);
+            helper.addAppToSpeedUpWhiteList(packageName, userId);
             HashMap<String,String> map = new HashMap<>();
             map.clear();
             map.put("option", "whiteList");
@@ -703,11 +707,11 @@ public class TaskStackView extends FrameLayout implements TaskStackLayoutAlgorit
         UpSlideLog.logDebug(TAG, "onBusEvent(TaskMoveUpEnoughEvent)"
                 + " >> isExcluded = " + isExcluded + " title = " + task.title);
         if (isExcluded) {
-            RecentsManager.getLaunchStateHelper().removeExcludedTask(task.key.id);
+            RecentsManager.getLaunchStateHelper().removeTask2(task.key.id);
         } else if (MiniProgrammerUtils.isHybridPackage(task.key.baseIntent.getComponent().getPackageName()))  {
-            RecentsManager.getLaunchStateHelper().removeHybridTask(task, taskStack);
+            RecentsManager.getLaunchStateHelper().removeTaskOrGroup(task, taskStack);
         } else {
-            RecentsManager.getLaunchStateHelper().removeTask(getContext(), task, taskStack);
+            RecentsManager.getLaunchStateHelper().removeRelatedTasks(getContext(), task, taskStack);
         }
         taskStack.removeTask(event.task, false, true);
 
@@ -716,7 +720,7 @@ public class TaskStackView extends FrameLayout implements TaskStackLayoutAlgorit
         map.put("option", "removetask");
         map.put("potition", "1");
         map.put("applabel",(event.task).title);
-        map.put("multiWindow", String.valueOf(recentsState.vivoLaunchState.isMultiWindow));
+        map.put("multiWindow", String.valueOf(recentsState.vivoLaunchState.hasDockedTaskWhenLaunch));
         reportEvent(map);
 
         if (taskStack.getTaskCount() == 0) {
@@ -749,7 +753,7 @@ public class TaskStackView extends FrameLayout implements TaskStackLayoutAlgorit
 
     public final void onBusEvent(final SpeedUpClickedEvent event) {
         UpSlideLog.logDebug(TAG, "onBusEvent(SpeedUpClickedEvent)");
-        final RecentsLaunchState launchState = RecentsManager.getLaunchStateHolder().getLaunchState();
+        final RecentsLaunchState launchState = RecentsManager.getLaunchStateHolder().getPrimaryState();
         final List<TaskView> taskViews = getTaskViews();
 
         final List<TaskView> animatingViews = new ArrayList<>();
@@ -758,8 +762,8 @@ public class TaskStackView extends FrameLayout implements TaskStackLayoutAlgorit
             if (!task.isLocked
                     && !(launchState.launchedFromApp &&
                             task.key.id == launchState.launchedToTaskId)
-                    && !(launchState.vivoLaunchState.isMultiWindow &&
-                            task.key.id == launchState.vivoLaunchState.multiWindowTaskId)) {
+                    && !(launchState.vivoLaunchState.hasDockedTaskWhenLaunch &&
+                            task.key.id == launchState.vivoLaunchState.fullscreenStackLastTaskId)) {
                 TaskTransform transform = layoutAlgorithm.getTaskTransform(task);
                 if (transform!= null) {
                     transform.translationY -= layoutAlgorithm.stackRect.height();

@@ -143,13 +143,23 @@ public class IconRecentsContainer extends LinearLayout implements
     };
 
     /**
+     * Refreshes the items after some were added or removed: their lock badges and the first
+     * item's pinning highlight.
+     */
+    public void updateLayout() {
+        onSpeedUpChanged();
+        updateTopItem();
+        requestLayout();
+    }
+
+    /**
      * Only acts when screen pinning is enabled. Otherwise the highlight states are left as they
      * were. Child 0 is highlighted and all others cleared, so isLaunchable() can be true for the
      * first item only.
      */
     public void updateTopItem() {
         if (RecentsManager.getRecentsPolicyHelper() == null
-                || !RecentsManager.getRecentsPolicyHelper().isScreenPinningEnabled()) {
+                || !RecentsManager.getRecentsPolicyHelper().isLockEnabled()) {
             return;
         }
 
@@ -196,19 +206,19 @@ public class IconRecentsContainer extends LinearLayout implements
             SystemStackInfo systemStackInfo = new SystemStackInfo();
             systemServicesProxy.queryStackState(systemStackInfo);
 
-            boolean isFullscreenHomePage = systemStackInfo.homeVisible;
+            boolean isFullscreenHomePage = systemStackInfo.isHomeStackVisible;
             UpSlideLog.logDebug("IconRecentsContainer", 
                                     "removeAllTaskNotInWhiteList >> homeVisible = "
                                     + isFullscreenHomePage);
         }
 
-        String fullScreenTopPackage = RecentsManager.getLaunchStateHelper().getFullScreenTopPackage();
+        String fullScreenTopPackage = RecentsManager.getLaunchStateHelper().getPrimaryTopPackage();
         String fullScreenTopPackageSecond = null;
 
         // The second package is fetched only when there is a first. Otherwise it stays null and
         // matches nothing.
         if (fullScreenTopPackage != null) {
-            fullScreenTopPackageSecond = RecentsManager.getLaunchStateHelper().getFullScreenTopPackageSecond();
+            fullScreenTopPackageSecond = RecentsManager.getLaunchStateHelper().getHomeStackTopPackage();
 
             UpSlideLog.logDebug("IconRecentsContainer",
                     "removeAllTaskNotInWhiteList >> + fullScreenTopPackageSecond = "
@@ -216,7 +226,7 @@ public class IconRecentsContainer extends LinearLayout implements
         }
 
         ActivityManager.RunningTaskInfo taskInfo =
-                RecentsManager.getLaunchStateHelper().getRunningTask();
+                RecentsManager.getLaunchStateHelper().getTopRunningTask();
         String base = null;
         String top = null;
         if (taskInfo != null) {

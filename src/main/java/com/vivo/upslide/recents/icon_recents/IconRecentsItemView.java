@@ -66,8 +66,8 @@ public class IconRecentsItemView extends FrameLayout {
         containerView = findViewById(R.id.recent_item_container);
         whiteListButton = (ImageView) findViewById(R.id.add_to_white_list);
 
-        whiteListButton.setNightMode(0);
-        labelView.setNightMode(0);
+        whiteListButton.setForceDarkAllowed(false);
+        labelView.setForceDarkAllowed(false);
 
         // Starts blank: no bound task, lock hidden, white list button invisible.
         reset();
@@ -163,7 +163,7 @@ public class IconRecentsItemView extends FrameLayout {
             @Override
             public void run() {
                 launchTask();
-                RecentsManager.getRecentsPolicyHelper().startScreenPinning(boundTask.key.id);
+                RecentsManager.getRecentsPolicyHelper().showExitDialog(boundTask.key.id);
 
                 HashMap<String, String> dataMaps = new HashMap<String, String>();
                 dataMaps.put("option", "screenPinning");
@@ -178,9 +178,9 @@ public class IconRecentsItemView extends FrameLayout {
      * getIconRecentsManager() to be non-null.
      */
     private void launchAfterCollapse(Runnable action) {
-        RecentsManager.getIconRecentsManager().transparentView.getUpSlideHelper().addPendingAction(action);
+        RecentsManager.getIconRecentsManager().transparentView.getUpSlideHelper().setPendingRunnable(action);
 
-        RecentsManager.getIconRecentsManager().transparentView.getUpSlideHelper().collapse();
+        RecentsManager.getIconRecentsManager().transparentView.getUpSlideHelper().hideTransparentView();
     }
 
     /**
@@ -238,7 +238,7 @@ public class IconRecentsItemView extends FrameLayout {
             DeviceUtils.fixTextLocale(labelView);
             iconView.setImageDrawable(task.icon);
             lockView.setVisibility(task.isLocked ? VISIBLE : GONE);
-            lockView.setNightMode(0);
+            lockView.setForceDarkAllowed(false);
         }
     }
 
@@ -256,7 +256,7 @@ public class IconRecentsItemView extends FrameLayout {
      */
     public boolean isLaunchable() {
         if (RecentsManager.getRecentsPolicyHelper() != null
-                && !RecentsManager.getRecentsPolicyHelper().isInScreenPinning()) {
+                && !RecentsManager.getRecentsPolicyHelper().isLockTaskActive()) {
             return highlighted;    
         }
 

@@ -123,7 +123,7 @@ public class IconRecentsManager {
         Task task = view.getBoundTask();
         if (!clearingCache) {
             if (task != null && MiniProgrammerUtils.isHybridPackage(task.key.baseIntent.getComponent().getPackageName())) {
-                RecentsManager.getLaunchStateHelper().removeHybridTask(task, recentsResult.getStack());
+                RecentsManager.getLaunchStateHelper().removeTaskOrGroup(task, recentsResult.getStack());
             } else {
                 removeTaskFromRecents(task);
             }
@@ -168,7 +168,7 @@ public class IconRecentsManager {
                 }
             }
 
-            RecentsManager.getLaunchStateHelper().removeTask(context, task, taskIds);
+            RecentsManager.getLaunchStateHelper().removeTaskAsync(context, task, taskIds);
 
             HashMap<String, String> options = new HashMap<>();
             options.put("option", "removetask");
@@ -223,10 +223,10 @@ public class IconRecentsManager {
                         continue;
                     }
 
-                    if (!TextUtils.isEmpty(node.packageName)) {
+                    if (!TextUtils.isEmpty(node.appId)) {
                         if (node.icon != null) {
                             task.icon = node.icon;
-                            task.title = node.label;
+                            task.title = node.name;
                         } else {
                             // Load icon and name off the main thread, then update the item view
                             BackgroundThread.getHandler().post(new Runnable() {
@@ -236,7 +236,7 @@ public class IconRecentsManager {
                                         IconRecentsManager.this.container.post(new Runnable() {
                                             public void run() {
                                                 task.icon = node.icon;
-                                                task.title = node.label;
+                                                task.title = node.name;
                                                 refreshTask(task);
                                             }
                                         });

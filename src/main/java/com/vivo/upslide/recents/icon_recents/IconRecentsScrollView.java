@@ -146,7 +146,7 @@ public class IconRecentsScrollView extends HorizontalScrollView {
             return result;
         } else if (animating) {
             return false;
-        } else if (RecentsManager.getSpeedUpHelper().isRunning()) {
+        } else if (RecentsManager.getSpeedUpHelper().isInProgress()) {
             return false;
         }
         switch (ev.getActionMasked()) {
@@ -198,7 +198,7 @@ public class IconRecentsScrollView extends HorizontalScrollView {
         boolean result = true;
         if (animating) {
             return result;
-        } else if (RecentsManager.getSpeedUpHelper().isRunning()) {
+        } else if (RecentsManager.getSpeedUpHelper().isInProgress()) {
             return result;
         }
         switch (scrollState) {

@@ -105,6 +105,6 @@ public class BitmapUtils {
         int red = (color >> 16) & 0xff;
         int green = (color >> 8) & 0xff;
         int blue = color & 0xff;
-        return (int) (green * 0.11 + (blue * 0.59 + red * 0.3));
+        return (int) (green * 0.59 + (blue * 0.11 + red * 0.3));
     }
 }

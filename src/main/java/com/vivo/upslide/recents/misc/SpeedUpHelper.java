@@ -189,12 +189,12 @@ public class SpeedUpHelper extends BroadcastReceiver {
             TaskStack recentTaskStack = loader.loadTaskStack(mContext);
             ActivityManager.RunningTaskInfo currentRunningTask = systemServicesProxy.getTopRunningTask();
             if (!recentTaskStack.isEmpty() && currentRunningTask != null) {
-                loader.focusTask(recentTaskStack, currentRunningTask.id, false, false);
+                loader.preloadTasks(recentTaskStack, currentRunningTask.id, false, false);
             }
             StackOptions stackOptions = new StackOptions();
             stackOptions.loadIcons = false;
             stackOptions.loadThumbnails = false;
-            loader.updateStack(mContext, recentTaskStack, stackOptions);
+            loader.loadTasks(mContext, recentTaskStack, stackOptions);
             final List<Task> recentTasks = filterRecentTasks(recentTaskStack.getStack().getTasks());
             String topPrimaryPackage = RecentsManager.getLaunchStateHelper().getPrimaryTopPackage();
             // homePackage is looked up only when a primary top package exists. Otherwise it stays
@@ -206,7 +206,7 @@ public class SpeedUpHelper extends BroadcastReceiver {
             for (int i = 0; i < count; i++) {
                 Task task = recentTasks.get(i);
                 String packageName = task.key.getComponent().getPackageName();
-                if (!task.locked && !packageName.equals(topPrimaryPackage)
+                if (!task.isLocked && !packageName.equals(topPrimaryPackage)
                         && !packageName.equals(homePackage)) {
                     return true;
                 }

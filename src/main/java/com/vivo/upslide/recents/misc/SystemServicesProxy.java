@@ -3,6 +3,7 @@ package com.vivo.upslide.recents.misc;
 import android.app.ActivityManager;
 import android.app.ActivityManagerNative;
 import android.app.ActivityOptions;
+import android.app.ActivityTaskManager;
 import android.app.ActivityThread;
 import android.app.AppGlobals;
 import android.app.IActivityManager;
@@ -52,6 +53,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.accessibility.AccessibilityManager;
 import android.view.inputmethod.InputMethodManager;
+import android.window.TaskSnapshot;
 
 import com.android.internal.app.AssistUtils;
 import com.android.internal.os.BackgroundThread;
@@ -74,6 +76,7 @@ import com.vivo.upslide.utils.RecentTaskUtils;
 import com.vivo.upslide.utils.VHiddenAppHelper;
 import com.vivo.upslide.utils.SystemFeatures;
 import com.vivo.upslide.utils.AppLists;
+import com.vivo.upslide.utils.DimenUtils;
 import com.vivo.upslide.utils.IconBitmapUtils;
 import com.vivo.upslide.utils.UpSlideLog;
 import com.vivo.upslide.utils.MiniProgrammerUtils;
@@ -190,7 +193,7 @@ public class SystemServicesProxy {
 
         public void onTaskProfileLocked(int taskId, int userId) {}
 
-        public void onTaskSnapshotChanged(int taskId, ActivityManager.TaskSnapshot snapshot) {
+        public void onTaskSnapshotChanged(int taskId, TaskSnapshot snapshot) {
             handler.obtainMessage(7, taskId, 0, snapshot).sendToTarget();
         }
     };
@@ -246,7 +249,7 @@ public class SystemServicesProxy {
         public void onPinnedStackAnimationEnded2() {}
         public void onActivityForcedResizable2(String packageName, int taskId) {}
         public void onActivityDismissingDockedStack2() {}
-        public void onTaskSnapshotChanged2(int taskId, ActivityManager.TaskSnapshot snapshot) {}
+        public void onTaskSnapshotChanged2(int taskId, TaskSnapshot snapshot) {}
     }
 
     private final class MessageHandler extends Handler {
@@ -288,7 +291,7 @@ public class SystemServicesProxy {
                 case 7:
                     for (int i = callbacks.size() - 1; i >= 0; i--) {
                         callbacks.get(i)
-                                .onTaskSnapshotChanged2(msg.arg1, (ActivityManager.TaskSnapshot) msg.obj);
+                                .onTaskSnapshotChanged2(msg.arg1, (TaskSnapshot) msg.obj);
                     }
                     break;
                 default:
@@ -401,9 +404,9 @@ public class SystemServicesProxy {
             // Passing isTopTaskHome sets bit 1 on top of the base flag 2, so the value is 3 = 2 |
             // 1. Otherwise it is 2.
             int flags = isTopTaskHome ? 3 : 2;
-            tasks = ActivityManager.getService().getRecentTasks(numTasks, flags, userId).getList();
+            tasks = activityManagerService.getRecentTasks(numTasks, flags, userId).getList();
         } catch (Exception e) {
-            UpSlideLog.logError("SystemServicesProxy", "Failed to get recent tasks", e);
+            UpSlideLog.logError("SystemServicesProxy", "Failed to get recent tasks " + e);
         }
         if (tasks == null) {
             return new ArrayList<>();
@@ -435,7 +438,7 @@ public class SystemServicesProxy {
                                 + " not allow in primary display");
                 // The task is kept but tagged with stackId -10, so later code can tell it may not
                 // show on the primary display.
-                t.stackId = -10;
+                t.parentTaskId = -10;
             }
             boolean isExcluded = (t.baseIntent.getFlags() & Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS) == Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                     || profileIds.contains(t.userId);
@@ -445,7 +448,7 @@ public class SystemServicesProxy {
                         + ", isFirstValidTask = " + isFirstValidTask
                         + ", t.persistentId = " + t.persistentId
                         + ", t.id = " + t.id + ", t.userId = " + t.userId
-                        + ", t.stackId" + t.stackId);
+                        + ", t.stackId" + t.parentTaskId);
             }
 
             // Each task is removed at most once per pass, which matters because a second
@@ -513,15 +516,15 @@ public class SystemServicesProxy {
     public boolean queryStackState(SystemStackInfo systemStackInfo) {
         if (activityManagerService == null) return false;
         try {
-            List<ActivityManager.StackInfo> stackInfos = activityManagerService.getAllStackInfos();
+            List<ActivityTaskManager.RootTaskInfo> stackInfos = activityManagerService.getAllRootTaskInfos();
 
-            ActivityManager.StackInfo recentsStack = null;
-            ActivityManager.StackInfo fullscreenStack = null;
-            ActivityManager.StackInfo dockedStack = null;
-            ActivityManager.StackInfo freeFormStack = null;
-            ActivityManager.StackInfo multiWndLauncherStack = null;
+            ActivityTaskManager.RootTaskInfo recentsStack = null;
+            ActivityTaskManager.RootTaskInfo fullscreenStack = null;
+            ActivityTaskManager.RootTaskInfo dockedStack = null;
+            ActivityTaskManager.RootTaskInfo freeFormStack = null;
+            ActivityTaskManager.RootTaskInfo multiWndLauncherStack = null;
             for (int i = 0; i < stackInfos.size(); i++) {
-                ActivityManager.StackInfo info = stackInfos.get(i);
+                ActivityTaskManager.RootTaskInfo info = stackInfos.get(i);
                 if (info == null)
                     continue;
 
@@ -556,7 +559,7 @@ public class SystemServicesProxy {
             }
 
             // isStackOrderValid treats a missing stack a as valid. So when the focused display has
-            // no stack of activity type 2, isRecentsOnTop is still set true, unless the fullscreen
+            // no stack of activity type 2, isHomeStackVisible is still set true, unless the fullscreen
             // stack check fails.
             final boolean recentsVisibleFullscreen = isStackOrderValid(recentsStack, fullscreenStack);
             final boolean recentsVisibleMultiWndLauncher = isStackOrderValid(multiWndLauncherStack, fullscreenStack);
@@ -570,22 +573,22 @@ public class SystemServicesProxy {
                 }
             }
             if (systemStackInfo != null && fullscreenStack != null && fullscreenStack.visible) {
-                final int lastId = fullscreenStack.taskIds.length - 1;
+                final int lastId = fullscreenStack.childTaskIds.length - 1;
                 // An empty taskIds array gives lastId -1, which leaves fullscreenStackLastTaskId
                 // as it was. For example, taskIds {12, 15, 19} gives 19.
                 if (lastId >= 0) {
                     // The fullscreen stack is initially from the bottom. By this assignment, we make
                     // the top task id in the stack.
-                    systemStackInfo.fullscreenStackLastTaskId = fullscreenStack.taskIds[lastId];
+                    systemStackInfo.fullscreenStackLastTaskId = fullscreenStack.childTaskIds[lastId];
                 }
             }
             if (systemStackInfo != null && freeFormStack != null && freeFormStack.visible) {
                 systemStackInfo.isFreeFormStackVisible = true;
             }
 
-            // Fill the isRecentsOnTop variable
+            // Fill the isHomeStackVisible variable
             if (systemStackInfo != null) {
-                systemStackInfo.isRecentsOnTop = recentsVisibleFullscreen;
+                systemStackInfo.isHomeStackVisible = recentsVisibleFullscreen;
             }
 
             ComponentName topActivity = null;
@@ -620,7 +623,7 @@ public class SystemServicesProxy {
     /**
      * @return true if stack a is visible and stack b is not visible above it.
      */
-    private boolean isStackOrderValid(ActivityManager.StackInfo a, ActivityManager.StackInfo b) {
+    private boolean isStackOrderValid(ActivityTaskManager.RootTaskInfo a, ActivityTaskManager.RootTaskInfo b) {
         boolean ret = true;
         if (a != null && !a.visible) {
             ret = false;
@@ -649,9 +652,9 @@ public class SystemServicesProxy {
     public String getPrimaryTopPackage() {
         String topPkg = null;
         if (activityManagerService != null) {
-            ActivityManager.StackInfo stack = null;
+            ActivityTaskManager.RootTaskInfo stack = null;
             try {
-                stack = activityManagerService.getStackInfo(3, 0);
+                stack = ActivityTaskManager.getService().getRootTaskInfo(3, 0);
             } catch (RemoteException e1) {
                 e1.printStackTrace();
             }
@@ -666,10 +669,10 @@ public class SystemServicesProxy {
         String topPkg = null;
         if (activityManagerService != null) {
             try {
-                List<ActivityManager.StackInfo> stackInfos = activityManagerService.getAllStackInfos();
-                ActivityManager.StackInfo infoResult = null;
+                List<ActivityTaskManager.RootTaskInfo> stackInfos = activityManagerService.getAllRootTaskInfos();
+                ActivityTaskManager.RootTaskInfo infoResult = null;
                 for (int i = 0; i < stackInfos.size(); i++) {
-                    ActivityManager.StackInfo info = stackInfos.get(i);
+                    ActivityTaskManager.RootTaskInfo info = stackInfos.get(i);
                     // Stacks on every display are checked, and the first stack with windowing mode
                     // 4 in list order is used.
                     if (info.configuration.windowConfiguration
@@ -691,10 +694,10 @@ public class SystemServicesProxy {
 
     public ComponentName getPrimaryTopComponent() {
         ComponentName topActivity = null;
-        ActivityManager.StackInfo taskInfo = null;
+        ActivityTaskManager.RootTaskInfo taskInfo = null;
         if (activityManagerService != null) {
             try {
-                taskInfo = activityManagerService.getStackInfo(3, 0);
+                taskInfo = ActivityTaskManager.getService().getRootTaskInfo(3, 0);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -708,9 +711,9 @@ public class SystemServicesProxy {
     public String getHomeStackTopPackage() {
         String topPkg = null;
         if (activityManagerService != null) {
-            ActivityManager.StackInfo stack = null;
+            ActivityTaskManager.RootTaskInfo stack = null;
             try {
-                stack = activityManagerService.getStackInfo(1, 0);
+                stack = ActivityTaskManager.getService().getRootTaskInfo(1, 0);
             } catch (RemoteException e1) {
                 e1.printStackTrace();
             }
@@ -724,9 +727,9 @@ public class SystemServicesProxy {
     public boolean isStackOnDefaultDisplay(MutableInt outStackId) {
         boolean result = false;
         if (activityManagerService != null) {
-            ActivityManager.StackInfo stack = null;
+            ActivityTaskManager.RootTaskInfo stack = null;
             try {
-                stack = activityManagerService.getStackInfo(3, 0);
+                stack = ActivityTaskManager.getService().getRootTaskInfo(3, 0);
             } catch (RemoteException e1) {
                 e1.printStackTrace();
             }
@@ -741,9 +744,9 @@ public class SystemServicesProxy {
     }
 
     public ThumbnailData getTaskThumbnail(int taskId, boolean reducedMinFpsColor) {
-        ActivityManager.TaskSnapshot snapshot = null;
+        TaskSnapshot snapshot = null;
         try {
-            snapshot = ActivityManager.getService().getTaskSnapshot(taskId,
+            snapshot = ActivityTaskManager.getService().getTaskSnapshot(taskId,
                     reducedMinFpsColor);
         } catch (RemoteException e) {
             UpSlideLog.logDebugWithThrowable("SystemServicesProxy", "Failed to retrieve task snapshot", e);
@@ -1236,10 +1239,10 @@ public class SystemServicesProxy {
     public void stopLockTaskMode() {
         if (activityManagerService != null) {
             try {
-                activityManagerService.stopSystemLockTaskMode();
+                ActivityTaskManager.getService().stopSystemLockTaskMode();
 
                 if (RecentsManager.getRecentsPolicyHelper() != null) {
-                    RecentsManager.getRecentsPolicyHelper().onLockTaskModeStopped();
+                    RecentsManager.getRecentsPolicyHelper().disableLockToApp();
                 }
             } catch (RemoteException e) {
                 UpSlideLog.logWarn("SystemServicesProxy", "Unable to reach activity manager" + e);
@@ -1263,6 +1266,14 @@ public class SystemServicesProxy {
         return point.x;
     }
 
+    /**
+     * The screen's area in display pixels, the part of the blurred wallpaper that recents shows.
+     */
+    public Rect getCropInScreen() {
+        DimenUtils dimenUtils = DimenUtils.getInstance(context);
+        return new Rect(0, 0, dimenUtils.getDisplayWidth(), dimenUtils.getDisplayHeight());
+    }
+
     public Rect getStackBounds() {
         Rect bounds = new Rect();
 
@@ -1270,10 +1281,10 @@ public class SystemServicesProxy {
             try {
                 // If the first lookup gives null, a second lookup is tried. Any error or two null
                 // results return an empty Rect (0, 0, 0, 0).
-                ActivityManager.StackInfo mainStackInfo = activityManagerService.getStackInfo(0, 3);
+                ActivityTaskManager.RootTaskInfo mainStackInfo = ActivityTaskManager.getService().getRootTaskInfo(0, 3);
 
                 if (mainStackInfo == null) {
-                    mainStackInfo = activityManagerService.getStackInfo(1, 1);
+                    mainStackInfo = ActivityTaskManager.getService().getRootTaskInfo(1, 1);
                 }
                 if (mainStackInfo != null) {
                     bounds.set(mainStackInfo.bounds);
@@ -1322,7 +1333,7 @@ public class SystemServicesProxy {
                             options.toBundle());
                 } catch (Exception e) {
                     UpSlideLog.logError("SystemServicesProxy",
-                            context.getString(R.string.recents_launch_error_message, label), e);
+                            context.getString(R.string.recents_launch_error_message, label) + e);
 
                     // Fall back to starting the task's base intent
                     startTaskFallback(context, taskInfo, launchOptions);
@@ -1410,6 +1421,15 @@ public class SystemServicesProxy {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Called by BootCompletedReceiver: the wallpaper and the default input method are settled once
+     * the boot completes, so both packages are read again.
+     */
+    public void onBootCompleted() {
+        loadWallpaperPackage();
+        loadDefaultImePackage();
     }
 
     public void loadWallpaperPackage() {

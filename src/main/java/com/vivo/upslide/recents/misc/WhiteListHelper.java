@@ -21,13 +21,13 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.ArraySet;
 
-import com.vivo.upslide.speedup.provider.SpeedUpDataUpdater;
+import com.vivo.upslide.speedup.provider.WhitelistMigrator;
 import com.vivo.upslide.utils.BlackListConfigLoader;
 import com.vivo.upslide.utils.DeviceUtils;
 import com.vivo.upslide.utils.DoubleAppUtils;
-import com.vivo.upslide.utils.LogUtils;
 import com.vivo.upslide.utils.PackageNamesParser;
 import com.vivo.upslide.utils.PrivacyConfigLoader;
+import com.vivo.upslide.utils.UpSlideLog;
 import com.vivo.upslide.utils.SystemFeatures;
 
 import java.util.ArrayList;
@@ -95,14 +95,14 @@ public class WhiteListHelper extends BroadcastReceiver {
     private WhiteListHelper(Context context) {
         this.context = context;
         permissionManagerExists = checkPermissionManagerInstalled();
-        LogUtils.d(TAG, "WhiteListHelper >>> mIsPermissionManagerAppExisted = " + permissionManagerExists);
+        UpSlideLog.logDebug(TAG, "WhiteListHelper >>> mIsPermissionManagerAppExisted = " + permissionManagerExists);
         startHandlerThread();
         sendInitMessage();
         try {
             registerObservers();
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils.d(TAG, "Initialization occurs an internal error.");
+            UpSlideLog.logDebug(TAG, "Initialization occurs an internal error.");
         }
         registerReceivers();
         requestFullUpdate();
@@ -162,7 +162,7 @@ public class WhiteListHelper extends BroadcastReceiver {
                     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
                     boolean hasUpdated = sharedPrefs.getBoolean("has_updated", false);
                     if (!hasUpdated) {
-                        SpeedUpDataUpdater speedUpProvider = new SpeedUpDataUpdater(context);
+                        WhitelistMigrator speedUpProvider = new WhitelistMigrator(context);
                         speedUpProvider.migrateFromSecure();
                         speedUpProvider.clearSecureWhitelist();
 
@@ -268,11 +268,11 @@ public class WhiteListHelper extends BroadcastReceiver {
             this.privacyAppListFromSoftwareLock = new ArrayList<>(privacyAppListFromSoftwareLock);
             Set<String> blurAnywayList = privacyAppsPrefs.getStringSet("blur_anyway_set", new ArraySet<String>());
             this.blurAnywayList = new ArrayList<>(blurAnywayList);
-            LogUtils.d(TAG, "Recover privacy list from sp, mDynamicPrivacyAppList = "
+            UpSlideLog.logDebug(TAG, "Recover privacy list from sp, mDynamicPrivacyAppList = "
                     + Arrays.toString(this.dynamicPrivacyList.toArray()));
-            LogUtils.d(TAG, " " + " " + " " + "mPrivacyAppListFromSoftwareLock = "
+            UpSlideLog.logDebug(TAG, " " + " " + " " + "mPrivacyAppListFromSoftwareLock = "
                     + Arrays.toString(this.privacyAppListFromSoftwareLock.toArray()));
-            LogUtils.d(TAG, " " + " " + " " + "mBlurAnywayList = "
+            UpSlideLog.logDebug(TAG, " " + " " + " " + "mBlurAnywayList = "
                     + Arrays.toString(this.blurAnywayList.toArray()));
         } else {
             privacyAppsPrefs.edit().clear().apply();
@@ -335,13 +335,13 @@ public class WhiteListHelper extends BroadcastReceiver {
 
     private synchronized void reloadSpeedUpLists(boolean notifyChanged) {
         speedUpWhiteList = queryList(speedUpWhiteListUri, new String[]{"pkgname"}, "app_type=0", null, null);
-        LogUtils.d(TAG, "mSpeedUpWhiteList = " + speedUpWhiteList);
+        UpSlideLog.logDebug(TAG, "mSpeedUpWhiteList = " + speedUpWhiteList);
 
         hybridAppSpeedUpWhiteList = queryList(speedUpWhiteListUri, new String[]{"pkgname"}, "app_type=6", null, null);
-        LogUtils.d(TAG, "mHyBridAppSpeedUpWhiteList = " + hybridAppSpeedUpWhiteList);
+        UpSlideLog.logDebug(TAG, "mHyBridAppSpeedUpWhiteList = " + hybridAppSpeedUpWhiteList);
 
         doubleAppSpeedUpWhiteList = queryList(speedUpWhiteListUri, new String[]{"pkgname"}, "app_type=5", null, null);
-        LogUtils.d(TAG, "mDoubleAppSpeedUpWhiteList = " + doubleAppSpeedUpWhiteList);
+        UpSlideLog.logDebug(TAG, "mDoubleAppSpeedUpWhiteList = " + doubleAppSpeedUpWhiteList);
 
         if (notifyChanged && listeners != null && listeners.size() >= 1) {
             mainHandler.post(new Runnable() {
@@ -360,7 +360,7 @@ public class WhiteListHelper extends BroadcastReceiver {
         if (SystemFeatures.isPd1832F()) {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
             Boolean isAdded = sharedPrefs.getBoolean("default_protect_apps_added", false);
-            LogUtils.d(TAG, "addDefaultProtectPackageList, isAdded = " + isAdded);
+            UpSlideLog.logDebug(TAG, "addDefaultProtectPackageList, isAdded = " + isAdded);
             if (!isAdded) {
                 addAppToSpeedUpWhiteList("jp.naver.line.android", 0);
                 addAppToSpeedUpWhiteList("jp.naver.line.android", 999);
@@ -372,7 +372,7 @@ public class WhiteListHelper extends BroadcastReceiver {
     }
 
     public synchronized void removeAppFromSpeedUpWhiteList(String pkgName, int appType) {
-        LogUtils.d(TAG, "removeAppFromSpeedUpWhiteList >>> pkgName = " + pkgName + " userId = " + appType);
+        UpSlideLog.logDebug(TAG, "removeAppFromSpeedUpWhiteList >>> pkgName = " + pkgName + " userId = " + appType);
         if (appType == 6) {
             if (hybridAppSpeedUpWhiteList != null && hybridAppSpeedUpWhiteList.contains(pkgName)) {
                 hybridAppSpeedUpWhiteList.remove(hybridAppSpeedUpWhiteList.indexOf(pkgName));
@@ -416,7 +416,7 @@ public class WhiteListHelper extends BroadcastReceiver {
     }
 
     public synchronized void addAppToSpeedUpWhiteList(String pkgName, int appType) {
-        LogUtils.d(TAG, "addAppToSpeedUpWhiteList >>> pkgName = " + pkgName + " userId = " + appType);
+        UpSlideLog.logDebug(TAG, "addAppToSpeedUpWhiteList >>> pkgName = " + pkgName + " userId = " + appType);
         if (appType == 6) {
             if (hybridAppSpeedUpWhiteList != null && !hybridAppSpeedUpWhiteList.contains(pkgName)) {
                 hybridAppSpeedUpWhiteList.add(pkgName);
@@ -469,7 +469,7 @@ public class WhiteListHelper extends BroadcastReceiver {
         } else {
             result = resolver.delete(speedUpWhiteListUri, "pkgname=? AND app_type=?", new String[]{pkgName, "0"});
         }
-        LogUtils.d(TAG, "deleteFromSpeedUpWhiteListDatabase >>> pkgName = " + pkgName + " userId = " + userId + ", result = " + result);
+        UpSlideLog.logDebug(TAG, "deleteFromSpeedUpWhiteListDatabase >>> pkgName = " + pkgName + " userId = " + userId + ", result = " + result);
         return result;
     }
 
@@ -483,7 +483,7 @@ public class WhiteListHelper extends BroadcastReceiver {
         if (resolver.insert(speedUpWhiteListUri, values) != null) {
             result = true;
         }
-        LogUtils.d(TAG, "insertToSpeedUpWhiteListDatabase >>> pkgName = " + pkgName + " userId = " + userId + ", success = " + result);
+        UpSlideLog.logDebug(TAG, "insertToSpeedUpWhiteListDatabase >>> pkgName = " + pkgName + " userId = " + userId + ", success = " + result);
         return result;
     }
 
@@ -556,9 +556,9 @@ public class WhiteListHelper extends BroadcastReceiver {
     }
 
     public void updatePrivacyList() {
-        LogUtils.d(TAG, "updatePrivacyList");
+        UpSlideLog.logDebug(TAG, "updatePrivacyList");
         privacyList = PrivacyConfigLoader.loadPrivacyConfig(context, "content://com.vivo.abe.unifiedconfig.provider/configs", "ControlCentre", "1", "1.0.0");
-        LogUtils.d(TAG, "updatePrivacyList >>> mPrivacyList = " + privacyList);
+        UpSlideLog.logDebug(TAG, "updatePrivacyList >>> mPrivacyList = " + privacyList);
         if (privacyList == null) {
             try {
                 privacyList = PackageNamesParser.loadPackageNamesFromAssets(context, "com.vivo.upslide_PravacyAppList.xml");
@@ -570,7 +570,7 @@ public class WhiteListHelper extends BroadcastReceiver {
 
     public void updateProhibitedMenus() {
         prohibitedMenus = BlackListConfigLoader.queryConfigList(context, "content://com.vivo.abe.unifiedconfig.provider/configs", "ControlCentre", "1", "1.0.0");
-        LogUtils.d(TAG, "updateProhibitedMenus >>> mSwitcherBlackList = " + prohibitedMenus);
+        UpSlideLog.logDebug(TAG, "updateProhibitedMenus >>> mSwitcherBlackList = " + prohibitedMenus);
         if (prohibitedMenus == null) {
             try {
                 prohibitedMenus = PackageNamesParser.loadPackageNamesFromAssets(context, "com.vivo.upslide_PravacyMenusList.xml");
@@ -585,12 +585,12 @@ public class WhiteListHelper extends BroadcastReceiver {
     }
 
     private void insertPackageToPrivacyList(List<String> packageList, boolean blurAnyway, boolean privacyStateFromSoftwareLock) {
-        LogUtils.d(TAG, "insertPackageToPrivacyList >>> blurAnyway = " + blurAnyway + " fromSoftwareLock = " + privacyStateFromSoftwareLock);
+        UpSlideLog.logDebug(TAG, "insertPackageToPrivacyList >>> blurAnyway = " + blurAnyway + " fromSoftwareLock = " + privacyStateFromSoftwareLock);
         if (privacyStateFromSoftwareLock) {
             for (String pkg : packageList) {
                 //如果用户关闭过该应用的隐私页面，那么不将该应用加入列表
                 if (closedLockedSoftwareList.contains(pkg)) {
-                    LogUtils.d(TAG, "Privacy closed by user. It will not add to list before remove from software lock.");
+                    UpSlideLog.logDebug(TAG, "Privacy closed by user. It will not add to list before remove from software lock.");
                     continue;
                 }
                 //应用若按要求加入进去了，但是并不代表从加入的顺序是软件锁里应用加入顺序，如有需要需在更改
@@ -614,7 +614,7 @@ public class WhiteListHelper extends BroadcastReceiver {
     }
 
     private void removePackageFromPrivacyList(List<String> packageList, boolean privacyStateFromSoftwareLock) {
-        LogUtils.d(TAG, "removePackageFromPrivacyList >>> fromSoftwareLock = " + privacyStateFromSoftwareLock);
+        UpSlideLog.logDebug(TAG, "removePackageFromPrivacyList >>> fromSoftwareLock = " + privacyStateFromSoftwareLock);
         for (String pkg : packageList) {
             if (privacyStateFromSoftwareLock) {
                 privacyAppListFromSoftwareLock.remove(pkg);
@@ -642,7 +642,7 @@ public class WhiteListHelper extends BroadcastReceiver {
     }
 
     private List<String> queryList(Uri uri, String[] columns, String selection, String[] selectionArgs, String sortOrder) {
-        LogUtils.d(TAG, "queryDatabase >>> uri = " + uri);
+        UpSlideLog.logDebug(TAG, "queryDatabase >>> uri = " + uri);
         Cursor cursor = null;
         List<String> outList = new ArrayList<>();
         final ContentResolver resolver = context.getContentResolver();
@@ -655,15 +655,15 @@ public class WhiteListHelper extends BroadcastReceiver {
                         if (outList.contains(pkgName)) {
                             continue;
                         }
-                        LogUtils.d(TAG, "queryDatabase >>> insert [" + pkgName + "] to list");
+                        UpSlideLog.logDebug(TAG, "queryDatabase >>> insert [" + pkgName + "] to list");
                         outList.add(pkgName);
                     }
                 }
             } else {
-                LogUtils.d(TAG, "queryDatabase >>> no data exists!");
+                UpSlideLog.logDebug(TAG, "queryDatabase >>> no data exists!");
             }
         } catch (Exception e) {
-            LogUtils.d(TAG, "queryDatabase >>> error!");
+            UpSlideLog.logDebug(TAG, "queryDatabase >>> error!");
             e.printStackTrace();
         } finally {
             if (cursor != null) {
@@ -676,7 +676,7 @@ public class WhiteListHelper extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        LogUtils.d(TAG, "onReceive >>> action = " + action);
+        UpSlideLog.logDebug(TAG, "onReceive >>> action = " + action);
         switch (action) {
             case Intent.ACTION_BOOT_COMPLETED:
                 Message msg = Message.obtain();
@@ -700,7 +700,7 @@ public class WhiteListHelper extends BroadcastReceiver {
                 if (pkg != null) {
                     pkgList.add(pkg);
                 }
-                LogUtils.d(TAG, "onReceive >>> pkgList = " + pkgList);
+                UpSlideLog.logDebug(TAG, "onReceive >>> pkgList = " + pkgList);
                 if (pkgList.size() > 0) {
                     boolean insertOrDelete = intent.getBooleanExtra("to_insert", false);
                     boolean blurAnyway = intent.getBooleanExtra("blur_anyway", false);
@@ -729,7 +729,7 @@ public class WhiteListHelper extends BroadcastReceiver {
                 if (uri != null) {
                     packageName = uri.getSchemeSpecificPart();
                     boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
-                    LogUtils.d(TAG, "packageName: " + packageName + "  replacing: " + replacing);
+                    UpSlideLog.logDebug(TAG, "packageName: " + packageName + "  replacing: " + replacing);
                     msg = Message.obtain();
                     msg.what = MSG_SELF_PRIVACY_UPDATED;
                     msg.arg1 = 6;
@@ -771,7 +771,7 @@ public class WhiteListHelper extends BroadcastReceiver {
                 cursor.close();
             }
         }
-        LogUtils.d(TAG, "getAutoStartPackageList >>> autoStartPackageList = " + autoStartPackageList);
+        UpSlideLog.logDebug(TAG, "getAutoStartPackageList >>> autoStartPackageList = " + autoStartPackageList);
         return autoStartPackageList;
     }
 
@@ -782,7 +782,7 @@ public class WhiteListHelper extends BroadcastReceiver {
     }
 
     private void updateSelfPrivacyList(String pkg, boolean replacing) {
-        LogUtils.d(TAG, "updateSelfPrivacyList, replacing = " + replacing);
+        UpSlideLog.logDebug(TAG, "updateSelfPrivacyList, replacing = " + replacing);
         if (!replacing && pkg != null && selfPrivacyList.contains(pkg)) {
             selfPrivacyList.remove(pkg);
             saveSelfPrivacyList(selfPrivacyList);
@@ -831,7 +831,7 @@ public class WhiteListHelper extends BroadcastReceiver {
         privacyPackages.addAll(loadSelfPrivacyList());
         privacyPackages.addAll(getVisiblePrivacyList());
         privacyPackages.addAll(privacyAppListFromSoftwareLock);
-        LogUtils.d(TAG, "mPrivacyAppListFromSoftwareLock = " + privacyAppListFromSoftwareLock);
+        UpSlideLog.logDebug(TAG, "mPrivacyAppListFromSoftwareLock = " + privacyAppListFromSoftwareLock);
         return privacyPackages;
     }
 
@@ -854,7 +854,7 @@ public class WhiteListHelper extends BroadcastReceiver {
     }
 
     public void closePrivacyForPackageByUser(String pkg) {
-        LogUtils.d(TAG, "closePrivacyForPackageByUser pkg = " + pkg);
+        UpSlideLog.logDebug(TAG, "closePrivacyForPackageByUser pkg = " + pkg);
         if (privacyAppListFromSoftwareLock.contains(pkg)) {
             privacyAppListFromSoftwareLock.remove(pkg);
             savePrivacyState();
@@ -876,7 +876,7 @@ public class WhiteListHelper extends BroadcastReceiver {
     }
 
     private void saveClosedLockedSoftwareList() {
-        LogUtils.d(TAG, "updateClosedLockedSoftwareList, mPrivacyClosedAppsInSoftwareLockList = " + closedLockedSoftwareList);
+        UpSlideLog.logDebug(TAG, "updateClosedLockedSoftwareList, mPrivacyClosedAppsInSoftwareLockList = " + closedLockedSoftwareList);
         final SharedPreferences.Editor editor = lockedPkgsPrefs.edit();
         editor.clear();
         editor.putInt("locked_pkgs_has_closed_privacy_count", closedLockedSoftwareList.size());
@@ -904,7 +904,7 @@ public class WhiteListHelper extends BroadcastReceiver {
                 cursor.close();
             }
         }
-    LogUtils.d(TAG, "getSoftwareLockApps >>> mSoftwareLockAppsList = " + softwareLockApps);
+    UpSlideLog.logDebug(TAG, "getSoftwareLockApps >>> mSoftwareLockAppsList = " + softwareLockApps);
     }
 
     private void refreshLockState() {

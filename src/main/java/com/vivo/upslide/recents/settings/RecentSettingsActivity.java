@@ -65,7 +65,7 @@ public class RecentSettingsActivity extends ListActivity implements AbsListView.
     public static final SearchSource.Provider SEARCH_INDEX_PROVIDER = new DefaultSearchSource() {
         // Three search entries that all open this same activity; only the title differs.
         @Override
-        public List<SearchItemData> getSearchItems(Context context, boolean enabled) {
+        public List<SearchItemData> getRawData(Context context, boolean enabled) {
             List<SearchItemData> result = new ArrayList<>();
             Resources res = context.getResources();
             SearchItemData settingItem = new SearchItemData(context);
@@ -375,8 +375,8 @@ public class RecentSettingsActivity extends ListActivity implements AbsListView.
      * Rebuilds the item lists after the app list has changed.
      */
     private void reloadRecentItemsAsync() {
-        // Rebuilds both lists from the already updated mAppList. It does not set adapter.items, so
-        // the new lists reach the adapter through onResume or the privacy switch.
+        // Rebuilds both lists from the already updated mAppList and hands the shown one to the
+        // adapter, as loadRecentItems does.
         loadTask = new AsyncTask<Void, Void, String>() {
 
             @Override
@@ -408,6 +408,8 @@ public class RecentSettingsActivity extends ListActivity implements AbsListView.
                     RecentAppHolder aItem = new RecentAppHolder(appInfo);
                     privacyItems.add(aItem);
                 }
+                adapter.items = isPrivacySettingOn ? privacyItems : dynamicItems;
+                adapter.notifyDataSetChanged();
             }
         };
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -510,7 +512,7 @@ public class RecentSettingsActivity extends ListActivity implements AbsListView.
                     new IconLoadTask(2,
                             appInfo.getPackageName(), appInfo.getUid(), appInfo.isDual(),
                             appInfo.getActivityInfo(), null);
-            if (IconCache.getInstance().getBitmapFromCache(appInfo.getPackageName()) == null) {
+            if (IconCache.getInstance().getBitmapFromCache(appInfo.getPackageName() + appInfo.getUid()) == null) {
                 bitmapLoad.cacheIcon();
             }
         }

@@ -17,15 +17,15 @@ import android.view.View;
 import android.view.ViewOutlineProvider;
 
 import com.vivo.upslide.R;
-import com.vivo.upslide.multidisplay.MultiDisplayManager;
-import com.vivo.upslide.navigation.NavigationBarConfig;
-import com.vivo.upslide.recents.RecentsController;
+import com.vivo.upslide.multidisplay.DisplayUtils;
+import com.vivo.upslide.navigation.NavigationConfiguration;
+import com.vivo.upslide.recents.RecentsManager;
 import com.vivo.upslide.recents.model.Task;
 import com.vivo.upslide.recents.model.ThumbnailData;
 import com.vivo.upslide.utils.CornerRadiusUtils;
-import com.vivo.upslide.utils.LogUtils;
-import com.vivo.upslide.utils.RotationUtils;
-import com.vivo.upslide.utils.ScreenInfo;
+import com.vivo.upslide.utils.DimenUtils;
+import com.vivo.upslide.utils.OrientationMapper;
+import com.vivo.upslide.utils.UpSlideLog;
 
 public class TaskThumbnailView extends View {
 
@@ -168,14 +168,14 @@ public class TaskThumbnailView extends View {
      */
     public void bindTask(Task task) {
         this.task = task;
-        if (RecentsController.getInstance() != null) {
-            isDocked = RecentsController.getInstance().getConfig().dockState.isDocked;
+        if (RecentsManager.getLaunchStateHolder() != null) {
+            isDocked = RecentsManager.getLaunchStateHolder().getPrimaryState().vivoLaunchState.hasDockedTaskWhenLaunch;
         } else {
             isDocked = false;
         }
         // Radii are reloaded on bind only in multi-display mode; otherwise the values from
         // construction stay.
-        if (MultiDisplayManager.getInstance(getContext()).isMultiDisplayMode()) {
+        if (DisplayUtils.getInstance(getContext()).isSecondaryDisplayPresent()) {
             updateRadii();
         }
         // This re-enables outline clipping that disableRoundClip() may have turned off.
@@ -194,7 +194,7 @@ public class TaskThumbnailView extends View {
      */
     public void setThumbnail(ThumbnailData thumbnail) {
         thumbnailData = thumbnail;
-        if (thumbnail == null || thumbnail.bitmap == null) {
+        if (thumbnail == null || thumbnail.thumbnail == null) {
             thumbnailShader = null;
             paint.setShader(null);
             thumbnailRect.setEmpty();
@@ -204,16 +204,16 @@ public class TaskThumbnailView extends View {
             if (thumbnail.pendingBitmap != null) {
                 textureBitmap = thumbnail.pendingBitmap;
             }else{
-                textureBitmap = thumbnail.bitmap;
+                textureBitmap = thumbnail.thumbnail;
             }
             // The pending bitmap is used once and then dropped, so later calls fall back to
-            // thumbnail.bitmap.
+            // thumbnail.thumbnail.
             thumbnail.pendingBitmap = null;
             boolean matchParentFlag = thumbnailData.isMatchParent();
             int thumbnailOrientation = thumbnailData.orientation;
-            boolean inPrimaryDisplay = !MultiDisplayManager.isExternalDisplay(getDisplay());
-            int displayWidth = ScreenInfo.getInstance(getContext()).getScreenWidth();
-            int displayHeight = ScreenInfo.getInstance(getContext()).getScreenHeight();
+            boolean inPrimaryDisplay = DisplayUtils.isDefaultDisplay(getDisplay());
+            int displayWidth = DimenUtils.getInstance(getContext()).getDisplayWidth();
+            int displayHeight = DimenUtils.getInstance(getContext()).getDisplayHeight();
             if (!matchParentFlag) {
                 // Orientation 2 is relabelled 1 when the bitmap is exactly the display size. It is
                 // also relabelled and treated as match-parent when the bitmap is shorter than the
@@ -222,12 +222,12 @@ public class TaskThumbnailView extends View {
                     if (textureBitmap.getWidth() == displayWidth) {
                         if (textureBitmap.getHeight() == displayHeight) {
                             thumbnailOrientation = 1;
-                        } else if (textureBitmap.getHeight() < displayHeight - ScreenInfo.getInstance(getContext()).getNavigationBarHeight()) {
+                        } else if (textureBitmap.getHeight() < displayHeight - DimenUtils.getInstance(getContext()).getNavBarSize()) {
                             thumbnailOrientation = 1;
                             matchParentFlag = true;
                         }
                     } else if (textureBitmap.getHeight() == displayWidth) {
-                        if (textureBitmap.getWidth() < displayHeight - ScreenInfo.getInstance(getContext()).getNavigationBarHeight()) {
+                        if (textureBitmap.getWidth() < displayHeight - DimenUtils.getInstance(getContext()).getNavBarSize()) {
                             matchParentFlag = true;
                         }
                     }
@@ -246,7 +246,7 @@ public class TaskThumbnailView extends View {
                 }
             }
             // 当前屏幕方向
-            int screenRotation = RotationUtils.toOrientation(viewRotation);
+            int screenRotation = OrientationMapper.mapOrientation(viewRotation);
             // 判断是否需要进行全屏切换
             isRotated = screenRotation != thumbnailOrientation;
             // 设置完整截图的Rect
@@ -254,20 +254,20 @@ public class TaskThumbnailView extends View {
             if (matchParentFlag) {
                 int insetRightPx = thumbnail.insets.right;
                 int insetLeftPx = thumbnail.insets.left;
-                NavigationBarConfig naviConfig = NavigationBarConfig.getInstance(getContext());
+                NavigationConfiguration naviConfig = NavigationConfiguration.getInstance(getContext());
                 // Landscape side insets reported as zero are filled with the nav bar height,
                 // depending on rotation and which side the bar is on.
-                if (naviConfig.hasNavigationBar() && !isRotated) {
+                if (naviConfig.isStandardMode() && !isRotated) {
                     if (screenRotation == 2) {
                         if (insetRightPx == 0) {
                             if (viewRotation == Surface.ROTATION_90
                                     || (viewRotation == 270 && naviConfig
-                                    .isNavBarOnRight())) {
-                                insetRightPx = ScreenInfo.getInstance(getContext()).getNavigationBarHeight();
+                                    .isSideSwapped())) {
+                                insetRightPx = DimenUtils.getInstance(getContext()).getNavBarSize();
                             }
                         }
                         if (insetLeftPx == 0 && viewRotation == Surface.ROTATION_270) {
-                            insetLeftPx = ScreenInfo.getInstance(getContext()).getNavigationBarHeight();
+                            insetLeftPx = DimenUtils.getInstance(getContext()).getNavBarSize();
                         }
                     }
                 }
@@ -284,11 +284,11 @@ public class TaskThumbnailView extends View {
                 }
             } else {
                 if (inPrimaryDisplay && thumbnailOrientation == 2) {
-                    if (textureBitmap.getWidth() > thumbnail.insets.right && thumbnail.insets.right > ScreenInfo.getInstance(getContext()).getNavigationBarHeight()) {
+                    if (textureBitmap.getWidth() > thumbnail.insets.right && thumbnail.insets.right > DimenUtils.getInstance(getContext()).getNavBarSize()) {
                         // This keeps a nav-bar-height part of the right inset and trims the rest.
                         // For example, width 2340, right inset 200 and nav bar 130 give a crop
                         // width of 2270.
-                        int removeWidth = textureBitmap.getWidth() - thumbnail.insets.right + ScreenInfo.getInstance(getContext()).getNavigationBarHeight();
+                        int removeWidth = textureBitmap.getWidth() - thumbnail.insets.right + DimenUtils.getInstance(getContext()).getNavBarSize();
                         Rect contentRect = new Rect(0, 0, removeWidth, textureBitmap.getHeight());
                         if (contentRect.width() > 0 && contentRect.height() > 0) {
                             thumbnailRect.set(contentRect);
@@ -362,8 +362,8 @@ public class TaskThumbnailView extends View {
             // Display size is the scaled crop rounded up, plus one extra row. For example, a
             // 1080x2340 crop shown in a 540-wide view gives scale 0.5 and a 540x1171 rect.
             thumbnailDisplayRect.set(0, 0, (int) Math.ceil(thumbnailRect.width() * scale), (int) Math.ceil(thumbnailRect.height() * scale) + 1);
-            if (LogUtils.DEBUG) {
-                LogUtils.d(TAG, "mTaskViewRect: " + taskViewRect + ", mThumbnailDisplayRect " + thumbnailDisplayRect + ",mThumbnailRect" + thumbnailRect);
+            if (UpSlideLog.logCtrlEnabled) {
+                UpSlideLog.logDebug(TAG, "mTaskViewRect: " + taskViewRect + ", mThumbnailDisplayRect " + thumbnailDisplayRect + ",mThumbnailRect" + thumbnailRect);
             }
 
             Bitmap cropBitmap = textureBitmap;

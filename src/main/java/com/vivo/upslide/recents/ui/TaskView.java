@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.android.internal.os.BackgroundThread;
 import com.vivo.upslide.R;
-import com.vivo.upslide.datacollect.DataCollector;
+import com.vivo.upslide.datacollect.CollectDataHelper;
 import com.vivo.upslide.recents.RecentsConfig;
 import com.vivo.upslide.recents.RecentsManager;
 import com.vivo.upslide.recents.events.EventBus;
@@ -152,12 +152,12 @@ public class TaskView extends LinearLayout implements Task.TaskCallbacks {
             task = t;
             task.setCallback(this);
             isFirstTaskView = isFirst;
-            thumbnailView.bindToTask(t);
+            thumbnailView.bindTask(t);
             // screenPinned and lockAllowed must be set before bindTaskInfo(), because its update
             // methods read both flags.
             RecentsConfig launchState = RecentsManager.getLaunchStateHolder();
             if (launchState != null) {
-                screenPinned = launchState.getPrimaryState().pinState.isPinned;
+                screenPinned = RecentsManager.getLaunchStateHelper().isInLockTaskMode();
             }
 
             final ScreenPinningHelper recentsPolicyHelper = RecentsManager.getRecentsPolicyHelper();
@@ -189,7 +189,7 @@ public class TaskView extends LinearLayout implements Task.TaskCallbacks {
             }
             task.removeCallback(this);
             // Unbind the thumbnail view
-            thumbnailView.unbindFromTask();
+            thumbnailView.clearTask();
             setOnClickListener(null);
             thumbnailView.setOnClickListener(null);
             reset();
@@ -276,9 +276,9 @@ public class TaskView extends LinearLayout implements Task.TaskCallbacks {
         whiteListLockView = findViewById(R.id.iv_task_white_list_lock);
         multiWindowView = findViewById(R.id.iv_task_multi_window);
 
-        whiteListLockView.setNightMode(0);
-        multiWindowView.setNightMode(0);
-        iconView.setNightMode(0);
+        whiteListLockView.setForceDarkAllowed(false);
+        multiWindowView.setForceDarkAllowed(false);
+        iconView.setForceDarkAllowed(false);
 
         // 白名单图标点击事件
         whiteListLockView.setOnClickListener(new OnClickListener() {
@@ -305,7 +305,7 @@ public class TaskView extends LinearLayout implements Task.TaskCallbacks {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("option", "screenPinning");
                 params.put("position", "1");
-                DataCollector.getInstance(context).collect("1063",
+                CollectDataHelper.getInstance(context).collect("1063",
                         "106347", params);
             }
         });
@@ -328,7 +328,7 @@ public class TaskView extends LinearLayout implements Task.TaskCallbacks {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("option", "multiWindow");
                 params.put("applabel", task.title);
-                DataCollector.getInstance(context).collect("1063",
+                CollectDataHelper.getInstance(context).collect("1063",
                         "106347", params);
             }
         });
@@ -522,7 +522,7 @@ public class TaskView extends LinearLayout implements Task.TaskCallbacks {
             return null;
         }
         newSrc = BitmapUtils.copyBitmap(src, Bitmap.Config.ARGB_8888);
-        src = BitmapUtils.rotateAndCrop(getContext(), newSrc, blurRadius);
+        src = BitmapUtils.blurBitmap(getContext(), newSrc, blurRadius);
         return src;
     }
 

@@ -835,8 +835,8 @@ public class SpeedUpManager {
 		for(j = runningTasks.size(); i < j; ++i) {
 			RunningTaskInfo runningApp = (RunningTaskInfo)runningTasks.get(i);
 			String packageName = runningApp.baseActivity.getPackageName();
-			// User id is taken from the task id here, not from a uid.
-			int userId = runningApp.id / 100000;
+			// The task's own user id: 0 for the owner, 999 for clone-app tasks.
+			int userId = runningApp.userId;
 			if(userId == 0) {
 				if(!foregroundSet.containsKey(packageName)) {
 					synchronized(lock) {
@@ -916,7 +916,7 @@ public class SpeedUpManager {
 	public static void sortByForeground(ArrayList<RunningAppInfo> applications) {
 		int size = applications.size();
 
-		for(int i = 1; i < size - 1; ++i) {
+		for(int i = 0; i < size - 1; ++i) {
 			for(int j = 0; j < size - 1 - i; ++j) {
 				RunningAppInfo app1 = (RunningAppInfo)applications.get(j);
 				RunningAppInfo app2 = (RunningAppInfo)applications.get(j + 1);
@@ -1144,7 +1144,7 @@ public class SpeedUpManager {
 
 	public void removeRecentTasks(String foreRunningAppName, String baseForApp, boolean includeWhiteList, ArrayList<String> whiteAppsInDb) {
 		// -2 is the current user. The list may be null, which counts as zero tasks.
-		List<RecentTaskInfo> allTasks = RecentsManager.getLaunchStateHelper().getRecentTasks(ActivityManager.getMaxRecentTasksStatic(), -2, true, new ArraySet<Integer>(), false);
+		List<RecentTaskInfo> allTasks = RecentsManager.getLaunchStateHelper().getRecentTasks2(ActivityManager.getMaxRecentTasksStatic(), -2, true, new ArraySet<Integer>(), false);
 		int numTasks;
 		if(allTasks == null) {
 			numTasks = 0;

@@ -18,7 +18,7 @@ public class RunningAppInfo implements Parcelable {
 
 	public String packageName;
 	public ActivityManager.RunningTaskInfo taskInfo;
-	public ActivityManager.RunningAppProcessInfo processInfo;
+	public ActivityManager.RunningAppProcessInfo mProcessInfo;
 	public ApplicationInfo appInfo;
 	public boolean isForeground;
 	public boolean isSpeedUp;
@@ -47,7 +47,7 @@ public class RunningAppInfo implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(packageName);
 		dest.writeParcelable(taskInfo, flags);
-		dest.writeParcelable(processInfo, flags);
+		dest.writeParcelable(mProcessInfo, flags);
 		dest.writeParcelable(appInfo, flags);
 		// Booleans travel as 1 or 0; reading treats only 1 as true.
 		dest.writeInt(isForeground ? 1 : 0);
@@ -60,7 +60,7 @@ public class RunningAppInfo implements Parcelable {
 		// Each nested parcelable is read with its own class's loader, and a null written here
 		// reads back as null.
 		taskInfo = source.readParcelable(ActivityManager.RunningTaskInfo.class.getClassLoader());
-		processInfo = source.readParcelable(ActivityManager.RunningAppProcessInfo.class.getClassLoader());
+		mProcessInfo = source.readParcelable(ActivityManager.RunningAppProcessInfo.class.getClassLoader());
 		appInfo = source.readParcelable(ApplicationInfo.class.getClassLoader());
 		isForeground = source.readInt() == 1;
 		isSpeedUp = source.readInt() == 1;

@@ -87,9 +87,9 @@ public class SpeedUpProvider extends ContentProvider {
 				}
 			}
 		}
-		// Selection may hold only letters, '=' and '?' and at most 100 chars. "pkgname=?" passes,
-		// while "pkgname = ?" fails on its spaces and returns null.
-		if (selection != null && (!selection.matches("^[A-Za-z=?]+$") || selection.length() > 100)) {
+		// Selection may hold only letters, digits, '_', spaces, '=' and '?' and at most 100 chars:
+		// "pkgname=? AND app_type=?" and "app_type=0" pass, while quotes or brackets return null.
+		if (selection != null && (!selection.matches("^[A-Za-z0-9_=? ]+$") || selection.length() > 100)) {
 			return null;
 		}
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -152,7 +152,7 @@ public class SpeedUpProvider extends ContentProvider {
 				+ " SelectionArgs: " + Arrays.toString(selectionArgs));
 		int deleted = 0;
 		// Same selection rule as query; a rejected selection deletes nothing and returns 0.
-		if (selection != null && (!selection.matches("^[A-Za-z=?]+$") || selection.length() > 100)) {
+		if (selection != null && (!selection.matches("^[A-Za-z0-9_=? ]+$") || selection.length() > 100)) {
 			return deleted;
 		}
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -203,7 +203,7 @@ public class SpeedUpProvider extends ContentProvider {
 				+ " SelectionArgs: " + Arrays.toString(selectionArgs));
 		int rowsUpdated = 0;
 		// Same selection rule as query; a rejected selection updates nothing.
-		if (selection != null && (!selection.matches("^[A-Za-z=?]+$") || selection.length() > 100)) {
+		if (selection != null && (!selection.matches("^[A-Za-z0-9_=? ]+$") || selection.length() > 100)) {
 			return rowsUpdated;
 		}
 		SQLiteDatabase db = dbHelper.getWritableDatabase();

@@ -133,7 +133,7 @@ public class KillBgAppsService extends Service {
         // Refreshed only for this requester; for all others the last value is kept, initially
         // true.
         if ("com.vivo.hiboard".equals(pkgName)) {
-            hasTaskToRemove = RecentsManager.getSpeedUpHelper().hasTaskToRemove();
+            hasTaskToRemove = RecentsManager.getSpeedUpHelper().hasKillableTasks();
         }
         ArrayList<String> reservePkgs = intent.getStringArrayListExtra("reserve_pkgs");
         // Reserved packages must be set before the kill is queued; killApps clears them once the

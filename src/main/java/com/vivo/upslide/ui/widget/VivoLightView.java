@@ -186,11 +186,11 @@ public class VivoLightView extends View {
     }
 
     /**
-     * Repaints from the current mode (1 selects the night colour); the flag is only stored.
+     * Repaints in the night colour when the flag is on, else in the normal one.
      */
     public void setNightModeOn(final boolean isNightModeOn) {
         nightModeOn = isNightModeOn;
-        setPaintColor(mode == 1);
+        setPaintColor(nightModeOn);
     }
 
     public void setPaintColor(final boolean isNightOn) {

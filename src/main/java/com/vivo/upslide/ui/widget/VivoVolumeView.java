@@ -106,7 +106,7 @@ public class VivoVolumeView extends View {
 
     public void setNightModeOn(final boolean isNightModeOn) {
         nightModeOn = isNightModeOn;
-        setPaintColor(mode == 1);
+        setPaintColor(nightModeOn);
     }
 
     public void setPaintColor(final boolean isNightModeOn) {

@@ -16,7 +16,7 @@ public class CollapseAnimation extends CenterAnimation {
     public void computeBounds(RectF rectF, RectF bounds) {
         float x1 = startRect.left + startRect.width() / 2;
         float x2 = startRect.right - startRect.width() / 2;
-        float y1 = startRect.top + startRect.width() / 2;
+        float y1 = startRect.top + startRect.height() / 2;
         float y2 = y1;
         rectF.set(x1, y1, x2, y2);
         bounds.bottom = 0;

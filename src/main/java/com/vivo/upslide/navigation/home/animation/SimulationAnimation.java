@@ -198,14 +198,14 @@ public class SimulationAnimation extends BaseTransitionAnimator {
         });
         valueAnimator.addListener(new BaseAnimatorListener() {
             @Override
-            public void onStarted(Animator animation) {
+            public void onStart(Animator animation) {
                 EventBus.getDefault().send(new SimulationViewEvent(true, simulationView));
                 if (taskInfo != null) {
                     EventBus.getDefault().send(new LauncherAppEvent(isLauncher, taskInfo.baseActivity, false));
                 }
             }
             @Override
-            public void onFinished(Animator animation) {
+            public void onEnd(Animator animation) {
                 if (taskInfo != null) {
                     EventBus.getDefault().send(new LauncherAppEvent(isLauncher, taskInfo.baseActivity, true));
                 }
@@ -268,7 +268,7 @@ public class SimulationAnimation extends BaseTransitionAnimator {
      */
     private float computeInitialScale() {
         float initialScale = 1.0f;
-        Bitmap bitmap = RecentsManager.getLaunchStateHelper().getIcon("com.android.settings", UserHandle.myUserId());
+        Bitmap bitmap = RecentsManager.getLaunchStateHelper().getAppIconBitmap("com.android.settings", UserHandle.myUserId());
         if (bitmap != null) {
             int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
             bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());

@@ -204,10 +204,10 @@ public class SimulationTransitionAnimator extends BaseTransitionAnimator {
             public void onStart(Animator animation) {
                 // The view is sent for attachment as the animation starts. It is removed 50 ms
                 // after the end.
-                EventBus.getInstance().send(new SimulationViewEvent(true, simulationView));
+                EventBus.getDefault().send(new SimulationViewEvent(true, simulationView));
 
                 if (taskInfo != null) {
-                    EventBus.getInstance().send(new LauncherAppEvent(isLauncherApp, taskInfo.baseActivity, false));
+                    EventBus.getDefault().send(new LauncherAppEvent(isLauncherApp, taskInfo.baseActivity, false));
                 }
 
             }
@@ -215,13 +215,13 @@ public class SimulationTransitionAnimator extends BaseTransitionAnimator {
             @Override
             public void onEnd(Animator animation) {
                 if (taskInfo != null) {
-                    EventBus.getInstance().send(new LauncherAppEvent(isLauncherApp, taskInfo.baseActivity, true));
+                    EventBus.getDefault().send(new LauncherAppEvent(isLauncherApp, taskInfo.baseActivity, true));
                 }
 
                 simulationView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        EventBus.getInstance().send(new SimulationViewEvent(false, simulationView));
+                        EventBus.getDefault().send(new SimulationViewEvent(false, simulationView));
                     }
                 }, 50);
 
@@ -279,7 +279,7 @@ public class SimulationTransitionAnimator extends BaseTransitionAnimator {
 
     // 按设置图标顶部第一行不透明像素计算图标缩放比例
     private float computeIconScale() {
-        Bitmap bitmap = RecentsManager.getLaunchStateHelper().getAppIcon("com.android.settings", UserHandle.myUserId());
+        Bitmap bitmap = RecentsManager.getLaunchStateHelper().getAppIconBitmap("com.android.settings", UserHandle.myUserId());
         // Pixels are scanned row-major. The first non-transparent pixel gives the top padding row,
         // and a fully transparent icon gives row 0 and scale 1.
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];

@@ -93,7 +93,7 @@ public class DisplayPanelController implements SideSlideDisplayPanel.KeyListener
     private int mNavigationMode = 0;
     public void onNavigationModeChanged(int mode) {
         mNavigationMode = mode;
-        if (NavigationConfiguration.instance(mContext).isStandardMode()) {
+        if (NavigationConfiguration.getInstance(mContext).isStandardMode()) {
             return;
         }
         // Only modes 1 and 3 offer the landscape tip. Standard mode already returned above, after

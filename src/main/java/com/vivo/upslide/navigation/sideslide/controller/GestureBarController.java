@@ -121,7 +121,7 @@ public class GestureBarController {
 
 
     public void refreshEnvironment() {
-        NavigationConfiguration nc = NavigationConfiguration.instance(mContext);
+        NavigationConfiguration nc = NavigationConfiguration.getInstance(mContext);
 
         // The last branch leaves usingSideSlideGesture unchanged. That does no harm because
         // usingNavigationBar=true already hides the left and right bars and takes the first branch
@@ -258,7 +258,7 @@ public class GestureBarController {
                     if (keyguardShowing) {
                         // for gesture navigation, disable if keyguard showing
                         if (!mListener.isEnableOnKeyguard()
-                                || NavigationConfiguration.instance(
+                                || NavigationConfiguration.getInstance(
                                         mContext).isGestureNavStyle1()) {
                             shouldBeEnable = false;
                         }
@@ -267,7 +267,7 @@ public class GestureBarController {
                     // for custom gesture navigation, disable if keyguard showing
                     if (keyguardShowing) {
                         if (!mListener.isEnableOnKeyguard()
-                                || NavigationConfiguration.instance(
+                                || NavigationConfiguration.getInstance(
                                         mContext).isGestureNavStyle1()) {
                             shouldBeEnable = false;
                         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 
@@ -64,7 +65,7 @@ public class BackGestureProcessor implements SideSlideTouchListener {
         downRawY = event.getRawY();
         moved = false;
         NavigationConfiguration navigationConfig = NavigationConfiguration.getInstance(context);
-        String pkg = UpSlideHelper.getTopPackageName();
+        String pkg = UpSlideHelper.getCurrentPackage();
         // Triggering is allowed only when no tip is currently shown, the tip arrow may be shown,
         // and the top package passes isPackagePreventingAccident.
         canTrigger = !backTriggered
@@ -78,8 +79,8 @@ public class BackGestureProcessor implements SideSlideTouchListener {
 
 
     @Override
-    public void onTouchMove(int orientation, MotionEvent event) {
-        // Acts only after onTouchUp has set moved. The tracker is released after one evaluation,
+    public void onTouchUp(int orientation, MotionEvent event) {
+        // Acts only after onTouchMove has set moved. The tracker is released after one evaluation,
         // so later calls see vel 0 and depend on distance alone.
         if (moved) {
             float deltaX = Math.abs(event.getRawX() - downRawX);
@@ -109,7 +110,7 @@ public class BackGestureProcessor implements SideSlideTouchListener {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        NavigationConfiguration.getInstance(context).performAction(4);
+                        NavigationConfiguration.getInstance(context).toggleNavigationFunction(KeyEvent.KEYCODE_BACK);
                     }
                 };
                 if (context.getResources().getConfiguration().orientation
@@ -127,7 +128,7 @@ public class BackGestureProcessor implements SideSlideTouchListener {
     }
 
     @Override
-    public void onTouchUp(int orientation, MotionEvent event) {
+    public void onTouchMove(int orientation, MotionEvent event) {
         // The first call creates the tracker and marks the gesture as moved.
         if (!moved) {
             ensureVelocityTracker();

@@ -37,6 +37,7 @@ import com.vivo.upslide.qs.switcher.BaseSwitcher;
 import com.vivo.upslide.qs.switcher.SwitcherHelper;
 import com.vivo.upslide.recents.events.EventBus;
 import com.vivo.upslide.utils.SystemFeatures;
+import com.vivo.upslide.utils.FlagHolder;
 import com.vivo.upslide.utils.ToastHelper;
 import com.vivo.upslide.utils.UpSlideLog;
 
@@ -125,7 +126,7 @@ public class ApnToggle extends BaseSwitcher {
         specArgument = "anim_apn_switcher_off_night.json";
         // Each composition loads asynchronously. Its listener stores the result and removes
         // itself, so it fires once.
-        enterAnimator = animationView.loadComposition(tabName);
+        enterAnimator = animationLoader.load(tabName);
         enterAnimator.a(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
@@ -133,7 +134,7 @@ public class ApnToggle extends BaseSwitcher {
                 enterAnimator.b(this);
             }
         });
-        exitAnimator = animationView.loadComposition(opName);
+        exitAnimator = animationLoader.load(opName);
         exitAnimator.a(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
@@ -141,7 +142,7 @@ public class ApnToggle extends BaseSwitcher {
                 exitAnimator.b(this);
             }
         });
-        enableAnimator = animationView.loadComposition(extraName);
+        enableAnimator = animationLoader.load(extraName);
         enableAnimator.a(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
@@ -149,7 +150,7 @@ public class ApnToggle extends BaseSwitcher {
                 enableAnimator.b(this);
             }
         });
-        disableAnimator = animationView.loadComposition(specArgument);
+        disableAnimator = animationLoader.load(specArgument);
         disableAnimator.a(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
@@ -629,18 +630,13 @@ public class ApnToggle extends BaseSwitcher {
                         simListView = null;
                     }
                     simDialog = null;
+                    FlagHolder.setEnabled(false);
                 }
 
             });
             simDialog.show();
-            // lockTouchTemporarily is paired with unlockTouch in the dismiss listener set below.
+            // lockTouchTemporarily is paired with the unlock in the dismiss listener above.
             lockTouchTemporarily();
-
-            simDialog.setOnDismissListener( new DialogInterface.OnDismissListener() {
-                @Override public void onDismiss( final DialogInterface arg0 ) {
-                    unlockTouch();
-                }
-            } );
 
         }
     }

@@ -218,8 +218,8 @@ public class DataSwitcher extends BaseSwitcher {
                         // Needed to start an activity from a context that is not an Activity.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
-                        onPanelShow();
-                        logEvent("DataSwitcher", "1", "1");
+                        notifyStateChanged();
+                        reportEvent("DataSwitcher", "1", "1");
                     } catch (Exception e) {
                         UpSlideLog.logError("DataSwitcher", "mApnLongClickListener, e = " + e);
                     } finally {
@@ -347,9 +347,9 @@ public class DataSwitcher extends BaseSwitcher {
     private void switchDataSim(SimState state) {
         if (state == SimState.ON_1) {
             // The event value is 1 when data was on slot 1, and 0 otherwise.
-            logEvent("DataSwitcher", "0", "1");
+            reportEvent("DataSwitcher", "0", "1");
         } else {
-            logEvent("DataSwitcher", "0", "0");
+            reportEvent("DataSwitcher", "0", "0");
         }
         int target = state == SimState.ON_1 ? FtTelephony.SIM_SLOT_2 : FtTelephony.SIM_SLOT_1;
         int subId = telephony.getSubIdBySlot(target);

@@ -9,10 +9,13 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.provider.Settings;
+import android.telephony.CarrierConfigManager;
 import android.telephony.FtSubInfo;
 import android.telephony.FtTelephony;
 import android.telephony.FtTelephonyAdapter;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.telephony.ims.ImsMmTelManager;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -85,6 +88,7 @@ public class VoLteSwitcher extends BaseSwitcher {
     public void setSlotConfig(boolean perSlot, int slot) {
         perSlotMode = perSlot;
         phoneId = slot;
+        bindState();
     }
 
     @Override
@@ -100,17 +104,17 @@ public class VoLteSwitcher extends BaseSwitcher {
     @Override
     public void bindState() {
         if (!perSlotMode) {
-            clickIcon = context.getResources().getDrawable(
+            normalIcon = context.getResources().getDrawable(
                     R.drawable.vivo_upslide_switcher_volte_on);
             icon = loadIcon("VoLteSwitcher", R.drawable.vivo_upslide_switcher_volte_off, icon);
         } else {
             // phoneId 0 selects the slot-1 icons, and any other value selects the slot-2 icons.
             if (phoneId == 0) {
-                clickIcon = context.getResources().getDrawable(
+                normalIcon = context.getResources().getDrawable(
                         R.drawable.vivo_upslide_switcher_volte1_on);
                 icon = loadIcon("VoLteSwitcher", R.drawable.vivo_upslide_switcher_volte1_off, icon);
             } else {
-                clickIcon = context.getResources().getDrawable(
+                normalIcon = context.getResources().getDrawable(
                         R.drawable.vivo_upslide_switcher_volte2_on);
                 icon = loadIcon("VoLteSwitcher", R.drawable.vivo_upslide_switcher_volte2_off, icon);
             }
@@ -209,7 +213,7 @@ public class VoLteSwitcher extends BaseSwitcher {
     private void setDisplayName(String name) {
         if (perSlotMode) {
             overrideTitle = name;
-            updateView(false);
+            updateLabel(false);
             SwitcherStyle s = new SwitcherStyle();
             s.text = textView.getText();
             // iconRes holds the text colour last chosen by updateButton.
@@ -232,7 +236,7 @@ public class VoLteSwitcher extends BaseSwitcher {
             icon2 = icon;
         } else if (VoLteState.ON == state) {
             iconRes = activeColor;
-            icon2 = clickIcon;
+            icon2 = normalIcon;
         }
         // The drawable is null if bindState has not run, and then bounds are skipped.
         if (icon2 != null) {
@@ -299,9 +303,9 @@ public class VoLteSwitcher extends BaseSwitcher {
 
     private boolean isInCall() {
         // Checks both slots even in per-slot mode, so a call on either slot blocks the toggle.
-        return telephonyManager.getCallStateForSlot(FtTelephony.SIM_SLOT_1)
+        return telephonyManager.getCallState(telephony.getSubIdBySlot(FtTelephony.SIM_SLOT_1))
                 != TelephonyManager.CALL_STATE_IDLE
-                || telephonyManager.getCallStateForSlot(FtTelephony.SIM_SLOT_2)
+                || telephonyManager.getCallState(telephony.getSubIdBySlot(FtTelephony.SIM_SLOT_2))
                 != TelephonyManager.CALL_STATE_IDLE;
     }
 
@@ -352,8 +356,8 @@ public class VoLteSwitcher extends BaseSwitcher {
             params.put("status", status);
             ITelephony phone = ITelephony.Stub.asInterface(b);
             try {
-                phone.vivoTelephonyApi(params);
-            } catch (RemoteException e) {
+                ImsMmTelManager.createForSubscriptionId(getSubId(slotId)).setAdvancedCallingSettingEnabled(status);
+            } catch (IllegalArgumentException e) {
                 UpSlideLog.logError("VoLteSwitcher", "setVoLTESwitchStatus RemoteException!");
             } catch (NullPointerException e) {
                 UpSlideLog.logError("VoLteSwitcher", "setVoLTESwitchStatus NullPointerException!");
@@ -378,8 +382,9 @@ public class VoLteSwitcher extends BaseSwitcher {
                 params.put("phoneId", slotId);
             }
             try {
-                ret = phone.vivoTelephonyApi(params);
-            } catch (RemoteException e) {
+                ret = params;
+                ret.put("enable", ImsMmTelManager.createForSubscriptionId(getSubId(slotId)).isAdvancedCallingSettingEnabled());
+            } catch (IllegalArgumentException e) {
                 UpSlideLog.logError("VoLteSwitcher", "isVolteOn RemoteException!");
             } catch (NullPointerException e) {
                 UpSlideLog.logError("VoLteSwitcher", "isVolteOn NullPointerException!");
@@ -408,8 +413,10 @@ public class VoLteSwitcher extends BaseSwitcher {
                 params.put("slotId", slotId);
             }
             try {
-                reponse = phone.vivoTelephonyApi(params);
-            } catch (RemoteException e) {
+                reponse = params;
+                reponse.put("isVolteMenuShowForSettings", ((CarrierConfigManager) context.getSystemService(Context.CARRIER_CONFIG_SERVICE))
+                        .getConfigForSubId(getSubId(slotId)).getBoolean(CarrierConfigManager.KEY_CARRIER_VOLTE_AVAILABLE_BOOL));
+            } catch (IllegalArgumentException e) {
                 UpSlideLog.logError("VoLteSwitcher", "isVolteEnabled RemoteException!");
             } catch (NullPointerException e) {
                 UpSlideLog.logError("VoLteSwitcher", "isVolteEnabled NullPointerException!");
@@ -421,6 +428,11 @@ public class VoLteSwitcher extends BaseSwitcher {
             }
         }
         return onOff;
+    }
+
+    /** The slot's subscription in per-slot mode, else the default voice subscription. */
+    private int getSubId(int slotId) {
+        return perSlotMode ? telephony.getSubIdBySlot(slotId) : SubscriptionManager.getDefaultVoiceSubscriptionId();
     }
 
     /**

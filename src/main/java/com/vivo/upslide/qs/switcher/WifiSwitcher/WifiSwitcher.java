@@ -24,7 +24,7 @@ import com.vivo.upslide.datacollect.CollectDataHelper;
 import com.vivo.upslide.event.CollectDataEvent;
 import com.vivo.upslide.event.LaunchFromKeyguardEvent;
 import com.vivo.upslide.qs.switcher.BaseSwitcher;
-import com.vivo.upslide.qs.switcher.wifiap.WifiApSwitcher.WifiApSwitcher;
+import com.vivo.upslide.qs.switcher.wifiap.WifiApSwitcher;
 import com.vivo.upslide.recents.events.EventBus;
 import com.vivo.upslide.utils.SettingsUtils;
 import com.vivo.upslide.utils.SystemFeatures;
@@ -181,7 +181,7 @@ public class WifiSwitcher extends BaseSwitcher {
                 // lastClickTime even if a later check rejects it.
                 if (!isClickAllowed()) {
                     UpSlideLog.logInfo("WifiSwitcher", "click too fastly");
-                } else if (WifiApSwitcher.tetheringPending) {
+                } else if (WifiApSwitcher.sWifiApPending) {
                     UpSlideLog.logDebug("WifiSwitcher", "WifiApSwitcher.sWifiApSwitcherClicked is true");
                 } else if (longClickInProgress) {
                     UpSlideLog.logInfo("WifiSwitcher", "click wifi during long click, return");
@@ -216,13 +216,13 @@ public class WifiSwitcher extends BaseSwitcher {
                                         context.startActivity(wifiIntent);
                                         notifyStateChanged();
                                     }
-                                    if (animationView != null && controller.isAnimationEnabled() && visible) {
+                                    if (animationView != null && controller.isThemeAvailable() && visible) {
                                         animationView.e();
                                         animationView.setVisibility(View.VISIBLE);
                                         // In night mode, enableComposition holds the night variant
                                         // of the "on" animation. The composition names pair by
                                         // night mode, not by enable and disable.
-                                        playAnimation(true, controller.isNightMode() ? enableComposition : enterComposition);
+                                        playAnimation(true, controller.isNightModeUsed() ? enableComposition : enterComposition);
                                     }
                                     // A new scan is requested only when the last result is more
                                     // than 10 s old. A result at t and a click at t + 12000 ms
@@ -376,7 +376,7 @@ public class WifiSwitcher extends BaseSwitcher {
                         // Alpha 76 is about 30% of 255 (76 / 255 ≈ 0.30) and marks the
                         // transitional state. The on and off states set it back to 255.
                         targetDrawable.setAlpha(76);
-                        if (animationView != null && controller.isAnimationEnabled() && visible) {
+                        if (animationView != null && controller.isThemeAvailable() && visible) {
                             animationView.setVisibility(View.VISIBLE);
                             playScanningAnimation();
                         }
@@ -464,13 +464,13 @@ public class WifiSwitcher extends BaseSwitcher {
     }
 
     private void playScanningAnimation() {
-        if (controller.isAnimationEnabled() && visible) {
+        if (controller.isThemeAvailable() && visible) {
             animationView.c(true);
             animationView.setImageAssetsFolder("images/");
             animationView.b();
             // In night mode, disableComposition holds the night variant of the in-progress
             // animation, and exitComposition holds the day variant.
-            animationView.setComposition(controller.isNightMode() ? disableComposition : exitComposition);
+            animationView.setComposition(controller.isNightModeUsed() ? disableComposition : exitComposition);
             animationView.c();
             animationView.a(new Animator.AnimatorListener() {
                 @Override

@@ -64,7 +64,7 @@ public class VibrateSwitcher extends BaseSwitcher {
         extraName = "anim_vibrate_switcher_on_night.json";
         opName = null;
         statusName = null;
-        enterAnimator = animationView.loadComposition(tabName);
+        enterAnimator = animationLoader.load(tabName);
         enterAnimator.addListener(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
@@ -72,7 +72,7 @@ public class VibrateSwitcher extends BaseSwitcher {
                 enterAnimator.removeListener(this);
             }
         });
-        enableAnimator = animationView.loadComposition(extraName);
+        enableAnimator = animationLoader.load(extraName);
         enableAnimator.addListener(new LottieListener<LottieComposition>() {
 
             @Override
@@ -122,10 +122,10 @@ public class VibrateSwitcher extends BaseSwitcher {
                     audiomanager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                     audiomanager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER,
                             AudioManager.VIBRATE_SETTING_ON);
-                    // The extraName composition plays when controller.hideAnimation() is true,
+                    // The extraName composition plays when controller.isNightModeUsed() is true,
                     // otherwise the tabName one. The device also vibrates for 250 ms as
                     // confirmation.
-                    playAnimation(true, (controller.hideAnimation()) ? enableComposition : enterComposition);
+                    playAnimation(true, (controller.isNightModeUsed()) ? enableComposition : enterComposition);
                     vibrateFeedback();
                     reportEvent(TAG, "0", "1");
                 }

@@ -53,7 +53,7 @@ public class AlipayScanSwitcher extends BaseSwitcher {
 
     @Override
     public void initViews() {
-        mClickListener = new View.OnClickListener() {
+        clickListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -64,7 +64,7 @@ public class AlipayScanSwitcher extends BaseSwitcher {
 
     @Override
     public void initListeners() {
-        mLongClickListener = new View.OnLongClickListener() {
+        longClickListener = new View.OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View v) {
@@ -92,7 +92,7 @@ public class AlipayScanSwitcher extends BaseSwitcher {
                     bundle.putString("name", "alipay_scan");
                     LaunchFromKeyguardEvent event = new LaunchFromKeyguardEvent(
                             6, bundle);
-                    EventBus.a().a(event);
+                    EventBus.getDefault().send(event);
                     return;
                 } else {
                     showInstallDialog();
@@ -110,7 +110,7 @@ public class AlipayScanSwitcher extends BaseSwitcher {
         UpSlideLog.logDebug("AlipayScanSwitcher","startFunction ALIPAY_SCAN");
         try {
             // Any exception from the pay SDK call is logged and swallowed.
-            com.vivo.quickpaysdk.a.a(mContext).a(10, false);
+            com.vivo.quickpaysdk.QuickPayManager.create(mContext).startFunction(10, false);
         }catch(Exception e){
             UpSlideLog.logWarn("AlipayScanSwitcher","start pay service error : "+e);
         }
@@ -123,7 +123,7 @@ public class AlipayScanSwitcher extends BaseSwitcher {
             bundle.putString("name", "alipay_scan_func");
             LaunchFromKeyguardEvent event = new LaunchFromKeyguardEvent(
                     6, bundle);
-            EventBus.a().a(event);
+            EventBus.getDefault().send(event);
         } else {
             applyTextLayout();
         }
@@ -199,8 +199,8 @@ public class AlipayScanSwitcher extends BaseSwitcher {
             this.icon.setBounds(0, 0, this.icon.getIntrinsicWidth(), this.icon.getIntrinsicHeight());
         }
         SwitcherStyle style=new SwitcherStyle();
-        style.text = mTextView.getText();
-        style.color=mTextColor;
+        style.text = textView.getText();
+        style.color=textColor;
         style.icon=this.icon;
         applyStyle(style);
     }

@@ -140,8 +140,8 @@ public final class BluetoothStateTracker {
                         adapter.disable() : adapter.enable();
                 if (result) {
                     state = wasOn ?
-                            BluetoothAdapter.STATE_TURNING_ON :
-                            BluetoothAdapter.STATE_TURNING_OFF;
+                            BluetoothAdapter.STATE_TURNING_OFF :
+                            BluetoothAdapter.STATE_TURNING_ON;
                 } else {
                     // A refused request leaves the radio unchanged, so the cached value is re-read
                     // from the adapter.

@@ -253,13 +253,13 @@ public class BluetoothSwitcher extends BaseSwitcher {
         }
         CharSequence text = label;
         if (mNewConnectedDevice != null) {
-            text = mNewConnectedDevice.getAliasName();
+            text = mNewConnectedDevice.getAlias();
         } else {
             // The text ends up as the alias of the last device in iteration order. An empty set
             // keeps the generic label.
             for (BluetoothDevice device : mConnectedDevices) {
-                UpSlideLog.logDebug("BluetoothSwitcher", "device = " + device.getAliasName() + " connected = " + device.isConnected());
-                text = device.getAliasName();
+                UpSlideLog.logDebug("BluetoothSwitcher", "device = " + device.getAlias() + " connected = " + device.isConnected());
+                text = device.getAlias();
             }
         }
         SwitcherStyle style = new SwitcherStyle();

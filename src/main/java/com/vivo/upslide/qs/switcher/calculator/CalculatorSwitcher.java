@@ -75,7 +75,7 @@ public class CalculatorSwitcher extends BaseSwitcher {
                         args.putString("name", "calculator");
                         LaunchFromKeyguardEvent event =
                                 new LaunchFromKeyguardEvent(6, args);
-                        EventBus.getInstance().post(event);
+                        EventBus.getDefault().post(event);
                         // A click reports "0" as the second argument. The long click reports "1".
                         reportEvent("CalculatorSwitcher", "0", "1");
                         return;
@@ -103,7 +103,7 @@ public class CalculatorSwitcher extends BaseSwitcher {
                         args.putString("name", "calculator");
                         LaunchFromKeyguardEvent event =
                                 new LaunchFromKeyguardEvent(6, args);
-                        EventBus.getInstance().post(event);
+                        EventBus.getDefault().post(event);
                         reportEvent("CalculatorSwitcher", "1", "1");
                         return true;
                     }

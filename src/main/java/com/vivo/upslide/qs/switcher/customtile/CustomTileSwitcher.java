@@ -24,7 +24,7 @@ public class CustomTileSwitcher extends BaseSwitcher implements QsTile.Callback 
     public CustomTileSwitcher(Context context, int id, String name,
                               TileComponents tile){
         super(context, id, name);
-        textView.setNightMode(0);
+        textView.setForceDarkAllowed(false);
 
         // This check runs after super() and setNightMode(). A null tile therefore throws before
         // any callback is added or register() is called.

@@ -22,7 +22,7 @@ public class DemoSwitcher extends BaseSwitcher {
                 .getDimensionPixelSize(R.dimen.custom_tile_switcher_content_size);
     }
 
-    public void applyTileInfo(TileRegistry.TileInfo tileInfo) {
+    public void applyStyle(TileRegistry.TileInfo tileInfo) {
         QsTile.State state = tileInfo.state;
         // State, icon and label must all be present. Otherwise only a debug line is logged and the
         // view keeps its previous content.

@@ -211,7 +211,8 @@ public class EyeSwitcher extends BaseSwitcher {
         // load icons and animations, then request the color manager
         bindState();
         applyTextLayout();
-        retrieveColorManager();
+        // Posted: this runs inside the super constructor, before the callBack field is set.
+        handler.post(this::retrieveColorManager);
         collectData = new VivoCollectData(context);
     }
 
@@ -232,7 +233,7 @@ public class EyeSwitcher extends BaseSwitcher {
         extraName = EXTRAINFO_ON_NIGHTMODE_STR;
         specArgument = SPEC_OFF_NIGHTMODE_STR;
 
-        enterAnimator = animationView.loadComposition(tabName);
+        enterAnimator = animationLoader.load(tabName);
         enterAnimator.addListener(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
@@ -240,7 +241,7 @@ public class EyeSwitcher extends BaseSwitcher {
                 enterAnimator.removeListener(this);
             }
         });
-        exitAnimator = animationView.loadComposition(opName);
+        exitAnimator = animationLoader.load(opName);
         exitAnimator.addListener(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
@@ -248,7 +249,7 @@ public class EyeSwitcher extends BaseSwitcher {
                 exitAnimator.removeListener(this);
             }
         });
-        enableAnimator = animationView.loadComposition(extraName);
+        enableAnimator = animationLoader.load(extraName);
         enableAnimator.addListener(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
@@ -256,7 +257,7 @@ public class EyeSwitcher extends BaseSwitcher {
                 enableAnimator.removeListener(this);
             }
         });
-        disableAnimator = animationView.loadComposition(specArgument);
+        disableAnimator = animationLoader.load(specArgument);
         disableAnimator.addListener(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {

@@ -33,7 +33,7 @@ import java.util.HashMap;
  */
 public class FloatingBallSwitcher extends BaseSwitcher {
     private long lastClickTime = 0;
-    private FloatingBallObserver permissionObserver = null;
+    private FloatingBallObserver permissionObserver;
     private boolean hasNetPermission = false;
 
     public FloatingBallSwitcher(Context context, int titleRes, String packageName) {

@@ -156,9 +156,9 @@ public class GameDndSwitcher extends BaseSwitcher {
                     public void run() {
                         LottieComposition toCompostion;
                         if (dndEnabled) {
-                            toCompostion = controller.isNightMode() ? disableComposition : exitComposition;
+                            toCompostion = controller.isNightModeUsed() ? disableComposition : exitComposition;
                         } else {
-                            toCompostion = controller.isNightMode() ? enableComposition : enterComposition;
+                            toCompostion = controller.isNightModeUsed() ? enableComposition : enterComposition;
                         }
                         playAnimation(dndEnabled, toCompostion);
                     }
@@ -210,7 +210,7 @@ public class GameDndSwitcher extends BaseSwitcher {
         int dndOn = Settings.System.getInt(context.getContentResolver(), "game_do_not_disturb", 1);
         gameDndOn = (dndOn == 1);
 
-        UpSlideLog.logInfo("GameDNDSwitcher", "update Switcher_" + context.getResources().getString(titleResourceId) + ", state is " + gameDndOn);
+        UpSlideLog.logInfo("GameDNDSwitcher", "update Switcher_" + context.getResources().getString(titleRes) + ", state is " + gameDndOn);
         Drawable drawable = null;
         if (gameDndOn) {
             drawable = normalIcon;

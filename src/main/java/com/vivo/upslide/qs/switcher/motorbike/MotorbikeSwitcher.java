@@ -166,7 +166,7 @@ public class MotorbikeSwitcher extends BaseSwitcher {
         ContentResolver resolver = context.getContentResolver();
         motorModeOn = Settings.System.getInt(resolver, "motor_mode_enabled", 0) == 1;
         // Panel enablement follows motor mode on every refresh.
-        controller.setPanelEnabled(motorModeOn);
+        controller.setMotorModeOn(motorModeOn);
         UpSlideLog.logInfo("MotorbikeSwitcher", "update Switcher_" + context.getResources().getString(titleRes) + ", state is " + motorModeOn);
         Drawable drawable = motorModeOn ? normalIcon : icon;
         if (drawable != null) {

@@ -77,7 +77,7 @@ public class JoviSwitcher extends BaseSwitcher {
     }
 
     private void updateState() {
-        UpSlideLog.logInfo("JoviSwitcher", "update Switcher_" + context.getResources().getString(titleResourceId));
+        UpSlideLog.logInfo("JoviSwitcher", "update Switcher_" + context.getResources().getString(titleRes));
         Drawable drawable = icon;
         if (drawable != null) {
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());

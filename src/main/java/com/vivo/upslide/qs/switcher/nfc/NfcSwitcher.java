@@ -44,7 +44,6 @@ public class NfcSwitcher extends BaseSwitcher {
                 // flags go in a bundle on a LaunchFromKeyguardEvent instead.
                 if (pending) {
                     UpSlideLog.logInfo(TAG, "mNfcLongClickListener");
-                    longClickActive = true;
                     notifyStateChanged();
                     Bundle bundle = new Bundle();
                     bundle.putString("action", Settings.ACTION_NFC_SETTINGS);

@@ -59,7 +59,7 @@ public class NightModeSwitcher extends BaseSwitcher {
                     public void run() {
                         refreshState();
                         if(null != controller) {
-                            controller.onNightModeChanged();
+                            controller.setDarkMode(controller.isNightModeUsed());
                         }
                     }
                 });
@@ -176,7 +176,7 @@ public class NightModeSwitcher extends BaseSwitcher {
                 // When confirmation is needed, no animation plays here. The switch happens only
                 // from the dialog's positive button, which always reports with reportEvent, even
                 // for fine tuning.
-                if (controller.needConfirmNightMode()) {
+                if (controller.isWholeTheme()) {
                     notifyStateChanged();
                     showConfirmDialog();
                 } else {
@@ -207,7 +207,7 @@ public class NightModeSwitcher extends BaseSwitcher {
         boolean isEnable = Settings.System.getInt(context.getContentResolver(), "vivo_nightmode_used", -2) == 1;
         // Runs on every refresh, so the controller state and the NightModeEvent are pushed even
         // when nothing changed.
-        controller.setNightModeState(isEnable);
+        controller.setNightModeUsed(isEnable);
         UpSlideLog.logInfo(TAG, "update Switcher_" + context.getResources().getString(titleRes) + ", state is " + isEnable);
         final Drawable icon = isEnable ?
                 normalIcon : this.icon;

@@ -136,7 +136,7 @@ public class LocationSwitcher extends BaseSwitcher {
 
                     if (on) {
                         LottieComposition toCompostion;
-                        toCompostion = controller.isNightMode() ? disableComposition : exitComposition;
+                        toCompostion = controller.isNightModeUsed() ? disableComposition : exitComposition;
                         // Unlike the game switcher, playAnimation receives the new state here.
                         playAnimation(false, toCompostion);
                         // Writing Settings.Secure requires WRITE_SECURE_SETTINGS. Otherwise the
@@ -145,7 +145,7 @@ public class LocationSwitcher extends BaseSwitcher {
                         reportEvent("LocationSwitcher", "0", "0");
                     } else {
                         LottieComposition toCompostion;
-                        toCompostion = controller.isNightMode() ? enableComposition : enterComposition;
+                        toCompostion = controller.isNightModeUsed() ? enableComposition : enterComposition;
                         playAnimation(true, toCompostion);
                         // Turning on always selects HIGH_ACCURACY, whatever mode was set before.
                         Settings.Secure.putInt(resolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
@@ -211,7 +211,7 @@ public class LocationSwitcher extends BaseSwitcher {
     private void updateState() {
         ContentResolver resolver = context.getContentResolver();
         boolean on = isLocationOn(resolver);
-        UpSlideLog.logInfo("LocationSwitcher", "update Switcher_" + context.getResources().getString(titleResourceId) + ", state is " + on);
+        UpSlideLog.logInfo("LocationSwitcher", "update Switcher_" + context.getResources().getString(titleRes) + ", state is " + on);
         Drawable drawable = null;
         if (on) {
             drawable = normalIcon;

@@ -117,7 +117,7 @@ public class PortraitSwitcher extends BaseSwitcher {
                             (controller.isNightModeUsed() ? disableComposition : exitComposition) :
                             (controller.isNightModeUsed() ? enableComposition : enterComposition);
                     playAnimation(locked, composition);
-                    RotationPolicy.setRotationLockForAccessibility(context, !locked);
+                    RotationPolicy.setRotationLockForAccessibility(context, !locked, "UpSlide");
                     Intent intent = new Intent("status.bar.portrait.changed");
                     // The extra is 0 when this click locks rotation and 1 when it unlocks it.
                     intent.putExtra("state", !locked ? 0 : 1);

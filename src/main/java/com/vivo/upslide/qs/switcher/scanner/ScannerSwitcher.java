@@ -34,17 +34,17 @@ public class ScannerSwitcher extends BaseSwitcher {
     }
 
     @Override
-    public void refreshDisplay() {
+    public void refreshState() {
         updateDisplay();
     }
 
     @Override
-    public void reloadResources() {
-        loadIcons();
+    public void initListeners() {
+        bindState();
     }
 
     @Override
-    public void loadIcons() {
+    public void bindState() {
         // No "on" or selected look exists for this tile, so both are cleared and only the default
         // icon is loaded.
         normalIcon = null;
@@ -53,7 +53,7 @@ public class ScannerSwitcher extends BaseSwitcher {
     }
 
     @Override
-    public void initClickListener() {
+    public void initViews() {
         clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class ScannerSwitcher extends BaseSwitcher {
     }
 
     @Override
-    public void initLongClickListener() {
+    public void initData() {
         longClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

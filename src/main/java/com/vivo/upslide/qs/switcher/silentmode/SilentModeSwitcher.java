@@ -40,7 +40,7 @@ public class SilentModeSwitcher extends BaseSwitcher {
     }
 
     @Override
-    public void refreshDisplay() {
+    public void refreshState() {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int currentRingerMode = audioManager.getRingerMode();
         int currentVibrateMode = audioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER);
@@ -83,62 +83,62 @@ public class SilentModeSwitcher extends BaseSwitcher {
     }
 
     @Override
-    public void reloadResources() {
-        loadIcons();
+    public void initListeners() {
+        bindState();
         loadAnimations();
     }
 
     @Override
-    public void loadIcons() {
+    public void bindState() {
         normalIcon = context.getResources().getDrawable(R.drawable.vivo_upslide_switcher_silent_mode_on, null);
         icon = loadIcon("SilentModeSwitcher", R.drawable.vivo_upslide_switcher_silent_mode_off, icon);
         selectedIcon = null;
     }
 
     public void loadAnimations() {
-        onAnimName = "anim_silent_switcher_on.json";
-        offAnimName = "anim_silent_switcher_off.json";
-        onNightAnimName = "anim_silent_switcher_on_night.json";
-        offNightAnimName = "anim_silent_switcher_off_night.json";
-        animFallback = null;
-        onAnimTask = animationLoader.loadFromAsset(onAnimName);
+        tabName = "anim_silent_switcher_on.json";
+        opName = "anim_silent_switcher_off.json";
+        extraName = "anim_silent_switcher_on_night.json";
+        specArgument = "anim_silent_switcher_off_night.json";
+        fallbackSpec = null;
+        enterAnimator = animationLoader.loadFromAsset(tabName);
         // Each listener removes itself after its first result, so the task no longer holds it once
         // the composition is stored.
-        onAnimTask.addListener(new LottieListener<LottieComposition>() {
+        enterAnimator.addListener(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
-                onAnimation = composition;
-                onAnimTask.removeListener(this);
+                enterComposition = composition;
+                enterAnimator.removeListener(this);
             }
         });
-        offAnimTask = animationLoader.loadFromAsset(offAnimName);
-        offAnimTask.addListener(new LottieListener<LottieComposition>() {
+        exitAnimator = animationLoader.loadFromAsset(opName);
+        exitAnimator.addListener(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
-                offAnimation = composition;
-                offAnimTask.removeListener(this);
+                exitComposition = composition;
+                exitAnimator.removeListener(this);
             }
         });
-        onNightAnimTask = animationLoader.loadFromAsset(onNightAnimName);
-        onNightAnimTask.addListener(new LottieListener<LottieComposition>() {
+        enableAnimator = animationLoader.loadFromAsset(extraName);
+        enableAnimator.addListener(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
-                onNightAnimation = composition;
-                onNightAnimTask.removeListener(this);
+                enableComposition = composition;
+                enableAnimator.removeListener(this);
             }
         });
-        offNightAnimTask = animationLoader.loadFromAsset(offNightAnimName);
-        offNightAnimTask.addListener(new LottieListener<LottieComposition>() {
+        disableAnimator = animationLoader.loadFromAsset(specArgument);
+        disableAnimator.addListener(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
-                offNightAnimation = composition;
-                offNightAnimTask.removeListener(this);
+                disableComposition = composition;
+                disableAnimator.removeListener(this);
             }
         });
     }
 
     @Override
-    public void initClickListener() {
+    public void initViews() {
         clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,14 +155,14 @@ public class SilentModeSwitcher extends BaseSwitcher {
                 // From silent, the saved normal state is restored. From any other mode, including
                 // vibrate, the tile switches to silent with ringer vibration off.
                 if (currentRingerMode == 0) {
-                    playAnimation(false, controller.isNightMode() ? offNightAnimation : offAnimation);
+                    playAnimation(false, controller.isNightModeUsed() ? disableComposition : exitComposition);
                     audioManager.setRingerMode(ringerMode);
                     audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, vibrateMode);
                     // The third argument is the state after the click: "0" means silent is off,
                     // "1" means silent is on.
                     reportEvent("SilentModeSwitcher", "0", "0");
                 } else {
-                    playAnimation(true, controller.isNightMode() ? onNightAnimation : onAnimation);
+                    playAnimation(true, controller.isNightModeUsed() ? enableComposition : enterComposition);
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                     audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_OFF);
                     reportEvent("SilentModeSwitcher", "0", "1");
@@ -172,11 +172,11 @@ public class SilentModeSwitcher extends BaseSwitcher {
     }
 
     @Override
-    public void initLongClickListener() {
+    public void initData() {
     }
 
     public void onRefreshRequest() {
-        refreshDisplay();
+        refreshState();
     }
 
     public final void onBusEvent(CollectDataEvent event) {

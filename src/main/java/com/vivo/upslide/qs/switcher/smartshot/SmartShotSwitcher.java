@@ -28,24 +28,24 @@ public class SmartShotSwitcher extends BaseSwitcher {
     }
 
     @Override
-    public void refreshDisplay() {
+    public void refreshState() {
         applyTextLayout();
     }
 
     @Override
-    public void loadIcons() {
+    public void bindState() {
         normalIcon = null;
         icon = loadIcon("SmartShotSwitcher", R.drawable.vivo_upslide_switcher_smartshot, icon);
         selectedIcon = null;
     }
 
     @Override
-    public void reloadResources() {
-        loadIcons();
+    public void initListeners() {
+        bindState();
     }
 
     @Override
-    public void initClickListener() {
+    public void initViews() {
         clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -78,7 +78,7 @@ public class SmartShotSwitcher extends BaseSwitcher {
     }
 
     @Override
-    public void initLongClickListener() {
+    public void initData() {
         longClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

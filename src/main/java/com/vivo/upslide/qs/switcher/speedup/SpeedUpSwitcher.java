@@ -52,8 +52,6 @@ public class SpeedUpSwitcher extends BaseSwitcher {
         // longClickActive is only read in the click handler, where true makes a click return
         // early.
         longClickActive = false;
-        startDrawable = null;
-        endDrawable = null;
         speedUpHelper = RecentsManager.getSpeedUpHelper();
     }
 
@@ -87,7 +85,7 @@ public class SpeedUpSwitcher extends BaseSwitcher {
 
         SwitcherStyle state = new SwitcherStyle();
         state.icon = iconLocal;
-        state.text = mText.getText();
+        state.text = textView.getText();
         state.color = textColor;
         applyStyle(state);
 
@@ -236,21 +234,21 @@ public class SpeedUpSwitcher extends BaseSwitcher {
                 localIcon.setBounds(0, 0, localIcon.getIntrinsicHeight(),
                         localIcon.getIntrinsicHeight());
 
-                mText.setCompoundDrawables(null, localIcon, null, null);
+                textView.setCompoundDrawables(null, localIcon, null, null);
             }
 
-            controller.onSpeedUpFinished();
+            notifyStateChanged();
         }
     }
 
     private void hideSpeedUp() {
-        controller.onSpeedUpTimeout();
+        notifyStateChanged();
     }
 
     private void refreshSwitcher() {
         // While a speed-up is in flight, refreshes must not replace the spinning icon.
         if (isDisabled()) {
-            UpSlideLog.logInfo("SpeedUpSwitcher", "Switcher_" + context.getResources().getString(mTitleRes)
+            UpSlideLog.logInfo("SpeedUpSwitcher", "Switcher_" + context.getResources().getString(titleRes)
                     + " is in intermediate state, forbid update.");
             return;
         }
@@ -262,7 +260,7 @@ public class SpeedUpSwitcher extends BaseSwitcher {
 
         SwitcherStyle state = new SwitcherStyle();
         state.icon = localIcon;
-        state.text = mText.getText();
+        state.text = textView.getText();
         state.color = textColor;
         applyStyle(state);
     }
@@ -286,14 +284,14 @@ public class SpeedUpSwitcher extends BaseSwitcher {
 
         if (startDrawable != null) {
             startDrawable.setBounds(0, 0, startDrawable.getIntrinsicHeight(), startDrawable.getIntrinsicHeight());
-            mText.setCompoundDrawables(null, startDrawable, null, null);
+            textView.setCompoundDrawables(null, startDrawable, null, null);
             startDrawable.start();
 
             if (styleListener != null && endDrawable != null) {
                 SwitcherStyle state = new SwitcherStyle();
                 endDrawable.setBounds(0, 0, endDrawable.getIntrinsicHeight(), endDrawable.getIntrinsicHeight());
                 state.icon = endDrawable;
-                state.text = mText.getText();
+                state.text = textView.getText();
                 state.color = textColor;
 
                 styleListener.onStyleChanged(spec, state);

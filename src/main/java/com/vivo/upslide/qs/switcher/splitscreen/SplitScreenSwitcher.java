@@ -143,7 +143,7 @@ public class SplitScreenSwitcher extends BaseSwitcher {
     private void updateSwitcher() {
         boolean state = splitScreenActive || externalModeOn;
 
-        UpSlideLog.logInfo("SplitScreenSwitcher", "update Switcher_" + context.getResources().getString(mTitleRes)
+        UpSlideLog.logInfo("SplitScreenSwitcher", "update Switcher_" + context.getResources().getString(titleRes)
                 + ", state is " + state);
 
         // When the chosen icon is null, alpha is left as it was and a null icon is applied.
@@ -154,14 +154,14 @@ public class SplitScreenSwitcher extends BaseSwitcher {
             if (pending) {
                 // Dimmed to 0.3 while pending, the same condition that makes click and long click
                 // return early.
-                mText.setAlpha(0.3f);
+                textView.setAlpha(0.3f);
             } else {
-                mText.setAlpha(1.0f);
+                textView.setAlpha(1.0f);
             }
         }
 
         SwitcherStyle state2 = new SwitcherStyle();
-        state2.text = mText.getText();
+        state2.text = textView.getText();
         state2.color = state ? activeColor : textColor;
         state2.icon = iconLocal;
 

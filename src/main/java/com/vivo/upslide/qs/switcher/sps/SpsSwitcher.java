@@ -262,14 +262,14 @@ public class SpsSwitcher extends BaseSwitcher {
                     localIcon.getIntrinsicHeight());
 
             if (pending) {
-                mText.setAlpha(0.3f);
+                textView.setAlpha(0.3f);
             } else {
-                mText.setAlpha(1.0f);
+                textView.setAlpha(1.0f);
             }
         }
 
         SwitcherStyle state = new SwitcherStyle();
-        state.text = mText.getText();
+        state.text = textView.getText();
         state.color = textColor;
         state.icon = localIcon;
         applyStyle(state);
@@ -284,7 +284,7 @@ public class SpsSwitcher extends BaseSwitcher {
                 confirmDialog.dismiss();
             }
         } else {
-            controller.onSuperPowerSaveStateChanged();
+            refreshState();
         }
     }
 
@@ -297,7 +297,7 @@ public class SpsSwitcher extends BaseSwitcher {
     private void stopSps() {
         // No-op when there is no controller.
         if (controller != null) {
-            controller.prepareSuperPowerSave();
+            controller.collapsePanel();
         }
     }
 }

@@ -157,8 +157,8 @@ public class VivoiceSwitcher extends BaseSwitcher {
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         }
         SwitcherStyle style = new SwitcherStyle();
-        style.textColor = this.textColor;
-        style.label = textView.getText();
+        style.color = this.textColor;
+        style.text = textView.getText();
         style.icon = drawable;
         applyStyle(style);
     }

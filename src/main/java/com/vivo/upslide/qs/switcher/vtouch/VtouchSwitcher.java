@@ -97,8 +97,8 @@ public class VtouchSwitcher extends BaseSwitcher {
             }
         }
         SwitcherStyle style = new SwitcherStyle();
-        style.label = textView.getText();
-        style.textColor = this.textColor;
+        style.text = textView.getText();
+        style.color = this.textColor;
         style.icon = drawable;
         applyStyle(style);
     }

@@ -199,8 +199,8 @@ public class WechatPaySwitcher extends BaseSwitcher {
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         }
         SwitcherStyle style = new SwitcherStyle();
-        style.label = textView.getText();
-        style.textColor = this.textColor;
+        style.text = textView.getText();
+        style.color = this.textColor;
         style.icon = drawable;
         applyStyle(style);
     }

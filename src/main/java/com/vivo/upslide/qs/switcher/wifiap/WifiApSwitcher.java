@@ -152,7 +152,7 @@ public class WifiApSwitcher extends BaseSwitcher {
                     drawable.setAlpha(76);
                     color = activeColor;
                     if (animationView != null) {
-                        if (controller.isAnimationEnabled() && visible) {
+                        if (controller.isThemeAvailable() && visible) {
                             animationView.setVisibility(View.VISIBLE);
                             playOffAnimation();
                         }
@@ -299,7 +299,7 @@ public class WifiApSwitcher extends BaseSwitcher {
                                 // The animation starts locally right after the request. From then
                                 // on, mAnimRunning holds off refreshState until the animation
                                 // ends.
-                                if (animationView != null && controller.isAnimationEnabled() && visible) {
+                                if (animationView != null && controller.isThemeAvailable() && visible) {
                                     animationView.e();
                                     animationView.setVisibility(View.VISIBLE);
                                     playOnAnimation();
@@ -360,7 +360,7 @@ public class WifiApSwitcher extends BaseSwitcher {
             animationView.setImageAssetsFolder("images/");
             animationView.b();
             // The night variants are enableComposition for on and disableComposition for ongoing.
-            animationView.setComposition(controller.isNightMode() ? enableComposition : enterComposition);
+            animationView.setComposition(controller.isNightModeUsed() ? enableComposition : enterComposition);
             animationView.c();
             animationView.a(new Animator.AnimatorListener() {
                 public void onAnimationStart(Animator animation) {
@@ -389,11 +389,11 @@ public class WifiApSwitcher extends BaseSwitcher {
     private void playOffAnimation() {
         // Unlike the on animation, this never sets mAnimRunning, so it blocks neither clicks nor
         // redraws.
-        if (controller.isAnimationEnabled() && visible) {
+        if (controller.isThemeAvailable() && visible) {
             animationView.c(true);
             animationView.setImageAssetsFolder("images/");
             animationView.b();
-            animationView.setComposition(controller.isNightMode() ? disableComposition : exitComposition);
+            animationView.setComposition(controller.isNightModeUsed() ? disableComposition : exitComposition);
             animationView.c();
             animationView.a(new Animator.AnimatorListener() {
                 public void onAnimationStart(Animator animation) {
@@ -471,13 +471,13 @@ public class WifiApSwitcher extends BaseSwitcher {
     }
 
     private boolean isTetheringRestricted() {
-        RestrictedLockUtils.EnforcedAdmin admin = RestrictedLockUtils.a(context,
-                UserManager.DISALLOW_CONFIG_TETHERING,
-                UserHandle.myUserId());
+        RestrictedLockUtils.EnforcedAdmin admin = ((UserManager) context.getSystemService(Context.USER_SERVICE))
+                .hasUserRestriction(UserManager.DISALLOW_CONFIG_TETHERING) ? RestrictedLockUtils.EnforcedAdmin
+                .createDefaultEnforcedAdminWithRestriction(UserManager.DISALLOW_CONFIG_TETHERING) : null;
         // A non-null admin means tethering configuration is restricted for this user.
         boolean disallowed = admin != null;
         if (disallowed) {
-            RestrictedLockUtils.a(context, admin);
+            RestrictedLockUtils.sendShowAdminSupportDetailsIntent(context, admin);
         }
         return disallowed;
     }

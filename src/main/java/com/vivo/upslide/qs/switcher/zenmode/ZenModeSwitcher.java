@@ -37,7 +37,7 @@ import java.util.HashMap;
  */
 public class ZenModeSwitcher extends BaseSwitcher{
  
-    private ZenModeObserver observer=null;
+    private ZenModeObserver observer;
     private boolean doNotPromptChecked;
     private AlertDialog promptDialog;
     private boolean zenModeOn;
@@ -65,11 +65,11 @@ public class ZenModeSwitcher extends BaseSwitcher{
         }
         SwitcherStyle style=new SwitcherStyle();
 
-        style.text = mTextView.getText();
+        style.text = textView.getText();
         if(zenModeOn){
-            style.color=mActiveColor;
+            style.color=activeColor;
         }else{
-            style.color=mTextColor;
+            style.color=textColor;
         }
 
         style.icon=this.icon;
@@ -152,7 +152,7 @@ public class ZenModeSwitcher extends BaseSwitcher{
     @Override
     public void initViews(){
 
-        mClickListener = new View.OnClickListener() {
+        clickListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -173,9 +173,9 @@ public class ZenModeSwitcher extends BaseSwitcher{
                 // The animation depends on the state before the click and on night mode: on plays
                 // exit or disable, off plays enter or enable.
                 if(zenModeOn){
-                    composition=controller.isNightMode() ? disableComposition :exitComposition;
+                    composition=controller.isNightModeUsed() ? disableComposition :exitComposition;
                 }else{
-                    composition=controller.isNightMode() ? enableComposition : enterComposition;
+                    composition=controller.isNightModeUsed() ? enableComposition : enterComposition;
                 }
                 playAnimation(zenModeOn,composition);
                 // This passes the state before the click, just as the prompt's confirm button
@@ -192,7 +192,7 @@ public class ZenModeSwitcher extends BaseSwitcher{
     @Override
     public void initListeners(){
 
-        mLongClickListener = new View.OnLongClickListener() {
+        longClickListener = new View.OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View v) {
@@ -207,7 +207,7 @@ public class ZenModeSwitcher extends BaseSwitcher{
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     LaunchFromKeyguardEvent event=new LaunchFromKeyguardEvent(
                             2,bundle);
-                    EventBus.a().a(event);
+                    EventBus.getDefault().send(event);
                     reportEvent("ZenModeSwitcher", "1", "1");
                 } else {
                     try {

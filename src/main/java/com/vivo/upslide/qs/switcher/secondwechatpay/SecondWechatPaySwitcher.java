@@ -1,4 +1,4 @@
-package com.vivo.upslide.qs.switcher.wechatpay;
+package com.vivo.upslide.qs.switcher.secondwechatpay;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -25,13 +25,13 @@ import com.vivo.upslide.utils.VHiddenAppHelper;
  * Quick-settings switcher that starts the pay function of PAY_PACKAGE, or offers a store download
  * when that package is not installed. A tap and a long press take the same path.
  */
-public class WechatPaySwitcher extends BaseSwitcher {
+public class SecondWechatPaySwitcher extends BaseSwitcher {
     private static final String PAY_PACKAGE = "com.tencent.mm";
 
     private AlertDialog securityDialog = null;
     private boolean appStoreOpened = false;
 
-    public WechatPaySwitcher(Context context, int index, String spec) {
+    public SecondWechatPaySwitcher(Context context, int index, String spec) {
         super(context, index, spec);
     }
 
@@ -175,7 +175,7 @@ public class WechatPaySwitcher extends BaseSwitcher {
             @Override
             public void run() {
                 textView.setTextColor(textColor);
-                Drawable icon = WechatPaySwitcher.this.icon;
+                Drawable icon = SecondWechatPaySwitcher.this.icon;
                 if (icon != null) {
                     icon.setBounds(0, 0, icon.getIntrinsicHeight(),
                             icon.getIntrinsicHeight());

@@ -1,4 +1,4 @@
-package com.vivo.upslide.qs.switcher.wechatscan;
+package com.vivo.upslide.qs.switcher.secondwechatscan;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -25,13 +25,13 @@ import com.vivo.upslide.utils.VHiddenAppHelper;
  * Quick-settings switcher that starts the scan function of PAY_PACKAGE, or offers a store download
  * when that package is not installed. A tap and a long press take the same path.
  */
-public class WechatScanSwitcher extends BaseSwitcher {
+public class SecondWechatScanSwitcher extends BaseSwitcher {
     private static final String PAY_PACKAGE = "com.tencent.mm";
 
     private AlertDialog securityDialog = null;
     private boolean appStoreOpened = false;
 
-    public WechatScanSwitcher(Context context, int index, String spec) {
+    public SecondWechatScanSwitcher(Context context, int index, String spec) {
         super(context, index, spec);
     }
 
@@ -178,7 +178,7 @@ public class WechatScanSwitcher extends BaseSwitcher {
             @Override
             public void run() {
                 textView.setTextColor(textColor);
-                Drawable icon = WechatScanSwitcher.this.icon;
+                Drawable icon = SecondWechatScanSwitcher.this.icon;
                 if (icon != null) {
                     icon.setBounds(0, 0, icon.getIntrinsicHeight(),
                             icon.getIntrinsicHeight());

@@ -1,0 +1,95 @@
+package com.vivo.upslide.recents.model;
+
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The tasks of a stack, oldest first: the last one is the front-most task.
+ */
+public class StackSnapshot {
+
+    public interface Callbacks {
+        void onStackTaskAdded(StackSnapshot stack, Task task);
+
+        void onStackTaskRemoved(StackSnapshot stack, Task removedTask, Task newFrontMostTask,
+                boolean fromUser);
+
+        void onStackChanged(StackSnapshot stack);
+    }
+
+    private final ArrayList<Task> tasks = new ArrayList<>();
+    private Callbacks callbacks;
+
+    public void setCallbacks(Callbacks cb) {
+        callbacks = cb;
+    }
+
+    /** Replaces the tasks; their keys get their index in the stack. */
+    void setTasks(List<Task> newTasks, boolean notify) {
+        tasks.clear();
+        tasks.addAll(newTasks);
+        for (int i = 0; i < tasks.size(); i++) {
+            tasks.get(i).key.index = i;
+        }
+        if (notify && callbacks != null) {
+            callbacks.onStackChanged(this);
+        }
+    }
+
+    public int getTaskCount() {
+        return tasks.size();
+    }
+
+    /** A copy: callers may reorder or trim it. */
+    public ArrayList<Task> getTasks() {
+        return new ArrayList<>(tasks);
+    }
+
+    public List<Task> getAllTasks() {
+        return getTasks();
+    }
+
+    public int indexOfTask(Task task) {
+        return tasks.indexOf(task);
+    }
+
+    public Task findTaskWithId(int taskId) {
+        for (Task t : tasks) {
+            if (t.key.id == taskId) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    public Task getFrontMostTask(boolean includeFreeform) {
+        for (int i = tasks.size() - 1; i >= 0; i--) {
+            Task t = tasks.get(i);
+            if (includeFreeform || t.key.windowingMode != 5) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    public void removeTask(Task task, boolean animate, boolean fromUser) {
+        if (tasks.remove(task)) {
+            Task newFront = getFrontMostTask(false);
+            if (callbacks != null) {
+                callbacks.onStackTaskRemoved(this, task, newFront, fromUser);
+            }
+        }
+    }
+
+    public void dump(String prefix, PrintWriter writer) {
+        writer.print(prefix);
+        writer.print("StackSnapshot numTasks=");
+        writer.println(tasks.size());
+        for (Task t : tasks) {
+            writer.print(prefix);
+            writer.print("  ");
+            writer.println(t);
+        }
+    }
+}

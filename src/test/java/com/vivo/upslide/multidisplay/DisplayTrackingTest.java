@@ -1,0 +1,86 @@
+package com.vivo.upslide.multidisplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityOptions;
+import android.app.IActivityManager;
+import android.hardware.display.DisplayManagerGlobal;
+import android.os.Bundle;
+
+import com.vivo.upslide.multidisplay.events.ChangeDisplayEvent;
+import com.vivo.upslide.multidisplay.events.DisplayUpdateEvent;
+import com.vivo.upslide.navigation.NavHarness;
+import com.vivo.upslide.navigation.RecordingInputManager;
+import com.vivo.upslide.progress.PanelHarness;
+import com.vivo.upslide.recents.events.EventBus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 38: the back screen (display 4096) coming and going, and moving a task onto it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingInputManager.class)
+public class DisplayTrackingTest {
+    public static class Listener {
+        final List<Boolean> updates = new ArrayList<>();
+
+        public final void onBusEvent(DisplayUpdateEvent event) {
+            updates.add(event.visible);
+        }
+    }
+
+    @Test
+    public void backScreenAddRemoveAndMoveTask() {
+        NavHarness.start(1, 2);
+        DisplayUtils displays = DisplayUtils.getInstance(RuntimeEnvironment.getApplication());
+        Listener listener = new Listener();
+        EventBus.getDefault().register(listener);
+        assertFalse(displays.isSecondaryDisplayPresent());
+
+        // The device brings up its back screen, which has id 4096.
+        Object dm = ReflectionHelpers.getField(Shadow.extract(DisplayManagerGlobal.getInstance()), "mDm");
+        ReflectionHelpers.setField(dm, "nextDisplayId", 4096);
+        int id = ShadowDisplayManager.addDisplay("w360dp-h640dp");
+        assertEquals(4096, id);
+        PanelHarness.idleFor(50);
+        assertTrue(displays.isSecondaryDisplayPresent());
+        assertEquals(1, listener.updates.size());
+        assertTrue(listener.updates.get(0));
+
+        // The activity manager's side: it records the task started from recents.
+        List<Object[]> started = new ArrayList<>();
+        ReflectionHelpers.setField(displays, "activityManager", Proxy.newProxyInstance(
+                IActivityManager.class.getClassLoader(), new Class<?>[]{IActivityManager.class},
+                (proxy, method, args) -> {
+                    if ("startActivityFromRecents".equals(method.getName())) {
+                        started.add(args);
+                    }
+                    return method.getReturnType() == int.class ? 0 : null;
+                }));
+        ChangeDisplayEvent move = new ChangeDisplayEvent();
+        move.displayId = 12;
+        move.rotation = 4096;
+        EventBus.getDefault().send(move);
+        assertEquals(1, started.size());
+        assertEquals(12, started.get(0)[0]);
+        assertEquals(4096, ActivityOptions.fromBundle((Bundle) started.get(0)[1]).getLaunchDisplayId());
+
+        ShadowDisplayManager.removeDisplay(4096);
+        PanelHarness.idleFor(50);
+        assertFalse(displays.isSecondaryDisplayPresent());
+        assertEquals(2, listener.updates.size());
+        assertFalse(listener.updates.get(1));
+    }
+}

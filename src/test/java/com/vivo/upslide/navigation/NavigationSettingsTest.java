@@ -1,0 +1,60 @@
+package com.vivo.upslide.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.Settings;
+import android.view.KeyEvent;
+
+import com.vivo.upslide.navigation.sideslide.SideSlideController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+/** Job 32: the navigation settings mirror and key injection. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingInputManager.class)
+public class NavigationSettingsTest {
+
+    @Test
+    public void gestureSettingsReachTheGestureClasses() {
+        NavHarness h = NavHarness.start(0, 2);
+        assertTrue(h.config.isStandardMode());
+        assertFalse(SideSlideController.getInstance(RuntimeEnvironment.getApplication()).isGestureNavigation());
+
+        NavHarness.putSecure("navigation_gesture_mode", 3);
+        NavHarness.putSecure("navigation_gesture_on", 1);
+
+        assertTrue(h.config.isGestureNavStyle3());
+        assertTrue(SideSlideController.getInstance(RuntimeEnvironment.getApplication()).isGestureNavigation());
+        // Style 3: back, home, recents from left to right.
+        assertEquals(KeyEvent.KEYCODE_BACK, h.config.resolveKeyCode(0));
+        assertEquals(KeyEvent.KEYCODE_MENU, h.config.resolveKeyCode(2));
+    }
+
+    @Test
+    public void oldUserStyleIsMigratedFromTheKeyOrder() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                "navigation_icon_order", "back;home;recent");
+        NavHarness h = NavHarness.start(1, 0);
+        assertTrue(h.config.isGestureNavStyle3());
+        assertEquals(3, Settings.Secure.getInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                "navigation_gesture_mode", -1));
+    }
+
+    @Test
+    public void homeAndBackRequestsInjectTheirKeys() throws Exception {
+        NavHarness h = NavHarness.start(1, 2);
+        h.config.toggleNavigationFunction(KeyEvent.KEYCODE_HOME);
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_HOME, -KeyEvent.KEYCODE_HOME), NavHarness.injectedKeys(2));
+        RecordingInputManager.keys.clear();
+        h.config.toggleNavigationFunction(KeyEvent.KEYCODE_BACK);
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_BACK, -KeyEvent.KEYCODE_BACK), NavHarness.injectedKeys(2));
+    }
+}

@@ -1,0 +1,113 @@
+package com.vivo.upslide.progress;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+
+import com.vivo.upslide.UpSlideHelper;
+import com.vivo.upslide.UpSlideService;
+import com.vivo.upslide.ui.UpSlideTransparentView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Starts UpSlideService as the host does and reaches the panel it builds. */
+public final class PanelHarness {
+    public final UpSlideService service;
+    public final UpSlideHelper helper;
+    public final ViewGroup panel;
+
+    private PanelHarness(UpSlideService service) {
+        this.service = service;
+        Object manager = ReflectionHelpers.getField(service, "panelController");
+        helper = ReflectionHelpers.getField(manager, "controller");
+        ViewGroup found = null;
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (v instanceof UpSlideTransparentView) {
+                found = (ViewGroup) v;
+            }
+        }
+        panel = found;
+    }
+
+    public static PanelHarness start() {
+        // The service refuses a second onCreate per process; each test is a fresh host.
+        ReflectionHelpers.setStaticField(UpSlideService.class, "initialized", false);
+        // The device always has a top task: the launcher.
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
+                .setTasks(java.util.Collections.singletonList(top));
+        UpSlideService service = Robolectric.buildService(UpSlideService.class).create().get();
+        idleFor(0);
+        return new PanelHarness(service);
+    }
+
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets the worker threads (brightness_thread, BackgroundExecutor) finish. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idleFor(10);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View root, int id) {
+        return (T) root.findViewById(id);
+    }
+
+    public static <T> T findType(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findType(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void touch(View view, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 10f, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A finger drags the bar from the bottom to the top. */
+    public static void dragUp(View bar) {
+        touch(bar, MotionEvent.ACTION_DOWN, 600f);
+        touch(bar, MotionEvent.ACTION_MOVE, 300f);
+        touch(bar, MotionEvent.ACTION_MOVE, 0f);
+        touch(bar, MotionEvent.ACTION_UP, 0f);
+        idleFor(0);
+    }
+
+    /** A finger rests on the bar past the long-press time, then lifts. */
+    public static void longPress(View bar) {
+        touch(bar, MotionEvent.ACTION_DOWN, 300f);
+        idleFor(600);
+        touch(bar, MotionEvent.ACTION_UP, 300f);
+        idleFor(500);
+    }
+}

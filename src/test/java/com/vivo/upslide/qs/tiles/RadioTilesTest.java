@@ -1,0 +1,61 @@
+package com.vivo.upslide.qs.tiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.nfc.NfcAdapter;
+import android.telephony.TelephonyManager;
+
+import com.vivo.upslide.progress.PanelHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Tiles that switch a radio or a device part through its system service. */
+@RunWith(RobolectricTestRunner.class)
+public class RadioTilesTest extends TileTestSupport {
+
+    @Test
+    public void bluetoothTapEnablesTheAdapter() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.disable();
+        tap("bluetooth");
+        PanelHarness.waitFor(adapter::isEnabled);
+        assertTrue(adapter.isEnabled());
+    }
+
+    @Test
+    public void nfcTapEnablesNfc() {
+        Context tileContext = ReflectionHelpers.getField(tap("nfc"), "context");
+        assertTrue(NfcAdapter.getNfcAdapter(tileContext).isEnabled());
+    }
+
+    @Test
+    public void apnTapTurnsMobileDataOn() {
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimState(0, TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setDataEnabled(false);
+        tap("apn");
+        assertTrue(telephony.isDataEnabled());
+    }
+
+    @Test
+    public void flashlightTapLightsTheBackTorch() {
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(cameras).addCamera("0", back);
+        tap("flashlight");
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
+        assertEquals(1, android.provider.Settings.System.getInt(app.getContentResolver(), "FlashState", 0));
+    }
+}

@@ -1,0 +1,202 @@
+package com.vivo.upslide.recents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.vivo.upslide.R;
+import com.vivo.upslide.recents.card_recents.TaskStackView;
+import com.vivo.upslide.recents.ui.TaskView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The recent-task card stack, started as the system UI asks for it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class RecentsActivityTest {
+    private Application app;
+    private RecentsHost host;
+    private RecentsActivity activity;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        host = RecentsHost.reset();
+    }
+
+    private void openRecents() throws Exception {
+        host.attach(app);
+        host.addTask(app, 11, "com.example.mail", "Mail");
+        host.addTask(app, 12, "com.example.maps", "Maps");
+        // The device has been up a while (showRecents ignores calls within 500 ms of the last).
+        idle(1000);
+        RecentsManager.getInstance(app).onShowRecents(false, false, false, null);
+        Intent intent = null;
+        for (int i = 0; i < 100 && intent == null; i++) {
+            intent = shadowOf(app).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertNotNull(intent);
+        activity = Robolectric.buildActivity(RecentsActivity.class, intent).setup().get();
+        idle(1000);
+    }
+
+    @Test
+    public void showsTheRecentTasksAsCards() throws Exception {
+        openRecents();
+        List<String> titles = new ArrayList<>();
+        for (TaskView tv : stackView().getTaskViews()) {
+            titles.add(tv.getBoundTask().title);
+        }
+        assertTrue(titles.contains("Mail"));
+        assertTrue(titles.contains("Maps"));
+        assertEquals(2, titles.size());
+    }
+
+    @Test
+    public void aTapOnACardLaunchesItsTask() throws Exception {
+        openRecents();
+        card("Mail").performClick();
+        idle(1000);
+        waitFor(() -> host.started.contains(11));
+        assertEquals(11, (int) host.started.get(0));
+    }
+
+    @Test
+    public void swipingACardUpRemovesItsTask() throws Exception {
+        openRecents();
+        TaskView mail = card("Mail");
+        TaskStackView stack = stackView();
+        float x = mail.getLeft() + mail.getTranslationX() + mail.getWidth() / 2f;
+        float y = stack.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        stack.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            stack.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE,
+                    x, y - i * stack.getHeight() / 10f, 0));
+        }
+        stack.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP,
+                x, y - stack.getHeight(), 0));
+        idle(1000);
+        ActivityManager am = app.getSystemService(ActivityManager.class);
+        waitFor(() -> shadowOf(am).isPackageForceStoppedAsUser("com.example.mail", 0));
+        assertTrue(shadowOf(am).isPackageForceStoppedAsUser("com.example.mail", 0));
+        for (TaskView tv : stack.getTaskViews()) {
+            assertFalse("Mail".equals(tv.getBoundTask().title));
+        }
+    }
+
+    @Test
+    public void theLockButtonPutsTheAppInTheSpeedUpWhitelist() throws Exception {
+        openRecents();
+        card("Maps").findViewById(R.id.iv_task_white_list_lock).performClick();
+        Uri uri = Uri.parse("content://com.vivo.upslide.speedup.provider/speedupwhitelist");
+        BooleanSupplier stored = () -> {
+            try (Cursor c = app.getContentResolver().query(uri, new String[]{"pkgname"},
+                    "pkgname=?", new String[]{"com.example.maps"}, null)) {
+                return c != null && c.getCount() == 1;
+            }
+        };
+        waitFor(stored);
+        assertTrue(stored.getAsBoolean());
+    }
+
+    @Test
+    public void clearAllStartsTheKillService() throws Exception {
+        openRecents();
+        activity.findViewById(R.id.clear_all).performClick();
+        boolean[] started = new boolean[1];
+        waitFor(() -> {
+            Intent i = shadowOf(app).getNextStartedService();
+            started[0] |= i != null && "com.android.KILL_BG_APPS_SERVICE".equals(i.getAction());
+            return started[0];
+        });
+        assertTrue(started[0]);
+    }
+
+    @Test
+    public void theCloseBroadcastGoesHome() throws Exception {
+        openRecents();
+        app.sendBroadcast(new Intent("vivo.intent.action.CLOSE_RECENT"));
+        idle(1000);
+        Intent[] home = new Intent[1];
+        waitFor(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i != null && i.hasCategory(Intent.CATEGORY_HOME)) {
+                home[0] = i;
+            }
+            return home[0] != null;
+        });
+        assertNotNull(home[0]);
+    }
+
+    @Test
+    public void theCardsPinButtonLaunchesAndPinsTheTask() throws Exception {
+        Settings.System.putInt(app.getContentResolver(), "lock_to_app_enabled", 1);
+        openRecents();
+        View pin = card("Maps").findViewById(R.id.iv_task_lock);
+        assertEquals(View.VISIBLE, pin.getVisibility());
+        pin.performClick();
+        idle(1000);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertTrue(host.started.contains(12));
+        assertEquals(12, (int) host.pinned.get(0));
+    }
+
+    private TaskView card(String title) {
+        for (TaskView tv : stackView().getTaskViews()) {
+            if (title.equals(tv.getBoundTask().title)) {
+                return tv;
+            }
+        }
+        throw new AssertionError("no card " + title);
+    }
+
+    static TaskStackView stackView() {
+        return RecentsViewController.getInstance(RuntimeEnvironment.getApplication())
+                .getRecentsView().getTaskStackView();
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets the program's worker threads finish. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            RecentsHost.idle();
+            idle(10);
+        }
+    }
+}

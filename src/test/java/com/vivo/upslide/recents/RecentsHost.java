@@ -1,0 +1,131 @@
+package com.vivo.upslide.recents;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.IActivityManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ParceledListSlice;
+import android.os.Looper;
+
+import com.vivo.upslide.recents.icon_recents.IconRecentsItemPool;
+import com.vivo.upslide.recents.misc.SystemServicesProxy;
+import com.vivo.upslide.recents.misc.WhiteListHelper;
+import com.vivo.upslide.speedup.core.SpeedUpManager;
+
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Plays the system's activity manager for the recents tests: it holds the recent tasks, and
+ * records the tasks started from recents and removed.
+ */
+class RecentsHost {
+    final List<ActivityManager.RecentTaskInfo> recents = new ArrayList<>();
+    final List<Integer> started = Collections.synchronizedList(new ArrayList<>());
+    final List<Integer> removed = Collections.synchronizedList(new ArrayList<>());
+    final List<Integer> pinned = Collections.synchronizedList(new ArrayList<>());
+
+    /** Fresh program singletons, then RecentsManager as UpSlideHelper creates it. */
+    static RecentsHost start(Application app) {
+        RecentsHost host = reset();
+        host.attach(app);
+        return host;
+    }
+
+    /** The program's singletons outlive a test; each test starts a fresh program. */
+    static RecentsHost reset() {
+        for (Class<?> c : new Class<?>[]{RecentsManager.class, SpeedUpManager.class,
+                WhiteListHelper.class, IconRecentsItemPool.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(SystemServicesProxy.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(RecentsViewController.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(RecentsImpl.class, "lastShowTime", -1L);
+        ReflectionHelpers.setStaticField(RecentsManager.class, "recentsActivityStopped", true);
+        return new RecentsHost();
+    }
+
+    /** Becomes the activity manager of the program's SystemServicesProxy. */
+    void attach(Application app) {
+        RecentsHost host = this;
+        IActivityManager am = (IActivityManager) Proxy.newProxyInstance(
+                IActivityManager.class.getClassLoader(), new Class<?>[]{IActivityManager.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getRecentTasks":
+                            return new ParceledListSlice<>(new ArrayList<>(host.recents));
+                        case "startActivityFromRecents":
+                            host.started.add((Integer) args[0]);
+                            return 0;
+                        case "removeTask":
+                            host.removed.add((Integer) args[0]);
+                            return true;
+                        case "startSystemLockTaskMode":
+                            host.pinned.add((Integer) args[0]);
+                            return null;
+                        case "getAllRootTaskInfos":
+                            return new ArrayList<>();
+                        default:
+                            Class<?> t = method.getReturnType();
+                            return t == boolean.class ? false : t == int.class ? 0 : null;
+                    }
+                });
+        RecentsManager.getInstance(app);
+        ReflectionHelpers.setField(SystemServicesProxy.getInstance(app), "activityManagerService", am);
+    }
+
+    /** A recent task of an installed app, newest added last. */
+    ActivityManager.RecentTaskInfo addTask(Application app, int id, String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.enabled = true;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ActivityManager.RecentTaskInfo t = new ActivityManager.RecentTaskInfo();
+        t.id = id;
+        t.persistentId = id;
+        t.taskId = id;
+        t.affiliatedTaskId = id;
+        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
+        t.baseIntent = new Intent(Intent.ACTION_MAIN).setComponent(cn);
+        t.realActivity = cn;
+        t.topActivity = cn;
+        t.baseActivity = cn;
+        t.configuration.windowConfiguration.setWindowingMode(1);
+        t.supportsMultiWindow = true;
+        t.isResizeable = true;
+        // The system lists the newest task first.
+        recents.add(0, t);
+        return t;
+    }
+
+    /** Runs what the program queued on the main looper and its worker threads. */
+    static void idle() {
+        for (int i = 0; i < 5; i++) {
+            for (Thread th : Thread.getAllStackTraces().keySet()) {
+                if (th instanceof android.os.HandlerThread && ((android.os.HandlerThread) th).getLooper() != null) {
+                    ShadowLooper l = shadowOf(((android.os.HandlerThread) th).getLooper());
+                    l.idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}

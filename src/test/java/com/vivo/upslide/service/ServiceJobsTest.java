@@ -1,0 +1,326 @@
+package com.vivo.upslide.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+
+import com.android.internal.statusbar.StatusBarIcon;
+import com.vivo.floatingball.aidl.IUpSlideServiceForFloatingBall;
+import com.vivo.upslide.ICallback;
+import com.vivo.upslide.ISystemUIService;
+import com.vivo.upslide.IUpSlideService;
+import com.vivo.upslide.UpSlideHelper;
+import com.vivo.upslide.UpSlideService;
+import com.vivo.upslide.multidisplay.IChangeDisplayService;
+import com.vivo.upslide.recents.aidl.ILauncherServiceForRecents;
+import com.vivo.upslide.recents.aidl.IUpSlideServiceForLauncher;
+import com.vivo.upslide.recents.events.EventBus;
+import com.vivo.upslide.recents.events.LaunchRecentEvent;
+import com.vivo.upslide.utils.DimenUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 1 to 9: UpSlideService started as the host starts it, driven as its callers drive it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
+public class ServiceJobsTest {
+    private Application app;
+    private UpSlideService service;
+    private UpSlideHelper helper;
+    private final List<String> requests = new ArrayList<>();
+
+    /** The system UI's side: records the requests the panel sends it. */
+    private final ISystemUIService.Stub systemUi = new ISystemUIService.Stub() {
+        @Override public IBinder asBinder() { return this; }
+        @Override public void handleAction(String action) { }
+        @Override public void registerCallback(ICallback callback) { }
+        @Override public Bundle request(int what, Bundle data) {
+            requests.add(what + ":" + (data == null ? "" : data.keySet()));
+            return null;
+        }
+        @Override public void sendBundle(int what, Bundle data) { }
+        @Override public void setStatusBarIcon(String slot, StatusBarIcon icon) { }
+        @Override public void startIntent(Intent intent) { }
+        @Override public boolean isEnabled() { return false; }
+        @Override public boolean isVisible() { return false; }
+        @Override public boolean setEnabled(boolean enabled) { return false; }
+    };
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // A collapsed shortcut center leaves room above the panel for a tap outside it.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("shortcut_center_expanded", false).commit();
+        ReflectionHelpers.setStaticField(UpSlideService.class, "initialized", false);
+    }
+
+    private void start() {
+        service = Robolectric.buildService(UpSlideService.class).create().get();
+        idle(600);
+        helper = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "panelController"), "controller");
+    }
+
+    private IUpSlideService systemUiBinder() {
+        IUpSlideService binder = (IUpSlideService) service.onBind(new Intent());
+        binder.registerSystemUi(systemUi);
+        idle(100);
+        return binder;
+    }
+
+    @Test
+    public void startAddsHiddenPanelWindowAndGestureBarsAndRefusesSecondCreate() {
+        start();
+        assertEquals(View.GONE, window("UpSlideTransparentView").getVisibility());
+        assertEquals(View.VISIBLE, window("SideSlideGestureBar-Bottom").getVisibility());
+        UpSlideService second = Robolectric.buildService(UpSlideService.class).create().get();
+        assertNull(ReflectionHelpers.getField(second, "panelController"));
+    }
+
+    @Test
+    public void swipeUpFromBottomOpensPanelAndTapOutsideClosesIt() {
+        start();
+        swipeUp();
+        View panel = window("UpSlideTransparentView");
+        assertTrue(helper.isExpanded());
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals("expanded", lastPanelState());
+
+        tap(panel, 100f, 5f);
+        assertFalse(helper.isPanelNotCollapsed());
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals("collapsed", lastPanelState());
+    }
+
+    @Test
+    public void systemUiBinderRegistersAndDrivesThePanel() throws Exception {
+        start();
+        IUpSlideService binder = systemUiBinder();
+        // On binding the system UI learns the navigation bar colour of the collapsed panel.
+        assertTrue(requests.contains("8:[upslide_state]"));
+
+        binder.setOptions(1103, new Bundle());
+        assertTrue(ReflectionHelpers.<Boolean>getField(helper, "inNavigationMode"));
+        swipeUp();
+        // The screen turns off: the system UI's exit reason drops the open panel.
+        binder.setOptions(1104, new Bundle());
+        idle(500);
+        assertFalse(helper.isPanelNotCollapsed());
+
+        binder.setDimensions(120, 2);
+        assertTrue(helper.isNavBarExpanded());
+    }
+
+    @Test
+    public void launcherBinderGetsRecentsStartAndStop() throws Exception {
+        start();
+        List<String> calls = new ArrayList<>();
+        IUpSlideServiceForLauncher launcher = (IUpSlideServiceForLauncher) service.onBind(
+                new Intent("vivo.intent.action.LAUNCHER_REQUEST_BINDING"));
+        launcher.setLauncherService(new RecordingLauncher(calls));
+        EventBus.getDefault().send(new LaunchRecentEvent(true));
+        EventBus.getDefault().send(new LaunchRecentEvent(false));
+        assertEquals(List.of("notifyGestureStart", "notifyRecentsHidden"), calls);
+    }
+
+    @Test
+    public void fingerprintMessengerHidesAndRestoresNavigationBar() throws Exception {
+        Settings.Secure.putInt(app.getContentResolver(), "navigation_gesture_on", 1);
+        Settings.Secure.putInt(app.getContentResolver(), "navigation_gesture_mode", 0);
+        start();
+        Messenger messenger = new Messenger(service.onBind(
+                new Intent("vivo.intent.action.ON_SCREEN_FINGERPRINT_REQUEST_BINDING")));
+        Message on = Message.obtain(null, 1);
+        on.getData().putBinder("token", new Binder());
+        messenger.send(on);
+        idle(100);
+        assertTrue(helper.isUseGestureNav());
+
+        messenger.send(Message.obtain(null, 0));
+        idle(100);
+        assertFalse(helper.isUseGestureNav());
+    }
+
+    @Test
+    public void changeDisplayBinderReportsPanelAndPassesReasons() throws Exception {
+        start();
+        IChangeDisplayService display = (IChangeDisplayService) service.onBind(
+                new Intent("com.vivo.upslide.multidisplay.IChangeDisplayService"));
+        assertFalse(display.isSecondaryActive());
+        swipeUp();
+        assertTrue(display.isSecondaryActive());
+        Bundle dialog = new Bundle();
+        dialog.putBoolean("globalDialogShowing", true);
+        display.changeDisplayWithOptions(1105, dialog);
+        idle(500);
+        assertTrue(display.isToolbarShown());
+        assertFalse(helper.isPanelNotCollapsed());
+    }
+
+    @Test
+    public void toggleRecentsCommandOpensRecents() {
+        start();
+        shadowOf(app).clearNextStartedActivities();
+        service.onStartCommand(new Intent("com.vivo.upslide.recents.TOGGLE_RECENTS"), 0, 1);
+        idle(500);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertTrue(started.getComponent().getClassName().endsWith("RecentsActivity"));
+    }
+
+    @Test
+    public void floatingBallFollowsSettingAndItsSlideUpCollapsesThroughSystemUi() throws Exception {
+        ShadowSystemProperties.override("sys.boot_completed", "1");
+        start();
+        systemUiBinder();
+        Settings.Secure.putInt(app.getContentResolver(), "floating_ball_enabled", 1);
+        app.getContentResolver().notifyChange(Settings.Secure.getUriFor("floating_ball_enabled"), null);
+        idle(100);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(new ComponentName("com.vivo.floatingball", "com.vivo.floatingball.FloatingBallService"),
+                started.getComponent());
+
+        IUpSlideServiceForFloatingBall ball = (IUpSlideServiceForFloatingBall) service.onBind(
+                new Intent("vivo.intent.action.FLOATING_BALL_REQUEST_BINDING"));
+        ball.onSlideUp();
+        assertTrue(requests.contains("2:[collapse]"));
+    }
+
+    @Test
+    public void panelBroadcastsCollapseExpandAndCloseDialogs() {
+        start();
+        app.sendBroadcast(new Intent("vivo.intent.action.EXPAND_UPSLIDE_PANEL"));
+        idle(1000);
+        assertTrue(helper.isExpanded());
+        app.sendBroadcast(new Intent("vivo.intent.action.COLLAPSE_UPSLIDE_PANEL"));
+        idle(1000);
+        assertFalse(helper.isPanelNotCollapsed());
+
+        swipeUp();
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        idle(1000);
+        assertFalse(helper.isPanelNotCollapsed());
+
+        app.sendBroadcast(new Intent("intent.action.super_power_save_send").putExtra("sps_action", "entered"));
+        idle(100);
+        swipeUp();
+        assertFalse(helper.isExpanded());
+    }
+
+    @Test
+    public void screenOffDropsOpenPanel() {
+        start();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle(100);
+        swipeUp();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(500);
+        assertFalse(helper.isPanelNotCollapsed());
+        assertEquals(View.GONE, window("UpSlideTransparentView").getVisibility());
+    }
+
+    /** A quick swipe from the bottom edge, as the input system delivers it to the bottom bar. */
+    private void swipeUp() {
+        View bar = window("SideSlideGestureBar-Bottom");
+        int height = DimenUtils.getInstance(app).getDisplayHeight();
+        long down = SystemClock.uptimeMillis();
+        send(bar, down, MotionEvent.ACTION_DOWN, 100f, height - 2);
+        for (int i = 1; i <= 8; i++) {
+            idle(16);
+            send(bar, down, MotionEvent.ACTION_MOVE, 100f, height - 2 - i * height / 10f);
+        }
+        send(bar, down, MotionEvent.ACTION_UP, 100f, height - 2 - 8 * height / 10f);
+        idle(1000);
+    }
+
+    private void tap(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        send(view, down, MotionEvent.ACTION_DOWN, x, y);
+        send(view, down, MotionEvent.ACTION_UP, x, y);
+        idle(1000);
+    }
+
+    private static void send(View view, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private String lastPanelState() {
+        String state = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("vivo.intent.action.UPSLIDE_PANEL_STATE_CHANGED".equals(intent.getAction())) {
+                state = intent.getStringExtra("panel_state");
+            }
+        }
+        return state;
+    }
+
+    private static View window(String title) {
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (title.contentEquals(((WindowManager.LayoutParams) v.getLayoutParams()).getTitle())) {
+                return v;
+            }
+        }
+        throw new AssertionError("no window " + title);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The launcher's side of the recents binder. */
+    private static class RecordingLauncher extends ILauncherServiceForRecents.Stub {
+        private final List<String> calls;
+
+        RecordingLauncher(List<String> calls) {
+            this.calls = calls;
+        }
+
+        @Override public IBinder asBinder() { return this; }
+        @Override public void updateGestureProgress(float progress) { }
+        @Override public void notifyGestureStart() { calls.add("notifyGestureStart"); }
+        @Override public void setGestureOffset(float offset) { }
+        @Override public void flingGesture(float velocityX, float velocityY, long duration) { }
+        @Override public Rect getTaskBounds(String pkg, String cls, boolean preLoad) { return null; }
+        @Override public void setTaskVisible(String pkg, String cls, boolean visible) { }
+        @Override public void setTaskHidden(String pkg, String cls, boolean hidden) { }
+        @Override public void notifyRecentsHidden() { calls.add("notifyRecentsHidden"); }
+        @Override public Bitmap getTaskThumbnail(String pkg, String cls, boolean preLoad) { return null; }
+        @Override public void updateTaskPosition(int taskId, float x, float y, long duration) { }
+    }
+}
