@@ -2195,6 +2195,10 @@ public class UpSlideHelper {
                 if (edgeGestureHelper != null) {
                     edgeGestureHelper.handleFingerTouch(data);
                 }
+                // This callback carries the keyguard state (also sent on to the floating ball).
+                if (data != null && data.containsKey("keyguardLocked")) {
+                    onKeyguardStateChanged(data.getBoolean("keyguardLocked"), data.getBoolean("keyguardLocked"));
+                }
                 break;
             case MSG_ENTER_NAVIGATION_MODE:
                 enterNavigationMode();

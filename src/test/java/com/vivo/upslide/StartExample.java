@@ -49,7 +49,11 @@ public class StartExample {
         @Override public void handleAction(String action) { }
         @Override public void registerCallback(ICallback callback) { }
         @Override public Bundle request(int what, Bundle data) {
-            System.out.println("  system UI <- request(" + what + ", " + data + ")");
+            StringBuilder extras = new StringBuilder();
+            for (String key : data == null ? java.util.Collections.<String>emptySet() : data.keySet()) {
+                extras.append(' ').append(key).append('=').append(data.get(key));
+            }
+            System.out.println("  system UI <- request " + what + extras);
             return null;
         }
         @Override public void sendBundle(int what, Bundle data) { }

@@ -883,9 +883,9 @@ public class UpSlideTransparentView extends FrameLayout {
 								mVelocityTracker.computeCurrentVelocity(1);
 
 								if (mCurrRotation == Surface.ROTATION_0) {
-									velocity = mVelocityTracker.getXVelocity();
-								} else {
 									velocity = mVelocityTracker.getYVelocity();
+								} else {
+									velocity = mVelocityTracker.getXVelocity();
 								}
 							}
 
@@ -1430,7 +1430,7 @@ public class UpSlideTransparentView extends FrameLayout {
 				}
 			} else {
 				if (visibility) {
-					mUpSlidePanelView.expandPanel();
+					mUpSlidePanelView.reset();
 				} else {
 					mUpSlidePanelView.collapsePanel();
 				}
@@ -1943,7 +1943,7 @@ public class UpSlideTransparentView extends FrameLayout {
 			mHandler.removeMessages(POST_EXPAND_MSG);
 
 			if (mUpSlidePanelView.isAnimating()) {
-				mUpSlidePanelView.reset();
+				mUpSlidePanelView.expandPanel();
 			}
 
 			EventBus.getDefault().send(new HideTuningViewEvent(1));

@@ -1,7 +1,7 @@
 package com.vivo.upslide.navigation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemProperties;
@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.vivo.upslide.event.OnRecentsToHomeEvents;
-import com.vivo.upslide.navigation.home.RecentsWindowController;
+import com.vivo.upslide.recents.RecentsViewController;
 import com.vivo.upslide.progress.PanelHarness;
 import com.vivo.upslide.recents.events.EventBus;
 import com.vivo.upslide.utils.DimenUtils;
@@ -26,7 +26,7 @@ import java.util.List;
 
 /** Job 36: the swipe up from the bottom bar's middle ends at home or in recents. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingInputManager.class)
+@Config(shadows = {RecordingInputManager.class, SystemRecentsAnimation.class})
 public class SwipeUpTransitionTest {
     /** The launcher's side of the bus: it animates home on OnRecentsToHomeEvents. */
     public static class Launcher {
@@ -45,6 +45,7 @@ public class SwipeUpTransitionTest {
     @Before
     public void setUp() {
         SystemProperties.set("persist.support.return.icon", "true");
+        SystemRecentsAnimation.finishes.clear();
         NavHarness.start(1, 2);
         EventBus.getDefault().register(launcher);
         bottom = NavHarness.window("SideSlideGestureBar-Bottom");
@@ -52,32 +53,40 @@ public class SwipeUpTransitionTest {
         height = DimenUtils.getInstance(RuntimeEnvironment.getApplication()).getDisplayHeight();
     }
 
+    private void move(long time, float x, float y) {
+        bottom.dispatchTouchEvent(MotionEvent.obtain(1000, 1000 + time, MotionEvent.ACTION_MOVE, x, y, 0));
+    }
+
     @Test
     public void fastFlingGoesHome() {
         NavHarness.swipe(bottom, width / 2f, height - 5, width / 2f, height - 800, 6, 90);
         PanelHarness.idleFor(1000);
         assertEquals(1, launcher.homeTransitions.size());
-        assertFalse(RecentsWindowController.getInstance(RuntimeEnvironment.getApplication()).isShowing());
+        assertEquals(1, SystemRecentsAnimation.finishes.size());
+        assertTrue(SystemRecentsAnimation.finishes.get(0));
     }
 
     @Test
     public void dragThatPausesOpensRecents() {
         float density = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
-        long t = 1000;
         float x = width / 2f;
-        bottom.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, height - 5, 0));
+        float rest = height - 5 - 100 * density;
+        bottom.dispatchTouchEvent(MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_DOWN, x, height - 5, 0));
+        PanelHarness.idleFor(10);
         for (int i = 1; i <= 10; i++) {
-            bottom.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x, height - 5 - i * 10 * density, 0));
+            move(i * 30, x, height - 5 - i * 10 * density);
         }
         // The finger rests in the middle band.
         for (int i = 1; i <= 10; i++) {
-            bottom.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 + i * 100, MotionEvent.ACTION_MOVE, x, height - 5 - 100 * density, 0));
+            move(300 + i * 100, x, rest);
         }
         PanelHarness.idleFor(100);
-        assertTrue(RecentsWindowController.getInstance(RuntimeEnvironment.getApplication()).isShowing());
-        bottom.dispatchTouchEvent(MotionEvent.obtain(t, t + 1400, MotionEvent.ACTION_UP, x, height - 5 - 100 * density, 0));
+        bottom.dispatchTouchEvent(MotionEvent.obtain(1000, 2400, MotionEvent.ACTION_UP, x, rest, 0));
         PanelHarness.idleFor(500);
+        // Recents stays on the home side; the launcher is not animated home.
         assertTrue(launcher.homeTransitions.isEmpty());
-        assertTrue(RecentsWindowController.getInstance(RuntimeEnvironment.getApplication()).isShowing());
+        assertNotNull(RecentsViewController.getInstance(RuntimeEnvironment.getApplication())
+                .getRecentsView().getBackground());
+        assertEquals(1, SystemRecentsAnimation.finishes.size());
     }
 }

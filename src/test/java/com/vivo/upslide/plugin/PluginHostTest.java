@@ -1,5 +1,7 @@
 package com.vivo.upslide.plugin;
 
+import static com.vivo.upslide.progress.PanelHarness.find;
+import static com.vivo.upslide.progress.PanelHarness.findType;
 import static com.vivo.upslide.progress.PanelHarness.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,9 +15,12 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
 import com.vivo.shortcutcenter.plugin.upslide.ShortcutPlugin;
+import com.vivo.upslide.R;
 import com.vivo.upslide.progress.PanelHarness;
+import com.vivo.upslide.shortcuts.ui.ShortcutCenterLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +42,17 @@ public class PluginHostTest {
         shadowOf(app.getPackageManager()).installPackage(info);
         ShortcutPlugin.calls.clear();
 
-        PanelHarness.start();
+        PanelHarness panel = PanelHarness.start();
         assertTrue(ShortcutPlugin.calls.containsAll(java.util.Arrays.asList("create", "start")));
 
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
-        broadcasts.sendBroadcastSync(new Intent("com.vivo.shortcutcenter.action.ACTION_DISMISS_KEYGUARD"));
-        idleFor(100);
-        assertTrue(ShortcutPlugin.calls.contains("state 42"));
+        View newDot = find(findType(panel.panel, ShortcutCenterLayout.class), R.id.shortcut_setting_new);
+        broadcasts.sendBroadcastSync(new Intent("com.vivo.shortcutcenter.action.ACTION_TIPS")
+                .putExtra("data", false));
+        assertEquals(View.GONE, newDot.getVisibility());
+        broadcasts.sendBroadcastSync(new Intent("com.vivo.shortcutcenter.action.ACTION_TIPS")
+                .putExtra("data", true));
+        assertEquals(View.VISIBLE, newDot.getVisibility());
 
         broadcasts.sendBroadcastSync(new Intent("com.vivo.shortcutcenter.action.ACTION_SHORTCUT_PANEL")
                 .putExtra("data", false));

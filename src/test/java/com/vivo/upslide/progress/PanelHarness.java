@@ -13,6 +13,8 @@ import android.view.WindowManagerGlobal;
 
 import com.vivo.upslide.UpSlideHelper;
 import com.vivo.upslide.UpSlideService;
+import com.vivo.upslide.shortcuts.NewGuideManager;
+import com.vivo.upslide.shortcuts.config.ShortcutCenterSettings;
 import com.vivo.upslide.ui.UpSlideTransparentView;
 
 import org.robolectric.Robolectric;
@@ -44,6 +46,9 @@ public final class PanelHarness {
     public static PanelHarness start() {
         // The service refuses a second onCreate per process; each test is a fresh host.
         ReflectionHelpers.setStaticField(UpSlideService.class, "initialized", false);
+        // Settings singletons keep the first test's context; each test is a fresh host.
+        ReflectionHelpers.setStaticField(ShortcutCenterSettings.class, "instance", null);
+        ReflectionHelpers.setStaticField(NewGuideManager.class, "instance", null);
         // The device always has a top task: the launcher.
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");

@@ -14,8 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.service.quicksettings.TileService;
 import android.view.MotionEvent;
 import android.view.View;
@@ -133,6 +135,32 @@ public class QuickSettingsTest {
     }
 
     @Test
+    public void editorTapClicksTheRealTile() {
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_OFF);
+        PanelHarness.start();
+        SwitcherOrderActivity editor = Robolectric.buildActivity(SwitcherOrderActivity.class).setup().get();
+        View container = editor.findViewById(R.id.ll_main_layout);
+        ShownAreaCustomView grid = editor.findViewById(R.id.gl_shown_area);
+        View item = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if ("system(location)".equals(grid.getChildAt(i).getTag())) {
+                item = grid.getChildAt(i);
+            }
+        }
+        float x = grid.getLeft() + item.getLeft() + item.getWidth() / 2f;
+        float y = grid.getTop() + item.getTop() + item.getHeight() / 2f;
+
+        long t = SystemClock.uptimeMillis();
+        container.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, x, y));
+        container.dispatchTouchEvent(event(t, t + 50, MotionEvent.ACTION_UP, x, y));
+        idleFor(100);
+
+        assertEquals(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY,
+                Settings.Secure.getInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, -1));
+    }
+
+    @Test
     public void thirdPartyTileBindsListensAndClicks() {
         ComponentName component = new ComponentName(app, TestTileService.class);
         ServiceInfo info = new ServiceInfo();
@@ -172,6 +200,26 @@ public class QuickSettingsTest {
         assertEquals(1, TestTileService.listening);
         assertEquals(1, TestTileService.clicks);
         assertEquals("Tapped", tile.getTextView().getText().toString());
+
+        tile.getTextView().performLongClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void wifiTileTapTurnsWifiOnAndLongPressOpensWifiSettings() {
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(false);
+        PanelHarness.start();
+        BaseSwitcher tile = SwitcherHelper.getSwitcher("system(wifi)");
+        idleFor(500);
+
+        tile.getTextView().performClick();
+        idleFor(100);
+        assertTrue(wifi.isWifiEnabled());
+
+        tile.getTextView().performLongClick();
+        assertEquals("android.settings.VIVO_WIFI_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test

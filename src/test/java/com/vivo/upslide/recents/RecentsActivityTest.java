@@ -24,6 +24,7 @@ import com.vivo.upslide.recents.card_recents.TaskStackView;
 import com.vivo.upslide.recents.ui.TaskView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class RecentsActivityTest {
+    @After
+    public void tearDown() {
+        RecentsHost.tearDown();
+    }
+
     private Application app;
     private RecentsHost host;
     private RecentsActivity activity;
@@ -52,9 +58,16 @@ public class RecentsActivityTest {
     }
 
     private void openRecents() throws Exception {
+        openRecents(false);
+    }
+
+    private void openRecents(boolean fromMaps) throws Exception {
         host.attach(app);
         host.addTask(app, 11, "com.example.mail", "Mail");
-        host.addTask(app, 12, "com.example.maps", "Maps");
+        ActivityManager.RecentTaskInfo maps = host.addTask(app, 12, "com.example.maps", "Maps");
+        if (fromMaps) {
+            host.bringToFront(app, maps);
+        }
         // The device has been up a while (showRecents ignores calls within 500 ms of the last).
         idle(1000);
         RecentsManager.getInstance(app).onShowRecents(false, false, false, null);
@@ -131,7 +144,8 @@ public class RecentsActivityTest {
     @Test
     public void clearAllStartsTheKillService() throws Exception {
         openRecents();
-        activity.findViewById(R.id.clear_all).performClick();
+        // The clear-all button's container takes the tap.
+        ((View) activity.findViewById(R.id.clear_all).getParent()).performClick();
         boolean[] started = new boolean[1];
         waitFor(() -> {
             Intent i = shadowOf(app).getNextStartedService();
@@ -139,6 +153,22 @@ public class RecentsActivityTest {
             return started[0];
         });
         assertTrue(started[0]);
+    }
+
+    @Test
+    public void clearAllSparesTheAppRecentsWasOpenedFromAndReturnsToIt() throws Exception {
+        openRecents(true);
+        ((View) activity.findViewById(R.id.clear_all).getParent()).performClick();
+        Intent[] kill = new Intent[1];
+        waitFor(() -> {
+            Intent i = shadowOf(app).getNextStartedService();
+            if (i != null && "com.android.KILL_BG_APPS_SERVICE".equals(i.getAction())) {
+                kill[0] = i;
+            }
+            return kill[0] != null && host.started.contains(12);
+        });
+        assertTrue(kill[0].getStringArrayListExtra("reserve_pkgs").contains("com.example.maps"));
+        assertEquals(List.of(12), host.started);
     }
 
     @Test

@@ -2,16 +2,17 @@ package com.vivo.upslide.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -33,13 +34,26 @@ import com.vivo.upslide.ISystemUIService;
 import com.vivo.upslide.IUpSlideService;
 import com.vivo.upslide.UpSlideHelper;
 import com.vivo.upslide.UpSlideService;
+import com.vivo.upslide.multidisplay.DisplayUtils;
 import com.vivo.upslide.multidisplay.IChangeDisplayService;
+import com.vivo.upslide.navigation.NavigationConfiguration;
+import com.vivo.upslide.navigation.gesture.SideGestureHelper;
+import com.vivo.upslide.navigation.home.HomeAnimController;
+import com.vivo.upslide.navigation.home.HomeGestureHelper;
+import com.vivo.upslide.navigation.home.HomeNavigationHelper;
+import com.vivo.upslide.navigation.home.RecentsWindowController;
+import com.vivo.upslide.navigation.sideslide.SideSlideController;
+import com.vivo.upslide.recents.RecentsManager;
 import com.vivo.upslide.recents.aidl.ILauncherServiceForRecents;
 import com.vivo.upslide.recents.aidl.IUpSlideServiceForLauncher;
 import com.vivo.upslide.recents.events.EventBus;
 import com.vivo.upslide.recents.events.LaunchRecentEvent;
+import com.vivo.upslide.recents.misc.SystemServicesProxy;
+import com.vivo.upslide.shortcuts.NewGuideManager;
+import com.vivo.upslide.shortcuts.config.ShortcutCenterSettings;
 import com.vivo.upslide.utils.DimenUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +64,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +84,7 @@ public class ServiceJobsTest {
         @Override public void handleAction(String action) { }
         @Override public void registerCallback(ICallback callback) { }
         @Override public Bundle request(int what, Bundle data) {
-            requests.add(what + ":" + (data == null ? "" : data.keySet()));
+            requests.add(what + ":" + (data == null ? "" : new java.util.TreeSet<>(data.keySet())));
             return null;
         }
         @Override public void sendBundle(int what, Bundle data) { }
@@ -86,7 +101,24 @@ public class ServiceJobsTest {
         // A collapsed shortcut center leaves room above the panel for a tap outside it.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("shortcut_center_expanded", false).commit();
+        resetProgram();
+    }
+
+    /** The program's singletons outlive a test in this process: each test starts a fresh one. */
+    @After
+    public void resetProgram() {
         ReflectionHelpers.setStaticField(UpSlideService.class, "initialized", false);
+        for (Class<?> c : new Class<?>[]{NavigationConfiguration.class, SideSlideController.class,
+                HomeNavigationHelper.class, HomeAnimController.class, HomeGestureHelper.class,
+                SideGestureHelper.class, RecentsManager.class, DimenUtils.class,
+                ShortcutCenterSettings.class, NewGuideManager.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
+        for (Class<?> c : new Class<?>[]{DisplayUtils.class, RecentsWindowController.class,
+                SystemServicesProxy.class}) {
+            ReflectionHelpers.setStaticField(c, "sInstance", null);
+        }
+        ReflectionHelpers.setStaticField(EventBus.class, "sDefaultBus", null);
     }
 
     private void start() {
@@ -112,18 +144,36 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void swipeUpFromBottomOpensPanelAndTapOutsideClosesIt() {
+    public void swipeUpFromBottomOpensPanelAndTapOutsideClosesIt() throws Exception {
         start();
         swipeUp();
         View panel = window("UpSlideTransparentView");
         assertTrue(helper.isExpanded());
         assertEquals(View.VISIBLE, panel.getVisibility());
-        assertEquals("expanded", lastPanelState());
+        assertEquals("expanded", awaitPanelState("expanded"));
 
         tap(panel, 100f, 5f);
         assertFalse(helper.isPanelNotCollapsed());
         assertEquals(View.GONE, panel.getVisibility());
-        assertEquals("collapsed", lastPanelState());
+        assertEquals("collapsed", awaitPanelState("collapsed"));
+    }
+
+    @Test
+    public void quickSwipeDownOnOpenPanelClosesIt() {
+        start();
+        swipeUp();
+        View panel = window("UpSlideTransparentView");
+        int height = DimenUtils.getInstance(app).getDisplayHeight();
+        float y = height - DimenUtils.getInstance(app).getPanelTotalHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        send(panel, down, MotionEvent.ACTION_DOWN, 100f, y);
+        for (int i = 1; i <= 3; i++) {
+            idle(8);
+            send(panel, down, MotionEvent.ACTION_MOVE, 100f, y + i * 40);
+        }
+        send(panel, down, MotionEvent.ACTION_UP, 100f, y + 120);
+        idle(1000);
+        assertFalse(helper.isPanelNotCollapsed());
     }
 
     @Test
@@ -146,6 +196,24 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void lockedKeyguardFromSystemUiKeepsPanelClosed() throws Exception {
+        start();
+        IUpSlideService binder = systemUiBinder();
+        Bundle keyguard = new Bundle();
+        keyguard.putBoolean("keyguardLocked", true);
+        binder.setOptions(1102, keyguard);
+        idle(100);
+        swipeUp();
+        assertFalse(helper.isPanelNotCollapsed());
+
+        keyguard.putBoolean("keyguardLocked", false);
+        binder.setOptions(1102, keyguard);
+        idle(100);
+        swipeUp();
+        assertTrue(helper.isExpanded());
+    }
+
+    @Test
     public void launcherBinderGetsRecentsStartAndStop() throws Exception {
         start();
         List<String> calls = new ArrayList<>();
@@ -159,9 +227,10 @@ public class ServiceJobsTest {
 
     @Test
     public void fingerprintMessengerHidesAndRestoresNavigationBar() throws Exception {
-        Settings.Secure.putInt(app.getContentResolver(), "navigation_gesture_on", 1);
-        Settings.Secure.putInt(app.getContentResolver(), "navigation_gesture_mode", 0);
         start();
+        // The device has a navigation bar (the host's window manager has none), in its standard
+        // three-key mode.
+        ReflectionHelpers.setField(NavigationConfiguration.getInstance(app), "gestureEnabled", true);
         Messenger messenger = new Messenger(service.onBind(
                 new Intent("vivo.intent.action.ON_SCREEN_FINGERPRINT_REQUEST_BINDING")));
         Message on = Message.obtain(null, 1);
@@ -192,14 +261,22 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void toggleRecentsCommandOpensRecents() {
+    public void toggleRecentsCommandLaunchesRecents() throws Exception {
         start();
-        shadowOf(app).clearNextStartedActivities();
+        // The system's activity manager answers the stack query with no root tasks: home shows.
+        ReflectionHelpers.setField(SystemServicesProxy.getInstance(app), "activityManagerService",
+                Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
+                        new Class<?>[]{IActivityManager.class}, (proxy, method, args) ->
+                                "getAllRootTaskInfos".equals(method.getName()) ? new ArrayList<>()
+                                        : method.getReturnType() == boolean.class ? false
+                                        : method.getReturnType() == int.class ? 0 : null));
+        List<String> launcherCalls = new ArrayList<>();
+        ((IUpSlideServiceForLauncher) service.onBind(new Intent("vivo.intent.action.LAUNCHER_REQUEST_BINDING")))
+                .setLauncherService(new RecordingLauncher(launcherCalls));
         service.onStartCommand(new Intent("com.vivo.upslide.recents.TOGGLE_RECENTS"), 0, 1);
         idle(500);
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertNotNull(started);
-        assertTrue(started.getComponent().getClassName().endsWith("RecentsActivity"));
+        // Recents is launched: the launcher hears that recents starts.
+        assertEquals(List.of("notifyGestureStart"), launcherCalls);
     }
 
     @Test
@@ -208,11 +285,11 @@ public class ServiceJobsTest {
         start();
         systemUiBinder();
         Settings.Secure.putInt(app.getContentResolver(), "floating_ball_enabled", 1);
-        app.getContentResolver().notifyChange(Settings.Secure.getUriFor("floating_ball_enabled"), null);
         idle(100);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(new ComponentName("com.vivo.floatingball", "com.vivo.floatingball.FloatingBallService"),
-                started.getComponent());
+        ComponentName ballService = new ComponentName("com.vivo.floatingball",
+                "com.vivo.floatingball.FloatingBallService");
+        assertTrue(shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(intent -> ballService.equals(intent.getComponent())));
 
         IUpSlideServiceForFloatingBall ball = (IUpSlideServiceForFloatingBall) service.onBind(
                 new Intent("vivo.intent.action.FLOATING_BALL_REQUEST_BINDING"));
@@ -239,6 +316,19 @@ public class ServiceJobsTest {
         idle(100);
         swipeUp();
         assertFalse(helper.isExpanded());
+    }
+
+    @Test
+    public void runningCtsPackageKeepsPanelClosedUntilRemoved() {
+        start();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:android.widget.cts")));
+        idle(100);
+        swipeUp();
+        assertFalse(helper.isPanelNotCollapsed());
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:android.widget.cts")));
+        idle(100);
+        swipeUp();
+        assertTrue(helper.isExpanded());
     }
 
     @Test
@@ -278,6 +368,14 @@ public class ServiceJobsTest {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The panel state goes out from the worker thread: waits a little for it. */
+    private String awaitPanelState(String expected) throws InterruptedException {
+        for (int i = 0; i < 100 && !expected.equals(lastPanelState()); i++) {
+            Thread.sleep(20);
+        }
+        return lastPanelState();
     }
 
     private String lastPanelState() {

@@ -829,23 +829,23 @@ public class SwitcherOrderActivity extends Activity implements View.OnTouchListe
     }
 
     /**
-     * A label appended by createSwitcherItem sits after the inflated children, and this branch
-     * expects it at index 3. It is rebuilt from the text under tagKeyId.
+     * A label appended by createSwitcherItem sits after the inflated children, at index 3. Adding
+     * rebuilds it from the text under tagKeyId; removing takes it out of index 3.
      */
     private void toggleItemLabel(View view, boolean z) {
         if (view != null) {
             FrameLayout frameLayout = (FrameLayout) view;
             if (z) {
-                if (frameLayout.getChildAt(3) != null) {
-                    Object tag = frameLayout.getTag(tagKeyId);
-                    CharSequence charSequence = (tag == null || !(tag instanceof CharSequence)) ? null
-                            : (CharSequence) tag;
-                    frameLayout.removeViewAt(3);
-                    frameLayout.addView(createLabelView(charSequence), 3);
+                Object tag = frameLayout.getTag(tagKeyId);
+                if (tag instanceof CharSequence) {
+                    if (frameLayout.getChildAt(3) != null) {
+                        frameLayout.removeViewAt(3);
+                    }
+                    frameLayout.addView(createLabelView((CharSequence) tag), 3);
                     frameLayout.setLayoutParams(new ViewGroup.LayoutParams(unitWidth, -2));
                 }
-            } else if (frameLayout.getChildAt(frameLayout.getChildCount()) != null) {
-                frameLayout.removeViewAt(frameLayout.getChildCount());
+            } else if (frameLayout.getChildAt(3) != null) {
+                frameLayout.removeViewAt(3);
                 ViewGroup.LayoutParams layoutParams = frameLayout.getLayoutParams();
                 layoutParams.width = unitWidth;
                 layoutParams.height = frameLayout.getChildAt(0).getHeight();
@@ -1033,7 +1033,8 @@ public class SwitcherOrderActivity extends Activity implements View.OnTouchListe
             ((ImageView) childAt.findViewById(R.id.switcher_new)).setVisibility(View.GONE);
             persistSpec((String) childAt.getTag());
             String str = (String) childAt.getTag();
-            BaseSwitcher switcher = SwitcherHelper.getSwitcher(str);
+            BaseSwitcher switcher = BaseSwitcher.isSystemSpec(str) ? SwitcherHelper.getSwitcher(str)
+                    : SwitcherHelper.getDynamicSwitcher(str);
             if (switcher != null) {
                 if (BaseSwitcher.isSystemSpec(str)) {
                     boolean z;

@@ -1,7 +1,6 @@
 package com.vivo.shortcutcenter.plugin.upslide;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -21,9 +20,5 @@ public class ShortcutPlugin {
 
     public void performPluginOnDestroy() {
         calls.add("destroy");
-    }
-
-    public void performPluginOnClientStateChanged(int state, Bundle extras) {
-        calls.add("state " + state);
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.vivo.upslide.progress.PanelHarness;
 import com.vivo.upslide.recents.events.EventBus;
@@ -131,8 +132,35 @@ public class LaunchTilesTest extends TileTestSupport {
     }
 
     @Test
-    public void splitScreenLongPressOpensItsSettings() {
-        longPress("split_screen");
-        assertEquals("com.vivo.smartmultiwindow", nextActivity().getComponent().getPackageName());
+    public void longPressOpensEachTilesSettings() {
+        String[][] expected = {
+                {"apn", "com.android.phone/.Settings"},
+                {"bluetooth", Settings.ACTION_BLUETOOTH_SETTINGS},
+                {"eye", "vivo.intent.action.NightMode"},
+                {"night_mode", "vivo.intent.action.InvertedMode"},
+                {"smart_shot", "com.vivo.smartshot/.ui.SettingMenuActivity"},
+                {"game_dnd", "com.vivo.settings.acticon.GAME_MODE"},
+                {"wifi_ap", "android.settings.VIVO_TETHER_SETTINGS"},
+                {"location", Settings.ACTION_LOCATION_SOURCE_SETTINGS},
+                {"zen_mode", Settings.ACTION_ZEN_MODE_SETTINGS},
+                {"low_power_mode", "com.iqoo.powersaving/.PowerSavingManagerActivity"},
+                {"sps", "com.iqoo.powersaving/.PowerSavingManagerActivity"},
+                {"nfc", Settings.ACTION_NFC_SETTINGS},
+                {"floating_ball", "com.vivo.floatingball/.settings.FloatingBallSettingsActivity"},
+                {"motor_mode", "com.vivo.motormode/.MotorModeActivity"},
+                {"mini_screen", "com.android.settings/.Settings$OneHandSettingsActivity"},
+                {"vivoice", "com.bbk.VoiceAssistant/.SettingActivity"},
+                {"vtouch", "vivo.intent.action.vtouch.dl.camera"},
+                {"vivoshare", "com.vivo.share.settings.Main"},
+                {"split_screen", "com.vivo.smartmultiwindow/.activities.aboutSetting.MainActivity"},
+                {"data_switch", "com.android.phone/.Settings"}};
+        for (String[] pair : expected) {
+            longPress(pair[0]);
+            Intent started = nextActivity();
+            assertNotNull(pair[0], started);
+            String target = started.getComponent() != null
+                    ? started.getComponent().flattenToShortString() : started.getAction();
+            assertEquals(pair[0], pair[1], target);
+        }
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Tiles that switch a radio or a device part through its system service. */
@@ -45,6 +46,23 @@ public class RadioTilesTest extends TileTestSupport {
         shadowOf(telephony).setDataEnabled(false);
         tap("apn");
         assertTrue(telephony.isDataEnabled());
+    }
+
+    @Test
+    public void moonlightTapLightsTheFrontTorch() throws Exception {
+        // The front-torch tile is built on China operator devices; the panel is started again on
+        // one.
+        ShadowSystemProperties.override("ro.vivo.op.entry", "CMCC");
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(cameras).addCamera("1", front);
+        startPanel();
+        Object torch = ReflectionHelpers.getField(tile("moonlight"), "controller2");
+        PanelHarness.waitFor(() -> ReflectionHelpers.getField(torch, "cameraId") != null);
+        tap("moonlight");
+        assertTrue(shadowOf(cameras).getTorchMode("1"));
     }
 
     @Test

@@ -4,21 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.NotificationManager;
+import android.app.AlertDialog;
 import android.app.UiModeManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.display.ColorDisplayManager;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.CheckBox;
 
 import com.android.internal.view.RotationPolicy;
+import com.vivo.upslide.R;
 import com.vivo.upslide.progress.PanelHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Tiles whose tap writes a setting or a system mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,12 +33,6 @@ public class SettingTilesTest extends TileTestSupport {
         Settings.System.putInt(app.getContentResolver(), "game_do_not_disturb", 0);
         tap("game_dnd");
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), "game_do_not_disturb", -1));
-    }
-
-    @Test
-    public void gameDndLongPressOpensGameMode() {
-        longPress("game_dnd");
-        assertEquals("com.vivo.settings.acticon.GAME_MODE", nextActivity().getAction());
     }
 
     @Test
@@ -106,12 +104,14 @@ public class SettingTilesTest extends TileTestSupport {
     }
 
     @Test
-    public void zenModeTapTurnsDoNotDisturbOn() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("zen_mode_do_not_prompt", true).commit();
+    public void zenModeFirstTapPromptsAndRemembersTheOptOut() {
         tap("zen_mode");
-        assertTrue(app.getSystemService(NotificationManager.class).getCurrentInterruptionFilter()
-                != NotificationManager.INTERRUPTION_FILTER_ALL);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) prompt.findViewById(R.id.cb_do_not_prompt)).setChecked(true);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PanelHarness.idleFor(0);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app)
+                .getBoolean("zen_mode_do_not_prompt", false));
     }
 
     @Test

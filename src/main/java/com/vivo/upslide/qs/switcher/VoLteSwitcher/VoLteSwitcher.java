@@ -29,7 +29,8 @@ import com.vivo.upslide.utils.UpSlideLog;
 
 /**
  * VoLTE tile for either the combined setting or a single slot. Queries run on BackgroundExecutor
- * and reach the telephony service through vivoTelephonyApi. Results are applied on handler2.
+ * and reach telephony through ImsMmTelManager and the carrier config (the ROM had
+ * vivoTelephonyApi). Results are applied on handler2.
  */
 public class VoLteSwitcher extends BaseSwitcher {
 
@@ -358,7 +359,7 @@ public class VoLteSwitcher extends BaseSwitcher {
             try {
                 ImsMmTelManager.createForSubscriptionId(getSubId(slotId)).setAdvancedCallingSettingEnabled(status);
             } catch (IllegalArgumentException e) {
-                UpSlideLog.logError("VoLteSwitcher", "setVoLTESwitchStatus RemoteException!");
+                UpSlideLog.logError("VoLteSwitcher", "setVoLTESwitchStatus IllegalArgumentException!");
             } catch (NullPointerException e) {
                 UpSlideLog.logError("VoLteSwitcher", "setVoLTESwitchStatus NullPointerException!");
             }
@@ -385,7 +386,7 @@ public class VoLteSwitcher extends BaseSwitcher {
                 ret = params;
                 ret.put("enable", ImsMmTelManager.createForSubscriptionId(getSubId(slotId)).isAdvancedCallingSettingEnabled());
             } catch (IllegalArgumentException e) {
-                UpSlideLog.logError("VoLteSwitcher", "isVolteOn RemoteException!");
+                UpSlideLog.logError("VoLteSwitcher", "isVolteOn IllegalArgumentException!");
             } catch (NullPointerException e) {
                 UpSlideLog.logError("VoLteSwitcher", "isVolteOn NullPointerException!");
             }
@@ -417,7 +418,7 @@ public class VoLteSwitcher extends BaseSwitcher {
                 reponse.put("isVolteMenuShowForSettings", ((CarrierConfigManager) context.getSystemService(Context.CARRIER_CONFIG_SERVICE))
                         .getConfigForSubId(getSubId(slotId)).getBoolean(CarrierConfigManager.KEY_CARRIER_VOLTE_AVAILABLE_BOOL));
             } catch (IllegalArgumentException e) {
-                UpSlideLog.logError("VoLteSwitcher", "isVolteEnabled RemoteException!");
+                UpSlideLog.logError("VoLteSwitcher", "isVolteEnabled IllegalArgumentException!");
             } catch (NullPointerException e) {
                 UpSlideLog.logError("VoLteSwitcher", "isVolteEnabled NullPointerException!");
             }

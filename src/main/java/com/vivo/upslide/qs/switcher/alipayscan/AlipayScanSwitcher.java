@@ -47,7 +47,7 @@ public class AlipayScanSwitcher extends BaseSwitcher {
     }
 
     @Override
-    public void initData() {
+    public void initListeners() {
        bindState();
     }
 
@@ -63,7 +63,7 @@ public class AlipayScanSwitcher extends BaseSwitcher {
     }
 
     @Override
-    public void initListeners() {
+    public void initData() {
         longClickListener = new View.OnLongClickListener() {
 
             @Override

@@ -81,7 +81,7 @@ public class ZenModeSwitcher extends BaseSwitcher{
     }
 
     @Override
-    public void initData(){
+    public void initListeners(){
         // Icons are loaded before the observer is registered, so the first change the observer
         // reports finds them in place.
         bindState();
@@ -190,7 +190,7 @@ public class ZenModeSwitcher extends BaseSwitcher{
     }
 
     @Override
-    public void initListeners(){
+    public void initData(){
 
         longClickListener = new View.OnLongClickListener() {
 
