@@ -2,10 +2,13 @@ package com.vivo.upslide.multidisplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityOptions;
 import android.app.IActivityManager;
+import android.content.Intent;
 import android.hardware.display.DisplayManagerGlobal;
 import android.os.Bundle;
 
@@ -14,6 +17,8 @@ import com.vivo.upslide.multidisplay.events.DisplayUpdateEvent;
 import com.vivo.upslide.navigation.NavHarness;
 import com.vivo.upslide.navigation.RecordingInputManager;
 import com.vivo.upslide.progress.PanelHarness;
+import com.vivo.upslide.qs.switcher.BaseSwitcher;
+import com.vivo.upslide.qs.switcher.SwitcherHelper;
 import com.vivo.upslide.recents.events.EventBus;
 
 import org.junit.Test;
@@ -29,7 +34,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 38: the back screen (display 4096) coming and going, and moving a task onto it. */
+/** Job 38: the back screen (display 4096) coming and going, moving a task onto it, its toolbar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingInputManager.class)
 public class DisplayTrackingTest {
@@ -82,5 +87,25 @@ public class DisplayTrackingTest {
         assertFalse(displays.isSecondaryDisplayPresent());
         assertEquals(2, listener.updates.size());
         assertFalse(listener.updates.get(1));
+    }
+
+    @Test
+    public void changeDisplayTileTogglesTheTopTaskThroughTheToolbar() {
+        // The back screen is there when the panel starts, so its tile is built.
+        Object dm = ReflectionHelpers.getField(Shadow.extract(DisplayManagerGlobal.getInstance()), "mDm");
+        ReflectionHelpers.setField(dm, "nextDisplayId", 4096);
+        ShadowDisplayManager.addDisplay("w360dp-h640dp");
+        NavHarness.start(1, 2);
+        BaseSwitcher tile = SwitcherHelper.getSwitcher(BaseSwitcher.buildSpec("change_display", true));
+        assertNotNull(tile);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+
+        tile.getTextView().performClick();
+        PanelHarness.idleFor(600);
+        Intent toolbar = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(toolbar);
+        assertEquals("com.vivo.backtoolbar.multidisplay.TOGGLE_TOP_TASK", toolbar.getAction());
+        assertEquals(ToolbarServiceLauncher.TOOLBAR_COMPONENT, toolbar.getComponent());
+        assertEquals("com.vivo.upslide", toolbar.getStringExtra("extra_from_app"));
     }
 }

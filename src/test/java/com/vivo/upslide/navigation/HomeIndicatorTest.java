@@ -68,6 +68,16 @@ public class HomeIndicatorTest {
         assertTrue(IndicatorState.isIndicatorDisabled(0x02000000));
         assertFalse(IndicatorState.isIndicatorDisabled(0x00200000));
 
+        // A game off the shielded list comes up, then the list takes it in.
+        Settings.System.putString(resolver, "current_game_package", "com.example.puzzle");
+        resolver.notifyChange(Settings.System.getUriFor("current_game_package"), null);
+        PanelHarness.waitFor(() -> !h.systemBarState.isGameModeOn());
+        assertFalse(IndicatorState.isIndicatorDisabled(0x02000000));
+        Settings.System.putString(resolver, "enabled_shield_gesture_app", "com.example.game:com.example.puzzle");
+        resolver.notifyChange(Settings.System.getUriFor("enabled_shield_gesture_app"), null);
+        PanelHarness.waitFor(() -> h.systemBarState.isGameModeOn());
+        assertTrue(h.systemBarState.isGameModeOn());
+
         Settings.System.putInt(resolver, "game_do_not_disturb", 0);
         resolver.notifyChange(Settings.System.getUriFor("game_do_not_disturb"), null);
         PanelHarness.waitFor(() -> !h.systemBarState.isGameModeOn());

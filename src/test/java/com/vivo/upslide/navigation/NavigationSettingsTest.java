@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.vivo.upslide.navigation.sideslide.SideSlideController;
+import com.vivo.upslide.progress.PanelHarness;
+import com.vivo.upslide.utils.DimenUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +52,37 @@ public class NavigationSettingsTest {
     }
 
     @Test
-    public void homeAndBackRequestsInjectTheirKeys() throws Exception {
-        NavHarness h = NavHarness.start(1, 2);
-        h.config.toggleNavigationFunction(KeyEvent.KEYCODE_HOME);
+    public void homeSwipeOnTheBarInjectsHome() throws Exception {
+        // A device without the return icon: the bar's home area goes to the gesture detector.
+        NavHarness.start(1, 2);
+        View bottom = NavHarness.window("SideSlideGestureBar-Bottom");
+        int width = DimenUtils.getInstance(RuntimeEnvironment.getApplication()).getDisplayWidth();
+        int height = DimenUtils.getInstance(RuntimeEnvironment.getApplication()).getDisplayHeight();
+        NavHarness.swipe(bottom, width / 2f, height - 5, width / 2f, height - 600, 6, 60);
         assertEquals(Arrays.asList(KeyEvent.KEYCODE_HOME, -KeyEvent.KEYCODE_HOME), NavHarness.injectedKeys(2));
-        RecordingInputManager.keys.clear();
-        h.config.toggleNavigationFunction(KeyEvent.KEYCODE_BACK);
-        assertEquals(Arrays.asList(KeyEvent.KEYCODE_BACK, -KeyEvent.KEYCODE_BACK), NavHarness.injectedKeys(2));
+    }
+
+    /** The style picks each third's key; without a style the key order does, reversed by rotation. */
+    @Test
+    public void keysFollowStyleAndKeyOrder() {
+        NavHarness h = NavHarness.start(1, 2);
+        assertEquals(KeyEvent.KEYCODE_MENU, h.config.resolveKeyCode(0));
+        assertEquals(KeyEvent.KEYCODE_BACK, h.config.resolveKeyCode(2));
+        NavHarness.putSecure("navigation_gesture_mode", 4);
+        assertEquals(KeyEvent.KEYCODE_MENU, h.config.resolveKeyCode(0));
+        assertEquals(KeyEvent.KEYCODE_MENU, h.config.resolveKeyCode(2));
+        NavHarness.putSecure("navigation_gesture_mode", 1);
+        assertEquals(KeyEvent.KEYCODE_HOME, h.config.resolveKeyCode(0));
+
+        NavHarness.putSecure("navigation_gesture_on", 0);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                "navigation_icon_order", "back;home;recent");
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(
+                Settings.Secure.getUriFor("navigation_icon_order"), null);
+        PanelHarness.idleFor(100);
+        assertEquals(KeyEvent.KEYCODE_BACK, h.config.resolveKeyCode(0));
+        assertEquals(KeyEvent.KEYCODE_MENU, h.config.resolveKeyCode(2));
+        h.config.setKeysOrderMode(1);
+        assertEquals(KeyEvent.KEYCODE_MENU, h.config.resolveKeyCode(0));
     }
 }

@@ -1,6 +1,7 @@
 package com.vivo.upslide.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -88,5 +89,15 @@ public class SwipeUpTransitionTest {
         assertNotNull(RecentsViewController.getInstance(RuntimeEnvironment.getApplication())
                 .getRecentsView().getBackground());
         assertEquals(1, SystemRecentsAnimation.finishes.size());
+    }
+
+    @Test
+    public void shortSlowSwipeReturnsToTheApp() {
+        float density = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
+        NavHarness.swipe(bottom, width / 2f, height - 5, width / 2f, height - 5 - 25 * density, 10, 500);
+        PanelHarness.idleFor(1000);
+        assertTrue(launcher.homeTransitions.isEmpty());
+        assertEquals(1, SystemRecentsAnimation.finishes.size());
+        assertFalse(SystemRecentsAnimation.finishes.get(0));
     }
 }

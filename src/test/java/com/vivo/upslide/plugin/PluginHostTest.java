@@ -13,11 +13,17 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
+import com.android.internal.statusbar.StatusBarIcon;
 import com.vivo.shortcutcenter.plugin.upslide.ShortcutPlugin;
+import com.vivo.upslide.ICallback;
+import com.vivo.upslide.ISystemUIService;
+import com.vivo.upslide.IUpSlideService;
 import com.vivo.upslide.R;
 import com.vivo.upslide.progress.PanelHarness;
 import com.vivo.upslide.shortcuts.ui.ShortcutCenterLayout;
@@ -27,13 +33,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class PluginHostTest {
     private static final String PLUGIN = "com.vivo.shortcutcenter";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void pluginIsLoadedAndFollowsItsBroadcastsAndPackage() {
+    private final List<ICallback> keyguardCallbacks = new ArrayList<>();
+    private final List<Intent> startedIntents = new ArrayList<>();
+
+    /** The system UI's side: keeps what it must run or start once the keyguard is dismissed. */
+    private final ISystemUIService.Stub systemUi = new ISystemUIService.Stub() {
+        @Override public IBinder asBinder() { return this; }
+        @Override public void handleAction(String action) { }
+        @Override public void registerCallback(ICallback callback) { keyguardCallbacks.add(callback); }
+        @Override public Bundle request(int what, Bundle data) { return null; }
+        @Override public void sendBundle(int what, Bundle data) { }
+        @Override public void setStatusBarIcon(String slot, StatusBarIcon icon) { }
+        @Override public void startIntent(Intent intent) { startedIntents.add(intent); }
+        @Override public boolean isEnabled() { return false; }
+        @Override public boolean isVisible() { return false; }
+        @Override public boolean setEnabled(boolean enabled) { return false; }
+    };
+
+    private void installPlugin() {
         PackageInfo info = new PackageInfo();
         info.packageName = PLUGIN;
         info.applicationInfo = new ApplicationInfo();
@@ -41,7 +66,11 @@ public class PluginHostTest {
         info.applicationInfo.sourceDir = "/data/app/" + PLUGIN + "/base.apk";
         shadowOf(app.getPackageManager()).installPackage(info);
         ShortcutPlugin.calls.clear();
+    }
 
+    @Test
+    public void pluginIsLoadedAndFollowsItsBroadcastsAndPackage() {
+        installPlugin();
         PanelHarness panel = PanelHarness.start();
         assertTrue(ShortcutPlugin.calls.containsAll(java.util.Arrays.asList("create", "start")));
 
@@ -63,5 +92,39 @@ public class PluginHostTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PLUGIN)));
         idleFor(600);
         assertEquals("destroy", ShortcutPlugin.calls.get(ShortcutPlugin.calls.size() - 1));
+    }
+
+    @Test
+    public void pluginLaunchesRunOnceTheSystemUiDismissesTheKeyguard() throws Exception {
+        installPlugin();
+        PanelHarness panel = PanelHarness.start();
+        ((IUpSlideService) panel.service.onBind(new Intent())).registerSystemUi(systemUi);
+        idleFor(100);
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+
+        broadcasts.sendBroadcastSync(new Intent("com.vivo.shortcutcenter.action.ACTION_START_SHORTCUT_DISMISS_KEYGUARD")
+                .putExtra("data", "com.example/.Shortcut"));
+        broadcasts.sendBroadcastSync(new Intent("com.vivo.shortcutcenter.action.ACTION_DISMISS_KEYGUARD")
+                .putExtra("from", "plugin"));
+        assertFalse(ShortcutPlugin.calls.contains("launch com.example/.Shortcut"));
+        // The system UI dismisses the keyguard and calls back.
+        assertEquals(2, keyguardCallbacks.size());
+        for (ICallback callback : keyguardCallbacks) {
+            callback.onCallback();
+        }
+        assertTrue(ShortcutPlugin.calls.contains("launch com.example/.Shortcut"));
+        assertTrue(ShortcutPlugin.calls.contains("state 42 plugin"));
+
+        Intent shortcut = new Intent("com.example.SHORTCUT");
+        broadcasts.sendBroadcastSync(new Intent("com.vivo.shortcutcenter.action.ACTION_START_INTENT_DISMISS_KEYGUARD")
+                .putExtra("data", shortcut));
+        assertEquals("com.example.SHORTCUT", startedIntents.get(0).getAction());
+
+        panel.helper.expandPanel();
+        idleFor(1000);
+        assertEquals(View.VISIBLE, panel.panel.getVisibility());
+        broadcasts.sendBroadcastSync(new Intent("com.vivo.shortcutcenter.action.ACTION_UPSLIDE_PANEL")
+                .putExtra("data", true));
+        assertEquals(View.GONE, panel.panel.getVisibility());
     }
 }

@@ -13,6 +13,7 @@ import android.view.WindowManagerGlobal;
 
 import com.vivo.upslide.UpSlideHelper;
 import com.vivo.upslide.UpSlideService;
+import com.vivo.upslide.recents.events.EventBus;
 import com.vivo.upslide.shortcuts.NewGuideManager;
 import com.vivo.upslide.shortcuts.config.ShortcutCenterSettings;
 import com.vivo.upslide.ui.UpSlideTransparentView;
@@ -49,6 +50,8 @@ public final class PanelHarness {
         // Settings singletons keep the first test's context; each test is a fresh host.
         ReflectionHelpers.setStaticField(ShortcutCenterSettings.class, "instance", null);
         ReflectionHelpers.setStaticField(NewGuideManager.class, "instance", null);
+        // The bus would still hold the last test's subscribers (its tiles and helpers).
+        ReflectionHelpers.setStaticField(EventBus.class, "sDefaultBus", null);
         // The device always has a top task: the launcher.
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");

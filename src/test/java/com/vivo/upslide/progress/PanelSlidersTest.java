@@ -5,6 +5,7 @@ import static com.vivo.upslide.progress.PanelHarness.find;
 import static com.vivo.upslide.progress.PanelHarness.findType;
 import static com.vivo.upslide.progress.PanelHarness.idleFor;
 import static com.vivo.upslide.progress.PanelHarness.longPress;
+import static com.vivo.upslide.progress.PanelHarness.touch;
 import static com.vivo.upslide.progress.PanelHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,10 +21,12 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.view.MotionEvent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 
+import com.vivo.common.brightmapping.BrightMapping;
 import com.vivo.upslide.R;
 import com.vivo.upslide.progress.brightness.BrightnessHelper;
 import com.vivo.upslide.progress.media.BluetoothListView;
@@ -61,6 +64,27 @@ public class PanelSlidersTest {
     }
 
     @Test
+    public void sliderAndSettingConvertThroughTheDeviceBrightnessMapping() throws Exception {
+        BrightMapping mapping = new BrightMapping(app);
+        PanelHarness panel = PanelHarness.start();
+        VivoProgressBar bar = find(find(panel.panel, R.id.brightness_layout), R.id.brightness_seekbar);
+
+        // Another app sets the brightness: the slider follows through the mapping.
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
+        waitFor(() -> bar.getProgress() != 0);
+        assertEquals(mapping.settingMappingToProgress(200) - mapping.getBrightProgressMin(), bar.getProgress());
+
+        // A short drag down writes the mapped setting of the new slider position.
+        touch(bar, MotionEvent.ACTION_DOWN, 300f);
+        touch(bar, MotionEvent.ACTION_MOVE, 324f);
+        touch(bar, MotionEvent.ACTION_UP, 324f);
+        int expected = mapping.progressMappingToSetting(mapping.getBrightProgressMin() + bar.getProgress());
+        assertTrue(expected > 1 && expected < 200);
+        waitFor(() -> system(Settings.System.SCREEN_BRIGHTNESS) == expected);
+        assertEquals(expected, system(Settings.System.SCREEN_BRIGHTNESS));
+    }
+
+    @Test
     public void longPressOpensBrightnessTuningWithWorkingToggles() {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
         PanelHarness panel = PanelHarness.start();
@@ -74,6 +98,7 @@ public class PanelSlidersTest {
         View tuning = (View) find(panel.panel, R.id.layout_night).getParent();
         find(panel.panel, R.id.iv_dark).performClick();
         idleFor(100);
+        assertEquals(1, system("vivo_nightmode_used"));
         assertEquals(0xFF282828, ((ColorDrawable) tuning.getBackground()).getColor());
     }
 

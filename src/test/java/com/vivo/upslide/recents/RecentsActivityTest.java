@@ -62,6 +62,11 @@ public class RecentsActivityTest {
     }
 
     private void openRecents(boolean fromMaps) throws Exception {
+        openRecents(fromMaps, false);
+    }
+
+    /** bySwipe: as the sideways swipe on the home indicator opens it (onShowRecents(true...)). */
+    private void openRecents(boolean fromMaps, boolean bySwipe) throws Exception {
         host.attach(app);
         host.addTask(app, 11, "com.example.mail", "Mail");
         ActivityManager.RecentTaskInfo maps = host.addTask(app, 12, "com.example.maps", "Maps");
@@ -70,7 +75,7 @@ public class RecentsActivityTest {
         }
         // The device has been up a while (showRecents ignores calls within 500 ms of the last).
         idle(1000);
-        RecentsManager.getInstance(app).onShowRecents(false, false, false, null);
+        RecentsManager.getInstance(app).onShowRecents(bySwipe, false, false, null);
         Intent intent = null;
         for (int i = 0; i < 100 && intent == null; i++) {
             intent = shadowOf(app).getNextStartedActivity();
@@ -201,6 +206,109 @@ public class RecentsActivityTest {
         idle(100);
         assertTrue(host.started.contains(12));
         assertEquals(12, (int) host.pinned.get(0));
+    }
+
+    @Test
+    public void backReturnsToTheAppRecentsWasOpenedFrom() throws Exception {
+        openRecents(true);
+
+        waitFor(() -> host.started.contains(12));
+        assertEquals(List.of(12), host.started);
+    }
+
+    @Test
+    public void aFlingAfterTheSideSwipeLaunchesTheNextTask() throws Exception {
+        openRecents(true, true);
+        TaskStackView stack = stackView();
+
+        idle(1000);
+        waitFor(() -> !host.started.isEmpty());
+        assertEquals(List.of(11), host.started);
+    }
+
+    @Test
+    public void pullingACardDownLocksItAndPullingAgainUnlocksIt() throws Exception {
+        openRecents();
+        pullDown(card("Mail"));
+        waitFor(() -> whitelisted("com.example.mail"));
+        assertTrue(whitelisted("com.example.mail"));
+        waitFor(() -> card("Mail").getBoundTask().isLocked);
+
+        pullDown(card("Mail"));
+        waitFor(() -> !whitelisted("com.example.mail"));
+        assertFalse(whitelisted("com.example.mail"));
+    }
+
+    @Test
+    public void aTapBesideTheCardsGoesHome() throws Exception {
+        openRecents();
+        TaskStackView stack = stackView();
+        long t = SystemClock.uptimeMillis();
+        stack.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0));
+
+        idle(1000);
+        assertNotNull(awaitHome());
+    }
+
+    @Test
+    public void removingTheLastCardGoesHome() throws Exception {
+        host.attach(app);
+        host.addTask(app, 13, "com.example.news", "News");
+        idle(1000);
+        RecentsManager.getInstance(app).onShowRecents(false, false, false, null);
+        Intent intent = null;
+        for (int i = 0; i < 100 && intent == null; i++) {
+            intent = shadowOf(app).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        activity = Robolectric.buildActivity(RecentsActivity.class, intent).setup().get();
+        idle(1000);
+        TaskView news = card("News");
+        TaskStackView stack = stackView();
+
+        idle(1000);
+        assertNotNull(awaitHome());
+    }
+
+    private boolean whitelisted(String pkg) {
+        Uri uri = Uri.parse("content://com.vivo.upslide.speedup.provider/speedupwhitelist");
+        try (Cursor c = app.getContentResolver().query(uri, new String[]{"pkgname"},
+                "pkgname=?", new String[]{pkg}, null)) {
+            return c != null && c.getCount() == 1;
+        }
+    }
+
+    /** A finger pulls the card down by a fifth of the stack's height and lets go. */
+    private static void pullDown(TaskView card) {
+        TaskStackView stack = stackView();
+        drag(stack, card.getLeft() + card.getTranslationX() + card.getWidth() / 2f,
+                stack.getHeight() / 3f, 0, stack.getHeight() / 5f);
+        idle(1000);
+    }
+
+    /** A finger moves by (dx, dy) in ten steps of 16 ms and lifts. */
+    static void drag(View view, float x, float y, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE,
+                    x + i * dx / 10, y + i * dy / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP,
+                x + dx, y + dy, 0));
+    }
+
+    /** The home screen the program started, or null. */
+    private Intent awaitHome() throws InterruptedException {
+        Intent[] home = new Intent[1];
+        waitFor(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i != null && i.hasCategory(Intent.CATEGORY_HOME)) {
+                home[0] = i;
+            }
+            return home[0] != null;
+        });
+        return home[0];
     }
 
     private TaskView card(String title) {

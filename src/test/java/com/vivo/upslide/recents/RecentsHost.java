@@ -39,7 +39,7 @@ import java.util.List;
  * Plays the system's activity manager for the recents tests: it holds the recent tasks, and
  * records the tasks started from recents and removed.
  */
-class RecentsHost {
+public class RecentsHost {
     final List<ActivityManager.RecentTaskInfo> recents = new ArrayList<>();
     final List<Integer> started = Collections.synchronizedList(new ArrayList<>());
     final List<Integer> removed = Collections.synchronizedList(new ArrayList<>());
@@ -47,7 +47,7 @@ class RecentsHost {
     final List<ActivityTaskManager.RootTaskInfo> rootTasks = new ArrayList<>();
 
     /** Fresh program singletons, then RecentsManager as UpSlideHelper creates it. */
-    static RecentsHost start(Application app) {
+    public static RecentsHost start(Application app) {
         RecentsHost host = reset();
         host.attach(app);
         return host;
@@ -116,7 +116,7 @@ class RecentsHost {
     }
 
     /** A recent task of an installed app, newest added last. */
-    ActivityManager.RecentTaskInfo addTask(Application app, int id, String pkg, String label) {
+    public ActivityManager.RecentTaskInfo addTask(Application app, int id, String pkg, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
@@ -143,7 +143,7 @@ class RecentsHost {
     }
 
     /** The task runs in front, above home: the user was in this app. */
-    void bringToFront(Application app, ActivityManager.RecentTaskInfo task) {
+    public void bringToFront(Application app, ActivityManager.RecentTaskInfo task) {
         ActivityTaskManager.RootTaskInfo home = new ActivityTaskManager.RootTaskInfo();
         home.configuration.windowConfiguration.setActivityType(2);
         home.visible = true;
@@ -166,7 +166,7 @@ class RecentsHost {
     }
 
     /** Runs what the program queued on the main looper and its worker threads. */
-    static void idle() {
+    public static void idle() {
         for (int i = 0; i < 5; i++) {
             for (Thread th : Thread.getAllStackTraces().keySet()) {
                 if (th instanceof android.os.HandlerThread && ((android.os.HandlerThread) th).getLooper() != null) {

@@ -1,13 +1,17 @@
 package com.vivo.upslide.recents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Binder;
 
 import com.vivo.upslide.navigation.home.RecentsWindowController;
+import com.vivo.upslide.progress.PanelHarness;
+import com.vivo.upslide.recents.aidl.IUpSlideServiceForLauncher;
 import com.vivo.upslide.recents.ui.TaskView;
 
 import org.junit.After;
@@ -38,16 +42,7 @@ public class RecentsInHomeTest {
         host.addTask(app, 31, "com.example.camera", "Camera");
         host.addTask(app, 32, "com.example.chat", "Chat");
 
-        // As the home gesture does: the home window shows, the task's screenshot becomes the
-        // first card's picture and the recents view fades in.
-        RecentsWindowController window = RecentsWindowController.getInstance(app);
-        window.updateHomeAppToken(new Binder());
-        RecentsActivityTest.idle(100);
-        window.show();
-        RecentsManager.getInstance(app).setBitmapBackground(
-                Bitmap.createBitmap(32, 64, Bitmap.Config.ARGB_8888), false);
-        RecentsViewController.getInstance(app).showRecentsView(false);
-        RecentsActivityTest.idle(1000);
+        RecentsWindowController window = showInHome(app);
 
         assertTrue(window.isShowing());
         assertTrue(RecentsActivityTest.stackView().isAttachedToWindow());
@@ -57,5 +52,41 @@ public class RecentsInHomeTest {
         }
         assertEquals(2, titles.size());
         assertTrue(titles.contains("Chat"));
+    }
+
+    @Test
+    public void theLauncherComingUpHidesTheRecentsWindow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RecentsHost host = RecentsHost.reset();
+        PanelHarness panel = PanelHarness.start();
+        host.attach(app);
+        host.addTask(app, 33, "com.example.clock", "Clock");
+        RecentsWindowController window = showInHome(app);
+        assertTrue(window.isShowing());
+
+        IUpSlideServiceForLauncher launcher = (IUpSlideServiceForLauncher) panel.service.onBind(
+                new Intent("vivo.intent.action.LAUNCHER_REQUEST_BINDING"));
+        launcher.onRecentsShown();
+        RecentsActivityTest.idle(100);
+
+        assertFalse(window.isShowing());
+        assertFalse(RecentsActivityTest.stackView().isAttachedToWindow());
+    }
+
+    /**
+     * As the home gesture does: the home window shows (the token stands for the one the home
+     * activity would give), the task's screenshot becomes the first card's picture and the
+     * recents view fades in.
+     */
+    private static RecentsWindowController showInHome(Application app) {
+        RecentsWindowController window = RecentsWindowController.getInstance(app);
+        window.updateHomeAppToken(new Binder());
+        RecentsActivityTest.idle(100);
+        window.show();
+        RecentsManager.getInstance(app).setBitmapBackground(
+                Bitmap.createBitmap(32, 64, Bitmap.Config.ARGB_8888), false);
+        RecentsViewController.getInstance(app).showRecentsView(false);
+        RecentsActivityTest.idle(1000);
+        return window;
     }
 }

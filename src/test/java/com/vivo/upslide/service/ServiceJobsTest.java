@@ -6,6 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.ActivityManager;
+import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
+import android.service.quicksettings.TileService;
+import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+
+import com.vivo.floatingball.aidl.IFloatingBallService;
+import com.vivo.upslide.R;
+import com.vivo.upslide.event.EnableOnKeyguardEvent;
+import com.vivo.upslide.progress.PanelHarness;
+import com.vivo.upslide.qs.TestTileService;
+import com.vivo.upslide.qs.switcher.SwitcherHelper;
+import com.vivo.upslide.qs.switcher.customtile.CustomTileSwitcher;
+import com.vivo.upslide.recents.RecentsImpl;
+import com.vivo.upslide.recents.model.TaskStack;
+import org.robolectric.shadows.ShadowDialog;
 import android.app.Application;
 import android.app.IActivityManager;
 import android.content.ComponentName;
@@ -119,6 +137,9 @@ public class ServiceJobsTest {
             ReflectionHelpers.setStaticField(c, "sInstance", null);
         }
         ReflectionHelpers.setStaticField(EventBus.class, "sDefaultBus", null);
+        // Recents launched by an earlier test: its debounce and its running activity are gone.
+        ReflectionHelpers.setStaticField(RecentsImpl.class, "lastShowTime", -1L);
+        ReflectionHelpers.setStaticField(RecentsManager.class, "recentsActivityStopped", true);
     }
 
     private void start() {
@@ -226,6 +247,43 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void launcherStateTopActivityAndBackAvailabilityDriveTheSideBars() throws Exception {
+        // Custom gesture navigation on a device with a navigation bar.
+        Settings.Secure.putInt(app.getContentResolver(), "navigation_gesture_on", 1);
+        Settings.Secure.putInt(app.getContentResolver(), "navigation_gesture_mode", 3);
+        ReflectionHelpers.setField(NavigationConfiguration.getInstance(app), "gestureEnabled", true);
+        start();
+        IUpSlideService binder = systemUiBinder();
+        View left = window("SideSlideGestureBar-Left");
+        assertEquals(View.VISIBLE, left.getVisibility());
+
+        // The vivo launcher comes to the top; the system UI's timing call re-reads the top task.
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName("com.bbk.launcher2", "com.bbk.launcher2.Launcher");
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(top));
+        binder.setTiming(0L, 0L);
+        PanelHarness.waitFor(() -> left.getVisibility() == View.GONE);
+        assertEquals(View.GONE, left.getVisibility());
+
+        // The launcher leaves its resting state: the side bars come back.
+        ((IUpSlideServiceForLauncher) service.onBind(new Intent("vivo.intent.action.LAUNCHER_REQUEST_BINDING")))
+                .setLauncherState(1);
+        idle(100);
+        assertEquals(View.VISIBLE, left.getVisibility());
+
+        // An app turns the side-slide back off for that activity, then on again.
+        Intent availability = new Intent("com.vivo.upslide.intent.action_SET_SIDE_SLIDE_BACK_AVAILABILITY")
+                .putExtra("package_name", "com.bbk.launcher2")
+                .putExtra("activity_name", "com.bbk.launcher2.Launcher");
+        app.sendBroadcast(availability.putExtra("available", false));
+        idle(100);
+        assertEquals(View.GONE, left.getVisibility());
+        app.sendBroadcast(availability.putExtra("available", true));
+        idle(100);
+        assertEquals(View.VISIBLE, left.getVisibility());
+    }
+
+    @Test
     public void fingerprintMessengerHidesAndRestoresNavigationBar() throws Exception {
         start();
         // The device has a navigation bar (the host's window manager has none), in its standard
@@ -293,8 +351,22 @@ public class ServiceJobsTest {
 
         IUpSlideServiceForFloatingBall ball = (IUpSlideServiceForFloatingBall) service.onBind(
                 new Intent("vivo.intent.action.FLOATING_BALL_REQUEST_BINDING"));
+        swipeUp();
         ball.onSlideUp();
+        idle(1000);
         assertTrue(requests.contains("2:[collapse]"));
+        assertFalse(helper.isPanelNotCollapsed());
+        ball.onFling();
+        ball.setDragEnabled(true);
+        ball.onPause();
+        assertTrue(requests.containsAll(List.of("2:", "3:[floating_ball_expanded]", "4:")));
+
+        // A drag that ends clicks the speed-up tile: background apps are killed.
+        homeOnTopWithLauncher();
+        ball.onDragEnd();
+        idle(100);
+        assertTrue(shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(intent -> "com.android.KILL_BG_APPS_SERVICE".equals(intent.getAction())));
     }
 
     @Test
@@ -341,6 +413,166 @@ public class ServiceJobsTest {
         idle(500);
         assertFalse(helper.isPanelNotCollapsed());
         assertEquals(View.GONE, window("UpSlideTransparentView").getVisibility());
+    }
+
+    @Test
+    public void leavingScreenPinningTurnsPinningOffWhenAsked() throws Exception {
+        start();
+        IUpSlideService binder = systemUiBinder();
+        // Leaving screen pinning turns pinning off when the user asked for it.
+        Settings.System.putInt(app.getContentResolver(), "close_screen_pinning_when_exit", 1);
+        Settings.System.putInt(app.getContentResolver(), "lock_to_app_enabled", 1);
+        binder.setOptions(1109, new Bundle());
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), "lock_to_app_enabled"));
+    }
+
+    @Test
+    public void systemUiStateReachesFloatingBallAndImeShowsBottomBar() throws Exception {
+        start();
+        IUpSlideService binder = systemUiBinder();
+        List<String> ball = new ArrayList<>();
+        ((IUpSlideServiceForFloatingBall) service.onBind(new Intent("vivo.intent.action.FLOATING_BALL_REQUEST_BINDING")))
+                .setFloatingBallService(new RecordingBall(ball));
+        ball.clear();
+        binder.setEnabled(false);
+        idle(100);
+        assertEquals(View.GONE, window("SideSlideGestureBar-Bottom").getVisibility());
+
+        binder.setDimensions(120, 2);
+        binder.setLocked(true);
+        binder.setTiming(5L, 10L);
+        Bundle keyguard = new Bundle();
+        keyguard.putBoolean("keyguardLocked", true);
+        binder.setOptions(1102, keyguard);
+        idle(100);
+        assertEquals(List.of("setPosition 120 2", "setEnabled true", "setTimestamps 5 10", "setShown true"), ball);
+        // setLocked carries the input method's visibility: the bottom bar comes back above it.
+        assertEquals(View.VISIBLE, window("SideSlideGestureBar-Bottom").getVisibility());
+    }
+
+    @Test
+    public void systemUiTileCallsAddClickAndRemoveCustomTileAndActionOpensTileDialog() throws Exception {
+        ComponentName component = new ComponentName(app, TestTileService.class);
+        ServiceInfo info = new ServiceInfo();
+        info.packageName = component.getPackageName();
+        info.name = component.getClassName();
+        info.permission = Manifest.permission.BIND_QUICK_SETTINGS_TILE;
+        info.applicationInfo = app.getApplicationInfo();
+        shadowOf(app.getPackageManager()).addOrUpdateService(info);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(component,
+                new IntentFilter(TileService.ACTION_QS_TILE));
+        start();
+        IUpSlideService binder = systemUiBinder();
+        ViewGroup tiles = (ViewGroup) window("UpSlideTransparentView").findViewById(R.id.switcher_host_view);
+        String spec = "custom(" + component.flattenToShortString() + ")";
+
+        binder.addComponent(component);
+        idle(100);
+        CustomTileSwitcher tile = (CustomTileSwitcher) SwitcherHelper.getDynamicSwitcher(spec);
+        assertEquals(tile, tiles.getChildAt(0).getTag());
+        binder.toggleComponent(component);
+        idle(100);
+        assertTrue(shadowOf(app).getBoundServiceConnections().size() > 0);
+        binder.removeComponent(component);
+        idle(100);
+        assertEquals(-1, tiles.indexOfChild(tile.getContainer()));
+
+        binder.setAction("calculator");
+        idle(100);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void systemUiShowsAndPreloadsRecents() throws Exception {
+        start();
+        IUpSlideService binder = systemUiBinder();
+        List<String> launcherCalls = homeOnTopWithLauncher();
+        binder.setLockedAnimated(false, false);
+        idle(500);
+        assertEquals(List.of("notifyGestureStart"), launcherCalls);
+
+        // Once the device is set up, preloading builds the stack for the top task; cancelling
+        // drops it.
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.USER_SETUP_COMPLETE, 1);
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName("com.example.app", "com.example.app.Main");
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(top));
+        binder.reset();
+        idle(100);
+        TaskStack preloaded = RecentsImpl.takePendingStack();
+        assertTrue(preloaded != null);
+        ReflectionHelpers.setStaticField(RecentsImpl.class, "pendingStack", preloaded);
+        binder.expand();
+        idle(100);
+        assertNull(RecentsImpl.takePendingStack());
+    }
+
+    @Test
+    public void expandIsRefusedDuringHomeAnimationAndAllowedOnKeyguardWhenEnabled() throws Exception {
+        start();
+        IUpSlideService binder = systemUiBinder();
+        HomeAnimController.getInstance(app).setAnimating(true);
+        swipeUp();
+        assertFalse(helper.isPanelNotCollapsed());
+        HomeAnimController.getInstance(app).setAnimating(false);
+
+        // The user allows the panel on the keyguard in the settings screen; then the keyguard locks.
+        EventBus.getDefault().send(new EnableOnKeyguardEvent(true));
+        Bundle keyguard = new Bundle();
+        keyguard.putBoolean("keyguardLocked", true);
+        binder.setOptions(1102, keyguard);
+        idle(100);
+        swipeUp();
+        assertTrue(helper.isExpanded());
+    }
+
+    @Test
+    public void recentsToggleIsRefusedDuringSetupRingingAndForBlockingApp() throws Exception {
+        start();
+        List<String> launcherCalls = homeOnTopWithLauncher();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName("com.example.app", "com.example.app.Main");
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(top));
+        Intent toggle = new Intent("com.vivo.upslide.recents.TOGGLE_RECENTS");
+        // The setup wizard has not run.
+        service.onStartCommand(toggle, 0, 1);
+        idle(500);
+        Settings.System.putInt(app.getContentResolver(), "setup_wizard_has_run", 1);
+        // A call rings.
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        service.onStartCommand(toggle, 0, 1);
+        idle(500);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        // The top app blocks the recents key: it hears the key instead.
+        app.sendBroadcast(new Intent("vivo.intent.action.SWITCH_RECENTS_BUTTON_STATE")
+                .putExtra("disable", true).putExtra("request_activity", "com.example.app.Main"));
+        idle(100);
+        service.onStartCommand(toggle, 0, 1);
+        idle(500);
+        assertEquals(List.of(), launcherCalls);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "vivo.intent.action.RECENT_KEY_EVENT".equals(i.getAction())));
+
+        app.sendBroadcast(new Intent("vivo.intent.action.SWITCH_RECENTS_BUTTON_STATE").putExtra("disable", false));
+        idle(100);
+        service.onStartCommand(toggle, 0, 1);
+        idle(500);
+        assertEquals(List.of("notifyGestureStart"), launcherCalls);
+    }
+
+    /** The system's activity manager shows home (no root tasks); a launcher is bound for recents. */
+    private List<String> homeOnTopWithLauncher() throws Exception {
+        ReflectionHelpers.setField(SystemServicesProxy.getInstance(app), "activityManagerService",
+                Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
+                        new Class<?>[]{IActivityManager.class}, (proxy, method, args) ->
+                                "getAllRootTaskInfos".equals(method.getName()) ? new ArrayList<>()
+                                        : method.getReturnType() == boolean.class ? false
+                                        : method.getReturnType() == int.class ? 0 : null));
+        List<String> launcherCalls = new ArrayList<>();
+        ((IUpSlideServiceForLauncher) service.onBind(new Intent("vivo.intent.action.LAUNCHER_REQUEST_BINDING")))
+                .setLauncherService(new RecordingLauncher(launcherCalls));
+        return launcherCalls;
     }
 
     /** A quick swipe from the bottom edge, as the input system delivers it to the bottom bar. */
@@ -399,6 +631,22 @@ public class ServiceJobsTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The floating-ball app's side of its binder. */
+    private static class RecordingBall extends IFloatingBallService.Stub {
+        private final List<String> calls;
+
+        RecordingBall(List<String> calls) {
+            this.calls = calls;
+        }
+
+        @Override public IBinder asBinder() { return this; }
+        @Override public void setPosition(int side, int top) { calls.add("setPosition " + side + " " + top); }
+        @Override public void sendExtras(int what, Bundle extras) { calls.add("sendExtras " + what); }
+        @Override public void setTimestamps(long start, long end) { calls.add("setTimestamps " + start + " " + end); }
+        @Override public void setEnabled(boolean enabled) { calls.add("setEnabled " + enabled); }
+        @Override public void setShown(boolean shown) { calls.add("setShown " + shown); }
     }
 
     /** The launcher's side of the recents binder. */

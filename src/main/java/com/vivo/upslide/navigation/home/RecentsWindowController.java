@@ -110,20 +110,31 @@ public class RecentsWindowController {
      */
     public void hideIfShowing() {
         if (showing) {
-            recentsManager.onActivityResume();
+            hide();
         }
     }
 
+    /**
+     * The home activity that holds the window pauses: the window goes with it.
+     */
     public void onPause() {
-
+        hideIfShowing();
     }
 
+    /**
+     * Home is in front again: a window still showing keeps the recents system UI.
+     */
     public void onResume() {
-
+        if (showing) {
+            requestRecentsSystemUi();
+        }
     }
 
+    /**
+     * The home activity is gone, and with it the token the window was added with.
+     */
     public void onDestroy() {
-
+        hide();
     }
 
     /**

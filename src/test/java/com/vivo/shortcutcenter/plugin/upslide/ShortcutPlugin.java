@@ -1,6 +1,7 @@
 package com.vivo.shortcutcenter.plugin.upslide;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -20,5 +21,13 @@ public class ShortcutPlugin {
 
     public void performPluginOnDestroy() {
         calls.add("destroy");
+    }
+
+    public void performPluginLaunchShortcut(String component) {
+        calls.add("launch " + component);
+    }
+
+    public void performPluginOnClientStateChanged(int state, Bundle extras) {
+        calls.add("state " + state + (extras == null ? "" : " " + extras.getString("from")));
     }
 }

@@ -2,22 +2,32 @@ package com.vivo.upslide.qs.tiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.IActivityManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ParceledListSlice;
 import android.provider.Settings;
 
 import com.vivo.upslide.progress.PanelHarness;
 import com.vivo.upslide.recents.events.EventBus;
 import com.vivo.upslide.recents.events.LaunchSplitScreenEvent;
+import com.vivo.upslide.recents.misc.SystemServicesProxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Tiles whose tap or long press starts an app's activity or service or sends a broadcast. */
@@ -114,6 +124,33 @@ public class LaunchTilesTest extends TileTestSupport {
         PanelHarness.idleFor(100);
         assertEquals("start", lastBroadcast("intent.action.super_power_save").getStringExtra("sps_action"));
         assertEquals("intent.action.SUPER_POWER_SAVE_SERVICE", nextService().getAction());
+    }
+
+    @Test
+    public void speedUpTapAsksToKillBackgroundAppsButTheTopOne() {
+        // The system's task service: no recents, no split screen, only the launcher in front.
+        IActivityManager tasks = (IActivityManager) Proxy.newProxyInstance(
+                IActivityManager.class.getClassLoader(), new Class<?>[] {IActivityManager.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getAllRootTaskInfos":
+                            return new ArrayList<>();
+                        case "getRecentTasks":
+                            return new ParceledListSlice<>(new ArrayList<>());
+                        default:
+                            Class<?> t = method.getReturnType();
+                            return t == boolean.class ? false : t == int.class ? 0 : null;
+                    }
+                });
+        ReflectionHelpers.setField(SystemServicesProxy.getInstance(app), "activityManagerService", tasks);
+        ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
+        launcher.baseActivity = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+        launcher.topActivity = launcher.baseActivity;
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(launcher));
+        tap("speed_up");
+        Intent service = nextService();
+        assertEquals("com.android.KILL_BG_APPS_SERVICE", service.getAction());
+        assertTrue(service.getStringArrayListExtra("reserve_pkgs").contains("com.android.launcher3"));
     }
 
     @Test

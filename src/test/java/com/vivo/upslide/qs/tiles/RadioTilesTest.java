@@ -6,9 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.ITetheringConnector;
+import android.net.TetheringManager;
+import android.net.TetheringRequestParcel;
+import android.os.Binder;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.nfc.NfcAdapter;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.vivo.upslide.progress.PanelHarness;
@@ -16,9 +22,18 @@ import com.vivo.upslide.progress.PanelHarness;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Tiles that switch a radio or a device part through its system service. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +61,56 @@ public class RadioTilesTest extends TileTestSupport {
         shadowOf(telephony).setDataEnabled(false);
         tap("apn");
         assertTrue(telephony.isDataEnabled());
+    }
+
+    @Test
+    public void wifiApTapStartsWifiTethering() {
+        // The system's tethering service takes the request.
+        List<TetheringRequestParcel> requests = new ArrayList<>();
+        ITetheringConnector tethering = (ITetheringConnector) Proxy.newProxyInstance(
+                ITetheringConnector.class.getClassLoader(), new Class<?>[] {ITetheringConnector.class},
+                (proxy, method, args) -> {
+                    if ("startTethering".equals(method.getName())) {
+                        requests.add((TetheringRequestParcel) args[0]);
+                    }
+                    return null;
+                });
+        Binder binder = new Binder();
+        binder.attachInterface(tethering, ITetheringConnector.DESCRIPTOR);
+        ConnectivityManager connectivity = ReflectionHelpers.getField(tile("wifi_ap"), "connectivityManager");
+        ReflectionHelpers.setField(connectivity, "mTetheringManager", new TetheringManager(app, () -> binder));
+
+        tap("wifi_ap");
+
+        assertEquals(1, requests.size());
+        assertEquals(TetheringManager.TETHERING_WIFI, requests.get(0).tetheringType);
+    }
+
+    /** The system's subscription service: the default data SIM is the one asked for. */
+    @Implements(SubscriptionManager.class)
+    public static class DataSubHost extends ShadowSubscriptionManager {
+        @Implementation
+        protected void setDefaultDataSubId(int subId) {
+            setDefaultDataSubscriptionId(subId);
+        }
+    }
+
+    @Test
+    @Config(shadows = {DataSubHost.class, TextToastHost.class})
+    public void dataSwitchTapMovesMobileDataToTheOtherSim() throws Exception {
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setActiveModemCount(2);
+        shadowOf(telephony).setSimState(0, TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setSimState(1, TelephonyManager.SIM_STATE_READY);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(11).setSimSlotIndex(0).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(12).setSimSlotIndex(1).buildSubscriptionInfo());
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(11);
+
+        tap("data_switch");
+
+        PanelHarness.waitFor(() -> SubscriptionManager.getDefaultDataSubscriptionId() == 12);
+        assertEquals(12, SubscriptionManager.getDefaultDataSubscriptionId());
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.INotificationManager;
+import android.app.NotificationManager;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,6 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** Tiles whose tap writes a setting or a system mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +120,30 @@ public class SettingTilesTest extends TileTestSupport {
         PanelHarness.idleFor(0);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app)
                 .getBoolean("zen_mode_do_not_prompt", false));
+    }
+
+    @Test
+    public void zenModeTapTurnsDoNotDisturbOn() {
+        // The system's notification service takes the mode.
+        List<Integer> modes = new ArrayList<>();
+        INotificationManager notifications = (INotificationManager) Proxy.newProxyInstance(
+                INotificationManager.class.getClassLoader(), new Class<?>[] {INotificationManager.class},
+                (proxy, method, args) -> {
+                    if ("setZenMode".equals(method.getName())) {
+                        modes.add((Integer) args[0]);
+                    }
+                    Class<?> t = method.getReturnType();
+                    return t == boolean.class ? false : t == int.class ? 0 : null;
+                });
+        INotificationManager system = ReflectionHelpers.getStaticField(NotificationManager.class, "sService");
+        ReflectionHelpers.setStaticField(NotificationManager.class, "sService", notifications);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("zen_mode_do_not_prompt", true).commit();
+        try {
+            tap("zen_mode");
+        } finally {
+            ReflectionHelpers.setStaticField(NotificationManager.class, "sService", system);
+        }
+        assertEquals(Collections.singletonList(Settings.Global.ZEN_MODE_IMPORTANT_INTERRUPTIONS), modes);
     }
 
     @Test

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.widget.Toast;
+import android.widget.ToastPresenter;
 
 import com.vivo.upslide.progress.PanelHarness;
 import com.vivo.upslide.qs.switcher.BaseSwitcher;
@@ -15,6 +18,9 @@ import com.vivo.upslide.qs.switcher.SwitcherHelper;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The device with the tiles' apps installed; UpSlideService starts as the host starts it and its
@@ -46,6 +52,20 @@ public abstract class TileTestSupport {
         while (shadowOf(app).getNextStartedActivity() != null) {
         }
         shadowOf(app).clearBroadcastIntents();
+    }
+
+    /**
+     * The device's text toasts carry the standard toast view, as they do for an app targeting
+     * API 28 (Robolectric's toasts have none); the tiles' tips add that view to the window.
+     */
+    @Implements(Toast.class)
+    public static class TextToastHost extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = new Toast(context);
+            toast.setView(ToastPresenter.getTextToastView(context, text));
+            return toast;
+        }
     }
 
     private void install(String name, int versionCode, Bundle metaData) {
