@@ -2,7 +2,14 @@ package com.vivo.upslide;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.IActivityManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ParceledListSlice;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -18,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.internal.statusbar.StatusBarIcon;
+import com.vivo.upslide.recents.misc.SystemServicesProxy;
 import com.vivo.upslide.utils.DimenUtils;
 
 import org.junit.Test;
@@ -27,13 +35,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start: plays the system UI. It starts UpSlideService as the host does, binds it with the
  * default action, registers its own ISystemUIService, swipes up from the bottom edge through the
  * bottom gesture bar window, and prints what the program shows. Then the back key closes it.
+ * The system's activity manager is played too, with two apps the user had open lately.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
@@ -64,10 +77,40 @@ public class StartExample {
         @Override public boolean setEnabled(boolean enabled) { return false; }
     }
 
+    /** The system's activity manager: two apps the user had open lately. */
+    private static void recentApps(Application app) {
+        List<ActivityManager.RecentTaskInfo> tasks = new ArrayList<>();
+        String[][] apps = {{"com.example.notes", "Notes"}, {"com.example.music", "Music"}};
+        for (int i = 0; i < apps.length; i++) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = apps[i][0];
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = apps[i][0];
+            info.applicationInfo.nonLocalizedLabel = apps[i][1];
+            info.applicationInfo.enabled = true;
+            shadowOf(app.getPackageManager()).installPackage(info);
+            ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
+            task.id = task.persistentId = task.taskId = task.affiliatedTaskId = 21 + i;
+            ComponentName main = new ComponentName(apps[i][0], apps[i][0] + ".Main");
+            task.baseIntent = new Intent(Intent.ACTION_MAIN).setComponent(main);
+            task.realActivity = task.topActivity = task.baseActivity = main;
+            task.configuration.windowConfiguration.setWindowingMode(1);
+            tasks.add(task);
+        }
+        IActivityManager am = (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
+                new Class<?>[]{IActivityManager.class}, (proxy, method, args) ->
+                        "getRecentTasks".equals(method.getName()) ? new ParceledListSlice<>(tasks)
+                                : "getAllRootTaskInfos".equals(method.getName()) ? new ArrayList<>()
+                                : method.getReturnType() == boolean.class ? false
+                                : method.getReturnType() == int.class ? 0 : null);
+        ReflectionHelpers.setField(SystemServicesProxy.getInstance(app), "activityManagerService", am);
+    }
+
     @Test
     public void run() throws Exception {
         UpSlideService service = Robolectric.buildService(UpSlideService.class).create().get();
         idle(100);
+        recentApps(RuntimeEnvironment.getApplication());
         System.out.println("== UpSlideService started; windows added:");
         for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) v.getLayoutParams();
@@ -96,6 +139,11 @@ public class StartExample {
             send(bottomBar, down, MotionEvent.ACTION_MOVE, x, height - 2 - i * height / 10f);
         }
         send(bottomBar, down, MotionEvent.ACTION_UP, x, height - 2 - 8 * height / 10f);
+        // The recent apps load on a worker thread as the panel expands.
+        for (int i = 0; i < 100 && ((ViewGroup) panelWindow.findViewById(R.id.icon_recents_container)).getChildCount() == 0; i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
         idle(1000);
         printPanel(panelWindow);
 
@@ -119,25 +167,25 @@ public class StartExample {
             return;
         }
         ViewGroup tiles = (ViewGroup) panelWindow.findViewById(R.id.switcher_host_view);
-        StringBuilder names = new StringBuilder();
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < tiles.getChildCount(); i++) {
             View label = tiles.getChildAt(i).findViewById(R.id.switcher);
             if (label instanceof TextView && tiles.getChildAt(i).getVisibility() == View.VISIBLE) {
-                names.append(((TextView) label).getText()).append(", ");
+                names.add(((TextView) label).getText().toString());
             }
         }
-        System.out.println("  tiles: " + names);
+        System.out.println("  tiles: " + String.join(", ", names));
         ProgressBar brightness = (ProgressBar) panelWindow.findViewById(R.id.brightness_seekbar);
         ProgressBar volume = (ProgressBar) panelWindow.findViewById(R.id.volume_seekbar);
         System.out.println("  sliders: brightness " + brightness.getProgress() + "/" + brightness.getMax()
                 + ", volume " + volume.getProgress() + "/" + volume.getMax());
         ViewGroup recents = (ViewGroup) panelWindow.findViewById(R.id.icon_recents_container);
-        StringBuilder apps = new StringBuilder();
+        List<String> apps = new ArrayList<>();
         for (int i = 0; i < recents.getChildCount(); i++) {
             View label = recents.getChildAt(i).findViewById(R.id.recent_item_label);
-            apps.append(label instanceof TextView ? ((TextView) label).getText() : "?").append(", ");
+            apps.add(label instanceof TextView ? ((TextView) label).getText().toString() : "?");
         }
-        System.out.println("  recent apps: " + (apps.length() == 0 ? "none" : apps));
+        System.out.println("  recent apps: " + (apps.isEmpty() ? "none" : String.join(", ", apps)));
     }
 
     private static String visibility(View v) {

@@ -394,12 +394,13 @@ public class RecentsViewController {
         }
 
         // When a foreground app is valid, the last task is not checked. With 4 tasks only indexes
-        // 0 to 2 are scanned, and any unloaded one sets the flag.
+        // 0 to 2 are scanned, and any loaded one sets the flag: there are apps to clear, so the
+        // freed memory is shown.
         int maxShowCnt = foregroundAppValid ? tasks.size() - 1 : tasks.size();
         boolean appLoadedValid = false;
         for (int i = 0; i < maxShowCnt; i++) {
             Task task = tasks.get(i);
-            if (!task.isLoaded) {
+            if (task.isLoaded) {
                 appLoadedValid = true;
                 break;
             }

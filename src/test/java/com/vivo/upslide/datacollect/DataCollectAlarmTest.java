@@ -31,14 +31,9 @@ public class DataCollectAlarmTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        ShadowAlarmManager.ScheduledAlarm collect = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.operation != null && "vivo.intent.action.ALARM_ALERT_DATA_COLLECT".equals(
-                    shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                collect = alarm;
-            }
-        }
+        ShadowAlarmManager.ScheduledAlarm collect = collectAlarm(alarms);
         assertNotNull(collect);
+        assertTrue(collect.triggerAtTime >= System.currentTimeMillis() + WEEK - 60_000);
         ShadowLog.clear();
 
         alarms.fireAlarm(collect);
@@ -51,5 +46,22 @@ public class DataCollectAlarmTest {
         assertTrue(reported);
         assertTrue(app.getSharedPreferences("last_collect_data_key", Context.MODE_PRIVATE)
                 .contains("last_collect_data_time"));
+        // Re-armed for a week later.
+        ShadowAlarmManager.ScheduledAlarm next = collectAlarm(alarms);
+        assertNotNull(next);
+        assertTrue(next.triggerAtTime >= System.currentTimeMillis() + WEEK - 60_000);
+    }
+
+    private static final long WEEK = 7L * 24 * 60 * 60 * 1000;
+
+    private static ShadowAlarmManager.ScheduledAlarm collectAlarm(ShadowAlarmManager alarms) {
+        ShadowAlarmManager.ScheduledAlarm collect = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.operation != null && "vivo.intent.action.ALARM_ALERT_DATA_COLLECT".equals(
+                    shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                collect = alarm;
+            }
+        }
+        return collect;
     }
 }

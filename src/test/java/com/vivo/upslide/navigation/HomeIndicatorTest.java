@@ -44,6 +44,12 @@ public class HomeIndicatorTest {
         View home = indicator.findViewById(R.id.indicator_center);
         assertEquals(View.VISIBLE, home.getVisibility());
 
+        // The user picks no indicator, then the line again.
+        NavHarness.putSecure("navigation_home_indicator_icon_style", 12);
+        assertEquals(View.GONE, indicator.getVisibility());
+        NavHarness.putSecure("navigation_home_indicator_icon_style", 10);
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+
         // The system UI disables home.
         HomeIndicatorController controller = h.systemBarState.getIndicatorController();
         controller.onDisableFlagsChanged(0x00200000, 0);

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.View;
 
 import com.vivo.upslide.navigation.sideslide.SideSlideController;
 import com.vivo.upslide.progress.PanelHarness;
-import com.vivo.upslide.utils.DimenUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.Arrays;
-
-/** Job 32: the navigation settings mirror and key injection. */
+/**
+ * Job 32: the navigation settings mirror. Home and back injected from the bar: service
+ * GestureDetectorRulesTest and GestureBarsTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingInputManager.class)
 public class NavigationSettingsTest {
@@ -49,17 +48,6 @@ public class NavigationSettingsTest {
         assertTrue(h.config.isGestureNavStyle3());
         assertEquals(3, Settings.Secure.getInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 "navigation_gesture_mode", -1));
-    }
-
-    @Test
-    public void homeSwipeOnTheBarInjectsHome() throws Exception {
-        // A device without the return icon: the bar's home area goes to the gesture detector.
-        NavHarness.start(1, 2);
-        View bottom = NavHarness.window("SideSlideGestureBar-Bottom");
-        int width = DimenUtils.getInstance(RuntimeEnvironment.getApplication()).getDisplayWidth();
-        int height = DimenUtils.getInstance(RuntimeEnvironment.getApplication()).getDisplayHeight();
-        NavHarness.swipe(bottom, width / 2f, height - 5, width / 2f, height - 600, 6, 60);
-        assertEquals(Arrays.asList(KeyEvent.KEYCODE_HOME, -KeyEvent.KEYCODE_HOME), NavHarness.injectedKeys(2));
     }
 
     /** The style picks each third's key; without a style the key order does, reversed by rotation. */

@@ -92,6 +92,12 @@ public class PluginHostTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PLUGIN)));
         idleFor(600);
         assertEquals("destroy", ShortcutPlugin.calls.get(ShortcutPlugin.calls.size() - 1));
+
+        // Installed again: loaded again.
+        ShortcutPlugin.calls.clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PLUGIN)));
+        idleFor(600);
+        assertEquals(java.util.Arrays.asList("create", "start"), ShortcutPlugin.calls);
     }
 
     @Test

@@ -112,6 +112,13 @@ public class PanelSlidersTest {
         dragUp(find(find(panel.panel, R.id.volume_layout), R.id.volume_seekbar));
         waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == max);
         assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // The settings button closes the panel and opens the settings.
+        find(find(panel.panel, R.id.volume_layout), R.id.setting_button).performClick();
+        idleFor(2000);
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertNotNull(settings);
+        assertEquals(Settings.ACTION_SETTINGS, settings.getAction());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The strip of recent-app icons in the control panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,28 +96,44 @@ public class IconRecentsTest {
     @Test
     public void draggingAnIconUpRemovesItsTask() throws Exception {
         ViewGroup container = expandPanel();
-        IconRecentsItemView notes = item(container, "Notes");
-        View scroll = panel.panel.findViewById(R.id.icon_recents_scroll_view);
-        int[] at = new int[2];
-        notes.getLocationInWindow(at);
-        int[] s = new int[2];
-        scroll.getLocationInWindow(s);
-        float x = at[0] - s[0] + notes.getWidth() / 2f;
-        float y = at[1] - s[1] + notes.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE,
-                    x, y - i * 60, 0));
-        }
-        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP,
-                x, y - 600, 0));
-        RecentsActivityTest.idle(1000);
+        dragIcon(item(container, "Notes"), -600);
         ActivityManager am = app.getSystemService(ActivityManager.class);
         RecentsActivityTest.waitFor(
                 () -> shadowOf(am).isPackageForceStoppedAsUser("com.example.notes", 0));
         assertTrue(shadowOf(am).isPackageForceStoppedAsUser("com.example.notes", 0));
         assertEquals(1, container.getChildCount());
+    }
+
+    @Test
+    public void draggingAnIconDownOffersTheLockThatPutsItInTheWhitelist() throws Exception {
+        ViewGroup container = expandPanel();
+        IconRecentsItemView music = item(container, "Music");
+        dragIcon(music, 300);
+        View lock = music.findViewById(R.id.add_to_white_list);
+        assertEquals(View.VISIBLE, lock.getVisibility());
+
+        lock.performClick();
+        Uri uri = Uri.parse("content://com.vivo.upslide.speedup.provider/speedupwhitelist");
+        BooleanSupplier stored = () -> {
+            try (Cursor c = app.getContentResolver().query(uri, new String[]{"pkgname"},
+                    "pkgname=?", new String[]{"com.example.music"}, null)) {
+                return c != null && c.getCount() == 1;
+            }
+        };
+        RecentsActivityTest.waitFor(stored);
+        assertTrue(stored.getAsBoolean());
+    }
+
+    /** A finger drags the icon by dy in ten steps and lifts. */
+    private void dragIcon(IconRecentsItemView icon, float dy) {
+        View scroll = panel.panel.findViewById(R.id.icon_recents_scroll_view);
+        int[] at = new int[2];
+        icon.getLocationInWindow(at);
+        int[] s = new int[2];
+        scroll.getLocationInWindow(s);
+        RecentsActivityTest.drag(scroll, at[0] - s[0] + icon.getWidth() / 2f,
+                at[1] - s[1] + icon.getHeight() / 2f, 0, dy);
+        RecentsActivityTest.idle(1000);
     }
 
     private static IconRecentsItemView item(ViewGroup container, String label) {

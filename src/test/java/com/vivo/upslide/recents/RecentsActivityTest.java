@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,10 +20,15 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import com.vivo.upslide.R;
+import com.vivo.upslide.qs.tiles.TileTestSupport.TextToastHost;
 import com.vivo.upslide.recents.card_recents.TaskStackView;
 import com.vivo.upslide.recents.ui.TaskView;
+import com.vivo.upslide.speedup.service.KillBgAppsService;
 
 import org.junit.Before;
 import org.junit.After;
@@ -73,6 +80,10 @@ public class RecentsActivityTest {
         if (fromMaps) {
             host.bringToFront(app, maps);
         }
+        startRecents(bySwipe);
+    }
+
+    private void startRecents(boolean bySwipe) throws Exception {
         // The device has been up a while (showRecents ignores calls within 500 ms of the last).
         idle(1000);
         RecentsManager.getInstance(app).onShowRecents(bySwipe, false, false, null);
@@ -96,6 +107,9 @@ public class RecentsActivityTest {
         assertTrue(titles.contains("Mail"));
         assertTrue(titles.contains("Maps"));
         assertEquals(2, titles.size());
+        // The newest card sits in the centre, the older one a card and a gap to its left.
+        assertEquals(0f, card("Maps").getTranslationX(), 0.5f);
+        assertTrue(card("Mail").getTranslationX() < -card("Mail").getWidth() * 0.6f);
     }
 
     @Test
@@ -113,15 +127,7 @@ public class RecentsActivityTest {
         TaskView mail = card("Mail");
         TaskStackView stack = stackView();
         float x = mail.getLeft() + mail.getTranslationX() + mail.getWidth() / 2f;
-        float y = stack.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        stack.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            stack.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE,
-                    x, y - i * stack.getHeight() / 10f, 0));
-        }
-        stack.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP,
-                x, y - stack.getHeight(), 0));
+        drag(stack, x, stack.getHeight() / 2f, 0, -stack.getHeight());
         idle(1000);
         ActivityManager am = app.getSystemService(ActivityManager.class);
         waitFor(() -> shadowOf(am).isPackageForceStoppedAsUser("com.example.mail", 0));
@@ -135,29 +141,40 @@ public class RecentsActivityTest {
     public void theLockButtonPutsTheAppInTheSpeedUpWhitelist() throws Exception {
         openRecents();
         card("Maps").findViewById(R.id.iv_task_white_list_lock).performClick();
-        Uri uri = Uri.parse("content://com.vivo.upslide.speedup.provider/speedupwhitelist");
-        BooleanSupplier stored = () -> {
-            try (Cursor c = app.getContentResolver().query(uri, new String[]{"pkgname"},
-                    "pkgname=?", new String[]{"com.example.maps"}, null)) {
-                return c != null && c.getCount() == 1;
-            }
-        };
-        waitFor(stored);
-        assertTrue(stored.getAsBoolean());
+        waitFor(() -> whitelisted("com.example.maps"));
+        assertTrue(whitelisted("com.example.maps"));
     }
 
     @Test
-    public void clearAllStartsTheKillService() throws Exception {
+    @Config(shadows = TextToastHost.class)
+    public void clearAllStartsTheKillServiceAndShowsTheFreedMemory() throws Exception {
         openRecents();
         // The clear-all button's container takes the tap.
         ((View) activity.findViewById(R.id.clear_all).getParent()).performClick();
-        boolean[] started = new boolean[1];
+        Intent[] kill = new Intent[1];
         waitFor(() -> {
             Intent i = shadowOf(app).getNextStartedService();
-            started[0] |= i != null && "com.android.KILL_BG_APPS_SERVICE".equals(i.getAction());
-            return started[0];
+            if (i != null && "com.android.KILL_BG_APPS_SERVICE".equals(i.getAction())) {
+                kill[0] = i;
+            }
+            return kill[0] != null;
         });
-        assertTrue(started[0]);
+        assertNotNull(kill[0]);
+
+        // The host runs the service the program asked for (the device has a launcher); the
+        // result comes back as a toast.
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                .addCategory(Intent.CATEGORY_DEFAULT);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.bbk.launcher2";
+        launcher.activityInfo.name = "com.bbk.launcher2.Launcher";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(home, launcher);
+        Robolectric.buildService(KillBgAppsService.class, kill[0]).create().startCommand(0, 1);
+        String freed = app.getString(R.string.vivo_switcher_clear_up_tip_ram, 10);
+        String clean = app.getString(R.string.vivo_switcher_clear_up_tip_none);
+        waitFor(() -> shownText(freed) || shownText(clean));
+        assertTrue(shownText(freed));
     }
 
     @Test
@@ -211,7 +228,7 @@ public class RecentsActivityTest {
     @Test
     public void backReturnsToTheAppRecentsWasOpenedFrom() throws Exception {
         openRecents(true);
-
+        activity.onBackPressed();
         waitFor(() -> host.started.contains(12));
         assertEquals(List.of(12), host.started);
     }
@@ -220,7 +237,7 @@ public class RecentsActivityTest {
     public void aFlingAfterTheSideSwipeLaunchesTheNextTask() throws Exception {
         openRecents(true, true);
         TaskStackView stack = stackView();
-
+        drag(stack, stack.getWidth() / 2f, stack.getHeight() / 2f, stack.getWidth() / 2f, 0);
         idle(1000);
         waitFor(() -> !host.started.isEmpty());
         assertEquals(List.of(11), host.started);
@@ -245,7 +262,7 @@ public class RecentsActivityTest {
         TaskStackView stack = stackView();
         long t = SystemClock.uptimeMillis();
         stack.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0));
-
+        stack.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5f, 5f, 0));
         idle(1000);
         assertNotNull(awaitHome());
     }
@@ -254,20 +271,37 @@ public class RecentsActivityTest {
     public void removingTheLastCardGoesHome() throws Exception {
         host.attach(app);
         host.addTask(app, 13, "com.example.news", "News");
-        idle(1000);
-        RecentsManager.getInstance(app).onShowRecents(false, false, false, null);
-        Intent intent = null;
-        for (int i = 0; i < 100 && intent == null; i++) {
-            intent = shadowOf(app).getNextStartedActivity();
-            Thread.sleep(20);
-        }
-        activity = Robolectric.buildActivity(RecentsActivity.class, intent).setup().get();
-        idle(1000);
+        startRecents(false);
         TaskView news = card("News");
         TaskStackView stack = stackView();
-
+        drag(stack, news.getLeft() + news.getTranslationX() + news.getWidth() / 2f,
+                stack.getHeight() / 2f, 0, -stack.getHeight());
         idle(1000);
         assertNotNull(awaitHome());
+    }
+
+    /** Whether a window of the program shows this text. */
+    private static boolean shownText(String text) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (hasText(root, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private boolean whitelisted(String pkg) {

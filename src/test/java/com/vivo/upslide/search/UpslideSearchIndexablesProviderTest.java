@@ -44,6 +44,11 @@ public class UpslideSearchIndexablesProviderTest {
         }
         try (Cursor raw = query(SearchIndexablesContract.INDEXABLES_RAW_PATH)) {
             assertEquals(3, raw.getCount());
+            raw.moveToFirst();
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.vivo_recent_setting_title),
+                    raw.getString(raw.getColumnIndexOrThrow(SearchIndexablesContract.RawData.COLUMN_TITLE)));
+            assertEquals("com.vivo.upslide.recents.settings.RecentSettingsActivity", raw.getString(
+                    raw.getColumnIndexOrThrow(SearchIndexablesContract.RawData.COLUMN_INTENT_ACTION)));
         }
         List<String> keys = new ArrayList<>();
         try (Cursor hidden = query(SearchIndexablesContract.NON_INDEXABLES_KEYS_PATH)) {

@@ -21,16 +21,16 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 /**
- * UpSlideGestureDetector sorts a swipe from the bottom edge by the third it starts in (default
- * gesture style: back, home, recents) and by its direction.
+ * UpSlideGestureDetector sorts a swipe from the bottom edge by the third it starts in (gesture
+ * style 2: recents, home, back) and by its direction.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingInputManager.class)
 public class GestureDetectorRulesTest {
 
     @Test
-    public void bottomSwipeGoesBackHomeOrOpensPanelByThirdAndDirection() throws Exception {
-        NavHarness h = NavHarness.start(1, 0);
+    public void bottomSwipeGoesHomeBackOrOpensPanelByThirdAndDirection() throws Exception {
+        NavHarness h = NavHarness.start(1, 2);
         View bottom = NavHarness.window("SideSlideGestureBar-Bottom");
         int width = DimenUtils.getInstance(RuntimeEnvironment.getApplication()).getDisplayWidth();
         int height = DimenUtils.getInstance(RuntimeEnvironment.getApplication()).getDisplayHeight();
@@ -40,21 +40,22 @@ public class GestureDetectorRulesTest {
         PanelHarness.idleFor(500);
         assertEquals(Arrays.asList(KeyEvent.KEYCODE_HOME, -KeyEvent.KEYCODE_HOME), NavHarness.injectedKeys(2));
 
-        // Left third, up: back.
+        // Right third, up: back.
         RecordingInputManager.keys.clear();
-        NavHarness.swipe(bottom, width * 0.1f, height - 5, width * 0.1f, height - 400, 8, 160);
+        NavHarness.swipe(bottom, width * 0.9f, height - 5, width * 0.9f, height - 400, 8, 160);
         PanelHarness.idleFor(500);
         assertEquals(Arrays.asList(KeyEvent.KEYCODE_BACK, -KeyEvent.KEYCODE_BACK), NavHarness.injectedKeys(2));
 
-        // A sideways swipe along the edge is no back and no home.
+        // Sideways along the edge (app switching is off), or down: neither back nor home.
         RecordingInputManager.keys.clear();
-        NavHarness.swipe(bottom, width * 0.1f, height - 5, width * 0.9f, height - 8, 8, 160);
+        NavHarness.swipe(bottom, width * 0.9f, height - 5, width * 0.1f, height - 8, 8, 160);
+        NavHarness.swipe(bottom, width / 2f, height - 40, width / 2f, height - 2, 4, 80);
         PanelHarness.idleFor(500);
         assertTrue(NavHarness.injectedKeys(1).isEmpty());
         assertFalse(h.helper.isPanelNotCollapsed());
 
-        // Right third, up: the recents third pulls the panel up.
-        NavHarness.swipe(bottom, width * 0.9f, height - 5, width * 0.9f, height - 800, 8, 160);
+        // Left third, a slow drag up: the recents third pulls the panel up with the finger.
+        NavHarness.swipe(bottom, width * 0.1f, height - 5, width * 0.1f, height - 800, 20, 2000);
         PanelHarness.idleFor(1000);
         assertTrue(h.helper.isExpanded());
         assertTrue(NavHarness.injectedKeys(1).isEmpty());

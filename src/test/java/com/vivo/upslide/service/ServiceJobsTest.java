@@ -8,26 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
-import android.content.IntentFilter;
-import android.content.pm.ServiceInfo;
-import android.service.quicksettings.TileService;
-import android.telephony.TelephonyManager;
-import android.view.ViewGroup;
-
-import com.vivo.floatingball.aidl.IFloatingBallService;
-import com.vivo.upslide.R;
-import com.vivo.upslide.event.EnableOnKeyguardEvent;
-import com.vivo.upslide.progress.PanelHarness;
-import com.vivo.upslide.qs.TestTileService;
-import com.vivo.upslide.qs.switcher.SwitcherHelper;
-import com.vivo.upslide.qs.switcher.customtile.CustomTileSwitcher;
-import com.vivo.upslide.recents.RecentsImpl;
-import com.vivo.upslide.recents.model.TaskStack;
-import org.robolectric.shadows.ShadowDialog;
 import android.app.Application;
 import android.app.IActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -37,21 +23,28 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Process;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.service.quicksettings.TileService;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
 import com.android.internal.statusbar.StatusBarIcon;
+import com.vivo.floatingball.aidl.IFloatingBallService;
 import com.vivo.floatingball.aidl.IUpSlideServiceForFloatingBall;
 import com.vivo.upslide.ICallback;
 import com.vivo.upslide.ISystemUIService;
 import com.vivo.upslide.IUpSlideService;
+import com.vivo.upslide.R;
 import com.vivo.upslide.UpSlideHelper;
 import com.vivo.upslide.UpSlideService;
+import com.vivo.upslide.event.EnableOnKeyguardEvent;
 import com.vivo.upslide.multidisplay.DisplayUtils;
 import com.vivo.upslide.multidisplay.IChangeDisplayService;
 import com.vivo.upslide.navigation.NavigationConfiguration;
@@ -61,12 +54,19 @@ import com.vivo.upslide.navigation.home.HomeGestureHelper;
 import com.vivo.upslide.navigation.home.HomeNavigationHelper;
 import com.vivo.upslide.navigation.home.RecentsWindowController;
 import com.vivo.upslide.navigation.sideslide.SideSlideController;
+import com.vivo.upslide.progress.PanelHarness;
+import com.vivo.upslide.qs.TestTileService;
+import com.vivo.upslide.qs.external.TileLifecycleManager;
+import com.vivo.upslide.qs.switcher.SwitcherHelper;
+import com.vivo.upslide.qs.switcher.customtile.CustomTileSwitcher;
+import com.vivo.upslide.recents.RecentsImpl;
 import com.vivo.upslide.recents.RecentsManager;
 import com.vivo.upslide.recents.aidl.ILauncherServiceForRecents;
 import com.vivo.upslide.recents.aidl.IUpSlideServiceForLauncher;
 import com.vivo.upslide.recents.events.EventBus;
 import com.vivo.upslide.recents.events.LaunchRecentEvent;
 import com.vivo.upslide.recents.misc.SystemServicesProxy;
+import com.vivo.upslide.recents.model.TaskStack;
 import com.vivo.upslide.shortcuts.NewGuideManager;
 import com.vivo.upslide.shortcuts.config.ShortcutCenterSettings;
 import com.vivo.upslide.utils.DimenUtils;
@@ -79,6 +79,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -284,6 +286,22 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void systemUiDragPullsThePanelDownInGestureNavigation() throws Exception {
+        Settings.Secure.putInt(app.getContentResolver(), "navigation_gesture_on", 1);
+        ReflectionHelpers.setField(NavigationConfiguration.getInstance(app), "gestureEnabled", true);
+        start();
+        IUpSlideService binder = systemUiBinder();
+        long down = SystemClock.uptimeMillis();
+        binder.dispatchMotionEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100f, 10f, 0));
+        for (int i = 1; i <= 10; i++) {
+            binder.dispatchMotionEvent(MotionEvent.obtain(down, down + i * 50, MotionEvent.ACTION_MOVE, 100f, 10f + i * 40, 0));
+        }
+        binder.dispatchMotionEvent(MotionEvent.obtain(down, down + 550, MotionEvent.ACTION_UP, 100f, 410f, 0));
+        idle(1000);
+        assertTrue(helper.isExpanded());
+    }
+
+    @Test
     public void fingerprintMessengerHidesAndRestoresNavigationBar() throws Exception {
         start();
         // The device has a navigation bar (the host's window manager has none), in its standard
@@ -321,16 +339,7 @@ public class ServiceJobsTest {
     @Test
     public void toggleRecentsCommandLaunchesRecents() throws Exception {
         start();
-        // The system's activity manager answers the stack query with no root tasks: home shows.
-        ReflectionHelpers.setField(SystemServicesProxy.getInstance(app), "activityManagerService",
-                Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
-                        new Class<?>[]{IActivityManager.class}, (proxy, method, args) ->
-                                "getAllRootTaskInfos".equals(method.getName()) ? new ArrayList<>()
-                                        : method.getReturnType() == boolean.class ? false
-                                        : method.getReturnType() == int.class ? 0 : null));
-        List<String> launcherCalls = new ArrayList<>();
-        ((IUpSlideServiceForLauncher) service.onBind(new Intent("vivo.intent.action.LAUNCHER_REQUEST_BINDING")))
-                .setLauncherService(new RecordingLauncher(launcherCalls));
+        List<String> launcherCalls = homeOnTopWithLauncher();
         service.onStartCommand(new Intent("com.vivo.upslide.recents.TOGGLE_RECENTS"), 0, 1);
         idle(500);
         // Recents is launched: the launcher hears that recents starts.
@@ -338,7 +347,7 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void floatingBallFollowsSettingAndItsSlideUpCollapsesThroughSystemUi() throws Exception {
+    public void floatingBallFollowsSettingAndActsOnItsCalls() throws Exception {
         ShadowSystemProperties.override("sys.boot_completed", "1");
         start();
         systemUiBinder();
@@ -404,6 +413,18 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void themeChangeRestartsTheProcessUnlessOnlyNightModeSwitched() {
+        start();
+        ShadowProcess.clearKilledProcesses();
+        app.sendBroadcast(new Intent("intent.action.theme.changed").putExtra("reason", "switchNightMode"));
+        idle(100);
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        app.sendBroadcast(new Intent("intent.action.theme.changed").putExtra("reason", "applyTheme"));
+        idle(100);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
     public void screenOffDropsOpenPanel() {
         start();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
@@ -448,6 +469,14 @@ public class ServiceJobsTest {
         assertEquals(List.of("setPosition 120 2", "setEnabled true", "setTimestamps 5 10", "setShown true"), ball);
         // setLocked carries the input method's visibility: the bottom bar comes back above it.
         assertEquals(View.VISIBLE, window("SideSlideGestureBar-Bottom").getVisibility());
+
+        // Unlocked, the panel opens and tells the ball how high it reaches.
+        keyguard.putBoolean("keyguardLocked", false);
+        binder.setOptions(1102, keyguard);
+        idle(100);
+        swipeUp();
+        awaitPanelState("expanded");
+        assertTrue(ball.contains("sendExtras 1"));
     }
 
     @Test
@@ -470,9 +499,17 @@ public class ServiceJobsTest {
         idle(100);
         CustomTileSwitcher tile = (CustomTileSwitcher) SwitcherHelper.getDynamicSwitcher(spec);
         assertEquals(tile, tiles.getChildAt(0).getTag());
+        // The tile app's side of the bind: its TileService counts the clicks it gets.
+        TileLifecycleManager lifecycle = ReflectionHelpers.getField(tile.tile, "lifecycle");
+        Intent bind = new Intent().setComponent(component)
+                .putExtra(TileService.EXTRA_SERVICE, SwitcherHelper.getQsDelegate().getQsService().asBinder())
+                .putExtra(TileService.EXTRA_TOKEN, lifecycle.getToken());
+        shadowOf(app).setComponentNameAndServiceForBindService(component,
+                Robolectric.buildService(TestTileService.class).create().get().onBind(bind));
+        ReflectionHelpers.setStaticField(TestTileService.class, "clicks", 0);
         binder.toggleComponent(component);
         idle(100);
-        assertTrue(shadowOf(app).getBoundServiceConnections().size() > 0);
+        assertEquals(1, (int) ReflectionHelpers.<Integer>getStaticField(TestTileService.class, "clicks"));
         binder.removeComponent(component);
         idle(100);
         assertEquals(-1, tiles.indexOfChild(tile.getContainer()));

@@ -3,17 +3,23 @@ package com.vivo.upslide.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+
+import com.vivo.upslide.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -46,5 +52,25 @@ public class UpSlideSettingsActivityTest {
         }
         assertTrue(activity.getSharedPreferences("enable_on_keyguard_name", Context.MODE_PRIVATE)
                 .getBoolean("enable_on_keyguard", false));
+    }
+
+    @Test
+    public void switcherLocationDialogStoresTheChosenSide() {
+        UpSlideSettingsActivity activity =
+                Robolectric.buildActivity(UpSlideSettingsActivity.class).setup().get();
+        Preference location = activity.findPreference("switcher_on_left");
+        assertEquals(activity.getString(R.string.vivo_upslide_setting_switcher_left_summary),
+                location.getSummary().toString());
+
+        location.performClick(activity.getPreferenceScreen());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // The user picks the second row: right.
+        shadowOf(dialog).clickOnItem(1);
+
+        assertFalse(dialog.isShowing());
+        assertFalse(activity.getSharedPreferences("swither_on_left", Context.MODE_PRIVATE)
+                .getBoolean("swither_on_left", true));
+        assertFalse(activity.getString(R.string.vivo_upslide_setting_switcher_left_summary)
+                .equals(location.getSummary().toString()));
     }
 }

@@ -1,12 +1,15 @@
 package com.vivo.upslide.qs.tiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.hardware.display.DisplayManagerGlobal;
+import android.os.Binder;
 import android.os.PersistableBundle;
 import android.telephony.CarrierConfigManager;
 import android.telephony.SubscriptionManager;
@@ -28,8 +31,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Tiles built only on some devices. The device flags are read once per process into static
@@ -38,12 +41,16 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTilesTest extends TileTestSupport {
-    /** VoLTE per subscription, as the system's telephony service keeps it. */
-    private final Map<Integer, Boolean> volte = new HashMap<>();
+    /**
+     * VoLTE per subscription, as the system's telephony service keeps it; the framework holds
+     * the first telephony service it meets for the whole process (ImsMmTelManager's cache).
+     */
+    private static final Map<Integer, Boolean> volte = new ConcurrentHashMap<>();
 
     @Before
     @Override
     public void startPanel() {
+        app = RuntimeEnvironment.getApplication();
         ShadowSystemProperties.override("ro.vivo.product.overseas", "yes");
         ShadowSystemProperties.override("ro.product.customize.bbk", "TH");
         ShadowSystemProperties.override("persist.radio.multi.volte", "2");
@@ -53,28 +60,31 @@ public class DeviceTilesTest extends TileTestSupport {
         carMode.packageName = "com.vivo.carmode";
         carMode.applicationInfo = new ApplicationInfo();
         carMode.applicationInfo.packageName = carMode.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(carMode);
+        shadowOf(app.getPackageManager()).installPackage(carMode);
         // The vendor's secondary display has id 4096.
         Object displays = ReflectionHelpers.getField(Shadow.extract(DisplayManagerGlobal.getInstance()), "mDm");
         ReflectionHelpers.setField(displays, "nextDisplayId", 4096);
         ShadowDisplayManager.addDisplay("w360dp-h640dp");
 
-        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setActiveModemCount(2);
         shadowOf(telephony).setSimState(0, TelephonyManager.SIM_STATE_READY);
         shadowOf(telephony).setSimState(1, TelephonyManager.SIM_STATE_READY);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class))
+        shadowOf(app.getSystemService(SubscriptionManager.class))
                 .setActiveSubscriptionInfos(
                         SubscriptionInfoBuilder.newBuilder().setId(11).setSimSlotIndex(0).buildSubscriptionInfo(),
                         SubscriptionInfoBuilder.newBuilder().setId(12).setSimSlotIndex(1).buildSubscriptionInfo());
         PersistableBundle carrier = new PersistableBundle();
         carrier.putBoolean(CarrierConfigManager.KEY_CARRIER_VOLTE_AVAILABLE_BOOL, true);
-        CarrierConfigManager carriers = RuntimeEnvironment.getApplication().getSystemService(CarrierConfigManager.class);
+        CarrierConfigManager carriers = app.getSystemService(CarrierConfigManager.class);
         shadowOf(carriers).setConfigForSubId(11, carrier);
         shadowOf(carriers).setConfigForSubId(12, carrier);
+        Binder phoneBinder = new Binder();
         ITelephony phone = (ITelephony) Proxy.newProxyInstance(ITelephony.class.getClassLoader(),
                 new Class<?>[] {ITelephony.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
+                        case "asBinder":
+                            return phoneBinder;
                         case "isAdvancedCallingSettingEnabled":
                             return volte.getOrDefault((Integer) args[0], false);
                         case "setAdvancedCallingSettingEnabled":
@@ -86,6 +96,7 @@ public class DeviceTilesTest extends TileTestSupport {
                     }
                 });
         ShadowServiceManager.addBinderService("phone", ITelephony.class, phone);
+        volte.clear();
         super.startPanel();
     }
 
@@ -93,16 +104,16 @@ public class DeviceTilesTest extends TileTestSupport {
     public void volteTapTurnsVolteOnForTheFirstSim() throws Exception {
         tap("volte");
         PanelHarness.waitFor(() -> volte.containsKey(11));
-        assertEquals(true, volte.get(11));
-        assertEquals(null, volte.get(12));
+        assertTrue(volte.get(11));
+        assertFalse(volte.containsKey(12));
     }
 
     @Test
     public void dualVolteTapTurnsVolteOnForTheSecondSim() throws Exception {
         tap("dual_volte");
         PanelHarness.waitFor(() -> volte.containsKey(12));
-        assertEquals(true, volte.get(12));
-        assertEquals(null, volte.get(11));
+        assertTrue(volte.get(12));
+        assertFalse(volte.containsKey(11));
     }
 
     @Test
@@ -114,11 +125,13 @@ public class DeviceTilesTest extends TileTestSupport {
     }
 
     @Test
-    public void driveModeTapAsksCarModeToStart() {
+    public void driveModeTapAsksCarModeToStartAndLongPressOpensIt() {
         tap("drive_mode");
         Intent changed = lastBroadcast("vivo.intent.action.CAR_MODE_CHANGED");
         assertEquals("com.vivo.carmode.CarModeReceiver", changed.getComponent().getClassName());
         assertEquals(1, changed.getIntExtra("state", -1));
+        longPress("drive_mode");
+        assertEquals("com.vivo.carmode.DriveModeActivity", nextActivity().getComponent().getClassName());
     }
 
     @Test

@@ -11,8 +11,11 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ParceledListSlice;
+import android.os.IBinder;
 import android.provider.Settings;
 
+import com.vivo.share.service.IVivoShareBasicService;
+import com.vivo.share.service.IVivoShareServiceBinder;
 import com.vivo.upslide.progress.PanelHarness;
 import com.vivo.upslide.recents.events.EventBus;
 import com.vivo.upslide.recents.events.LaunchSplitScreenEvent;
@@ -111,10 +114,36 @@ public class LaunchTilesTest extends TileTestSupport {
     }
 
     @Test
-    public void vivoShareTapBindsTheShareService() {
+    public void vivoShareTapBindsTheShareServiceAndOpensSharing() {
+        // The share app's service: sharing is off (status 0) until asked for state 100.
+        List<Integer> states = new ArrayList<>();
+        IVivoShareBasicService.Stub share = new IVivoShareBasicService.Stub() {
+            @Override
+            public int getStatus() {
+                return 0;
+            }
+
+            @Override
+            public void start() {
+            }
+
+            @Override
+            public void setState(int state) {
+                states.add(state);
+            }
+        };
+        Intent bind = new Intent("com.vivo.share.action.VIVO_SHARE_SERVICE").setPackage("com.vivo.share");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.vivo.share", "com.vivo.share.ShareService"),
+                new IVivoShareServiceBinder.Stub() {
+                    @Override
+                    public IBinder queryBinder(int type) {
+                        return share;
+                    }
+                });
         tap("vivoshare");
-        Intent bound = shadowOf(app).getNextStartedService();
-        assertEquals("com.vivo.share.action.VIVO_SHARE_SERVICE", bound.getAction());
+        assertEquals("com.vivo.share.action.VIVO_SHARE_SERVICE", shadowOf(app).getNextStartedService().getAction());
+        assertEquals(Collections.singletonList(100), states);
     }
 
     @Test
@@ -190,7 +219,12 @@ public class LaunchTilesTest extends TileTestSupport {
                 {"vtouch", "vivo.intent.action.vtouch.dl.camera"},
                 {"vivoshare", "com.vivo.share.settings.Main"},
                 {"split_screen", "com.vivo.smartmultiwindow/.activities.aboutSetting.MainActivity"},
-                {"data_switch", "com.android.phone/.Settings"}};
+                {"data_switch", "com.android.phone/.Settings"},
+                {"calculator", "com.android.bbkcalculator/.Calculator"},
+                {"camera", "com.android.camera/.CameraActivity"},
+                {"scanner", "com.vivo.scanner/.view.CaptureActivity"},
+                {"upnp_server", "vivo.intent.action.EASYSHARE_MIRRORING"},
+                {"bill_edit", "com.android.notes/.NotesBillEditActivity"}};
         for (String[] pair : expected) {
             longPress(pair[0]);
             Intent started = nextActivity();

@@ -68,4 +68,20 @@ public class EventBusTest {
 
         assertEquals(0, subscriber.received.size());
     }
+
+    /** A subscriber whose handler is declared by its superclass, as tiles inherit theirs. */
+    public static class InheritingSubscriber extends Subscriber {
+    }
+
+    @Test
+    public void inheritedHandlerGetsEachEventOnceEvenWhenRegisteredTwice() {
+        InheritingSubscriber inheriting = new InheritingSubscriber();
+        EventBus.getDefault().register(inheriting);
+        EventBus.getDefault().register(inheriting);
+
+        EventBus.getDefault().send(new LoadTaskEvent());
+
+        assertEquals(1, inheriting.received.size());
+        EventBus.getDefault().unregister(inheriting);
+    }
 }

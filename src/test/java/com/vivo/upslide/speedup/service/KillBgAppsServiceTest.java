@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -15,9 +16,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.HandlerThread;
 
+import com.vivo.upslide.qs.tiles.TileTestSupport;
 import com.vivo.upslide.recents.RecentsHost;
 import com.vivo.upslide.recents.RecentsManager;
+import com.vivo.upslide.speedup.core.SpeedUpManager;
+import com.vivo.upslide.speedup.models.RunningAppInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +32,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = TileTestSupport.TextToastHost.class)
 public class KillBgAppsServiceTest {
 
     @Test
@@ -53,7 +63,7 @@ public class KillBgAppsServiceTest {
         values.put("app_type", 0);
         app.getContentResolver().insert(
                 Uri.parse("content://com.vivo.upslide.speedup.provider/speedupwhitelist"), values);
-        RecentsHost.idle();
+        idleThread("observeDbThread");
 
         // Clear all: the helper asks for the service, and the host starts it.
         RecentsManager.getSpeedUpHelper().launchSpeedUp(null, true, false);
@@ -84,6 +94,75 @@ public class KillBgAppsServiceTest {
         assertFalse(RecentsManager.getSpeedUpHelper().isInProgress());
     }
 
+    @Test
+    public void backgroundAppsAreChosenByUserWhitelistAndTask() {
+        Application app = RuntimeEnvironment.getApplication();
+        RecentsHost.start(app);
+        launcher(app);
+        String[] pkgs = {"com.android.phone", "com.example.locked", "com.example.task",
+                "com.example.clone", "com.example.plain"};
+        ArrayList<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+        for (int i = 0; i < pkgs.length; i++) {
+            install(app, pkgs[i], 10060 + i);
+            processes.add(process(pkgs[i], i == 0 ? 1001 : 10060 + i));
+        }
+        ActivityManager am = app.getSystemService(ActivityManager.class);
+        shadowOf(am).setProcesses(processes);
+        // A task of the owner, and one of the clone-app user 999 (task ids are not per user).
+        shadowOf(am).setTasks(Arrays.asList(task(21, "com.example.task", 0), task(22, "com.example.clone", 999)));
+        SpeedUpManager manager = SpeedUpManager.getInstance(app);
+        ContentValues values = new ContentValues();
+        values.put("pkgname", "com.example.locked");
+        values.put("proname", "com.example.locked");
+        values.put("app_type", 0);
+        app.getContentResolver().insert(
+                Uri.parse("content://com.vivo.upslide.speedup.provider/speedupwhitelist"), values);
+        idleThread("observeDbThread");
+
+        ArrayList<RunningAppInfo> apps = new ArrayList<>();
+        manager.computeReleasableMemory(false, "com.vivo.upslide", apps);
+        Map<String, RunningAppInfo> chosen = new HashMap<>();
+        for (RunningAppInfo info : apps) {
+            chosen.put(info.packageName, info);
+        }
+        assertEquals(new HashSet<>(Arrays.asList("com.example.task", "com.example.clone", "com.example.plain")),
+                chosen.keySet());
+        assertTrue(chosen.get("com.example.task").isForeground);
+        assertEquals(21, chosen.get("com.example.task").taskInfo.taskId);
+        assertFalse("the owner's copy has no task", chosen.get("com.example.clone").isForeground);
+
+        apps.clear();
+        manager.computeReleasableMemory(true, "com.vivo.upslide", apps);
+        assertEquals(4, apps.size());
+    }
+
+    @Test
+    public void appsWithTasksComeFirst() {
+        ArrayList<RunningAppInfo> apps = new ArrayList<>();
+        for (boolean foreground : new boolean[]{false, false, true, false, true}) {
+            RunningAppInfo info = new RunningAppInfo();
+            info.packageName = "app" + apps.size();
+            info.isForeground = foreground;
+            apps.add(info);
+        }
+        SpeedUpManager.sortByForeground(apps);
+        StringBuilder order = new StringBuilder();
+        for (RunningAppInfo info : apps) {
+            order.append(info.packageName).append(' ');
+        }
+        assertEquals("app2 app4 app0 app1 app3 ", order.toString());
+    }
+
+    private static ActivityManager.RunningTaskInfo task(int id, String pkg, int userId) {
+        ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
+        t.id = id;
+        t.taskId = id;
+        t.userId = userId;
+        t.baseActivity = new ComponentName(pkg, pkg + ".Main");
+        t.topActivity = t.baseActivity;
+        return t;
+    }
+
     /** The device's launcher. */
     static void launcher(Application app) {
         Intent home = new Intent(Intent.ACTION_MAIN);
@@ -111,6 +190,15 @@ public class KillBgAppsServiceTest {
                 new ActivityManager.RunningAppProcessInfo(pkg, uid - 10000, new String[]{pkg});
         p.uid = uid;
         return p;
+    }
+
+    /** Lets the named worker thread of the program run what it has queued within 200 ms. */
+    static void idleThread(String name) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof HandlerThread && name.equals(t.getName())) {
+                shadowOf(((HandlerThread) t).getLooper()).idleFor(Duration.ofMillis(200));
+            }
+        }
     }
 
     private static Intent awaitBroadcast(Application app, String action) throws InterruptedException {
