@@ -1,16 +1,19 @@
 package com.vivo.upslide.qs;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.vivo.upslide.qs.switcher.BaseSwitcher;
+import com.vivo.upslide.qs.switcher.SwitcherOrderManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Brings a tile order stored by an older version under switcher class names ("WifiSwitcher",
  * "GameDNDSwitcher", ...) to the "system(x)" specs, in both stored lists. Entries that are
- * neither a known class name nor a spec are dropped.
+ * neither a known class name nor a spec are dropped. The order goes through SwitcherOrderManager,
+ * so the lists it already holds are migrated too.
  */
 public class QsUpdateHelper {
     private final Context context;
@@ -22,31 +25,22 @@ public class QsUpdateHelper {
     }
 
     public void update() {
-        update("upslide_showed_switchers", "showed_switcher_count");
-        update("upslide_hidden_switchers", "hidden_switcher_count");
+        SwitcherOrderManager orderManager = SwitcherOrderManager.getInstance(context);
+        if (orderManager.hasShowedSwitchers()) {
+            orderManager.saveOrder(migrate(orderManager.getShowedSwitchers()),
+                    migrate(orderManager.getHiddenSwitchers()));
+        }
     }
 
-    private void update(String prefsName, String countKey) {
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        int count = prefs.getInt(countKey, 0);
-        SharedPreferences.Editor editor = prefs.edit();
-        int kept = 0;
-        for (int i = 0; i < count; i++) {
-            String value = prefs.getString(i + "", null);
-            if (value != null && specs.containsKey(value)) {
-                value = specs.get(value);
-            } else if (value != null && !BaseSwitcher.isValidSpec(value)) {
-                value = null;
-            }
-            editor.remove(i + "");
-            if (value != null) {
-                editor.putString(kept + "", value);
-                kept++;
+    private List<String> migrate(List<String> stored) {
+        List<String> migrated = new ArrayList<>();
+        for (String value : stored) {
+            if (specs.containsKey(value)) {
+                migrated.add(specs.get(value));
+            } else if (BaseSwitcher.isValidSpec(value)) {
+                migrated.add(value);
             }
         }
-        editor.putInt(countKey, kept);
-        if (count > 0) {
-            editor.commit();
-        }
+        return migrated;
     }
 }

@@ -21,12 +21,18 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.view.MotionEvent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 
+import com.android.internal.statusbar.StatusBarIcon;
 import com.vivo.common.brightmapping.BrightMapping;
+import com.vivo.upslide.ICallback;
+import com.vivo.upslide.ISystemUIService;
+import com.vivo.upslide.IUpSlideService;
 import com.vivo.upslide.R;
 import com.vivo.upslide.progress.brightness.BrightnessHelper;
 import com.vivo.upslide.progress.media.BluetoothListView;
@@ -38,6 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanelSlidersTest {
@@ -119,6 +128,31 @@ public class PanelSlidersTest {
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertNotNull(settings);
         assertEquals(Settings.ACTION_SETTINGS, settings.getAction());
+
+        // On the keyguard the system UI opens them once it is dismissed.
+        List<Bundle> launches = new ArrayList<>();
+        IUpSlideService binder = (IUpSlideService) panel.service.onBind(new Intent());
+        binder.registerSystemUi(new ISystemUIService.Stub() {
+            @Override public IBinder asBinder() { return this; }
+            @Override public void handleAction(String action) { }
+            @Override public void registerCallback(ICallback callback) { }
+            @Override public Bundle request(int what, Bundle data) { return null; }
+            @Override public void sendBundle(int what, Bundle data) { launches.add(data); }
+            @Override public void setStatusBarIcon(String slot, StatusBarIcon icon) { }
+            @Override public void startIntent(Intent intent) { }
+            @Override public boolean isEnabled() { return false; }
+            @Override public boolean isVisible() { return false; }
+            @Override public boolean setEnabled(boolean enabled) { return false; }
+        });
+        Bundle keyguard = new Bundle();
+        keyguard.putBoolean("keyguardLocked", true);
+        binder.setOptions(1102, keyguard);
+        idleFor(100);
+        find(find(panel.panel, R.id.volume_layout), R.id.setting_button).performClick();
+        idleFor(2000);
+        assertEquals(1, launches.size());
+        assertEquals(Settings.ACTION_SETTINGS, launches.get(0).getString("action"));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.vivo.upslide.progress.PanelHarness.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.service.quicksettings.TileService;
 import android.view.MotionEvent;
@@ -102,6 +105,27 @@ public class QuickSettingsTest {
         List<String> shown = specs(layout);
         assertEquals(stored, shown.subList(0, shown.size() - 1));
         assertEquals("system(order)", shown.get(shown.size() - 1));
+    }
+
+    @Test
+    public void scrollTipShowsOnExpandUntilTheTilesAreScrolled() {
+        PanelHarness panel = PanelHarness.start();
+        // The panel view reports it has finished expanding.
+        panel.helper.onViewStateChanged(2);
+        idleFor(0);
+        View tip = panel.panel.findViewById(R.id.scroll_tip);
+        assertNotNull(tip);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+
+        ViewGroup layout = tiles(panel);
+        layout.scrollTo(0, 100);
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_MOVE, 10, 10));
+        idleFor(0);
+
+        assertNull(panel.panel.findViewById(R.id.scroll_tip));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app)
+                .getBoolean("upslide_switcher_arrow_animation_invisible", false));
     }
 
     private static MotionEvent event(long down, long at, int action, float x, float y) {
@@ -240,5 +264,54 @@ public class QuickSettingsTest {
         assertFalse(NewSwitcherManager.getInstance(app).isNewStyle());
         assertEquals(SwitcherOrderActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newDeviceShowsNoBadge() {
+        PanelHarness panel = PanelHarness.start();
+        ViewGroup layout = tiles(panel);
+        View orderTile = layout.getChildAt(layout.getChildCount() - 1);
+        assertEquals(View.GONE, orderTile.findViewById(R.id.switcher_new).getVisibility());
+        assertFalse(NewSwitcherManager.getInstance(app).isNewStyle());
+    }
+
+    private void storeShown(String... specs) {
+        SharedPreferences.Editor shown = app.getSharedPreferences("upslide_showed_switchers",
+                Context.MODE_PRIVATE).edit().putInt("showed_switcher_count", specs.length);
+        for (int i = 0; i < specs.length; i++) {
+            shown.putString(i + "", specs[i]);
+        }
+        shown.commit();
+    }
+
+    /** The order as the next start of the app reads it back. */
+    private List<String> storedShown() {
+        idleFor(0);
+        ReflectionHelpers.setStaticField(SwitcherOrderManager.class, "sInstance", null);
+        return SwitcherOrderManager.getInstance(app).getShowedSwitchers();
+    }
+
+    @Test
+    public void storedOrderKeepsTheUsersOrderDropsGoneTilesAndMergesNewOnes() {
+        // An older version stored two tiles in the user's order and one this device lacks.
+        storeShown("system(location)", "system(gone)", "system(wifi)");
+        PanelHarness.start();
+
+        List<String> shown = storedShown();
+        assertFalse(shown.contains("system(gone)"));
+        assertTrue(shown.indexOf("system(location)") < shown.indexOf("system(wifi)"));
+        assertTrue(shown.contains("system(bluetooth)"));
+        assertEquals(20, shown.size());
+    }
+
+    @Test
+    public void orderStoredUnderClassNamesIsMigratedToSpecs() {
+        storeShown("LocationSwitcher", "WifiSwitcher");
+        PanelHarness.start();
+
+        List<String> shown = storedShown();
+        assertFalse(shown.contains("WifiSwitcher"));
+        assertTrue(shown.indexOf("system(location)") < shown.indexOf("system(wifi)"));
+        assertEquals(shown.indexOf("system(wifi)"), shown.lastIndexOf("system(wifi)"));
     }
 }

@@ -198,15 +198,7 @@ public class RecentsActivityTest {
         openRecents();
         app.sendBroadcast(new Intent("vivo.intent.action.CLOSE_RECENT"));
         idle(1000);
-        Intent[] home = new Intent[1];
-        waitFor(() -> {
-            Intent i = shadowOf(app).getNextStartedActivity();
-            if (i != null && i.hasCategory(Intent.CATEGORY_HOME)) {
-                home[0] = i;
-            }
-            return home[0] != null;
-        });
-        assertNotNull(home[0]);
+        assertNotNull(awaitHome());
     }
 
     @Test
@@ -228,6 +220,17 @@ public class RecentsActivityTest {
     @Test
     public void backReturnsToTheAppRecentsWasOpenedFrom() throws Exception {
         openRecents(true);
+        activity.onBackPressed();
+        waitFor(() -> host.started.contains(12));
+        assertEquals(List.of(12), host.started);
+    }
+
+    @Test
+    @Config(qualifiers = "ar-rXB-ldrtl")
+    public void rightToLeftTheCardsRunTheOtherWayAndBackStillReturnsToTheApp() throws Exception {
+        openRecents(true);
+        // Mail, older than Maps, sits to the right of it.
+        assertTrue(card("Mail").getTranslationX() > card("Maps").getTranslationX());
         activity.onBackPressed();
         waitFor(() -> host.started.contains(12));
         assertEquals(List.of(12), host.started);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.ActivityManager;
 import android.app.ActivityTaskManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -42,7 +43,7 @@ public class RecentsRulesTest {
     }
 
     @Test
-    public void theStackStateTellsWhetherHomeOrAnAppIsInFront() {
+    public void theStackStateTellsWhetherHomeAnAppOrRecentsIsInFront() {
         Application app = RuntimeEnvironment.getApplication();
         RecentsHost host = RecentsHost.start(app);
         ActivityManager.RecentTaskInfo maps = host.addTask(app, 12, "com.example.maps", "Maps");
@@ -50,9 +51,19 @@ public class RecentsRulesTest {
 
         host.bringToFront(app, maps);
         SystemStackInfo fromApp = new SystemStackInfo();
-        ssp.queryStackState(fromApp);
+        assertFalse(ssp.queryStackState(fromApp));
         assertFalse(fromApp.isHomeStackVisible);
         assertEquals(12, fromApp.fullscreenStackLastTaskId);
+
+        // Recents opens above the app (the device runs RecentsActivity as its recents type).
+        ActivityTaskManager.RootTaskInfo recents = new ActivityTaskManager.RootTaskInfo();
+        recents.configuration.windowConfiguration.setActivityType(3);
+        recents.visible = true;
+        recents.position = 2;
+        recents.topActivity = new ComponentName(app, RecentsActivity.class);
+        host.rootTasks.add(recents);
+        assertTrue(ssp.queryStackState(new SystemStackInfo()));
+        host.rootTasks.remove(recents);
 
         // The app goes to the background: home alone is visible.
         ActivityTaskManager.RootTaskInfo front = host.rootTasks.get(1);

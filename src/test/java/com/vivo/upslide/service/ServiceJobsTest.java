@@ -537,12 +537,10 @@ public class ServiceJobsTest {
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(top));
         binder.reset();
         idle(100);
-        TaskStack preloaded = RecentsImpl.takePendingStack();
-        assertTrue(preloaded != null);
-        ReflectionHelpers.setStaticField(RecentsImpl.class, "pendingStack", preloaded);
+        assertTrue(ReflectionHelpers.<TaskStack>getStaticField(RecentsImpl.class, "pendingStack") != null);
         binder.expand();
         idle(100);
-        assertNull(RecentsImpl.takePendingStack());
+        assertNull(ReflectionHelpers.getStaticField(RecentsImpl.class, "pendingStack"));
     }
 
     @Test

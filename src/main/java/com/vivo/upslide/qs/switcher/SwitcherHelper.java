@@ -277,8 +277,9 @@ public class SwitcherHelper {
 
 		// bindSwitchers fills switcherMap and switcherSpecs. rebuildSpecs filters by switcherMap,
 		// and migrateLegacySettings hands switcherSpecs to QsUpdateHelper, so both must run after
-		// it.
+		// it. The stored order is migrated before NewSwitcherManager compares it with the tiles.
 		bindSwitchers();
+		migrateLegacySettings();
 		rebuildSpecs();
 		NewSwitcherManager.getInstance(this.context).updateNewSwitchers(systemSpecs);
 		// Observers are registered only once the switcher fields exist, so callbacks such as
@@ -289,7 +290,6 @@ public class SwitcherHelper {
 						"general"));
 		hasThemeFeature = SystemFeatures.alwaysTrue();
 
-		migrateLegacySettings();
 		initSpecStore();
 		initSpecStoreIfNeeded();
 	}

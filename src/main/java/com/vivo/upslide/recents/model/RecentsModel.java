@@ -14,8 +14,10 @@ import com.vivo.upslide.R;
 import com.vivo.upslide.recents.RecentsManager;
 import com.vivo.upslide.recents.misc.SystemServicesProxy;
 import com.vivo.upslide.recents.misc.WhiteListHelper;
+import com.vivo.upslide.utils.DeviceUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -64,9 +66,9 @@ public class RecentsModel {
     }
 
     /**
-     * Fills the stack with the system's recent tasks, oldest first. With
-     * includeFrontMostExcludedTask the front-most task stays even if it excludes itself from
-     * recents (recents opened over it). With loadTitles the titles are filled in too.
+     * Fills the stack with the system's recent tasks, oldest first (right to left, newest
+     * first). With includeFrontMostExcludedTask the front-most task stays even if it excludes
+     * itself from recents (recents opened over it). With loadTitles the titles are filled in too.
      */
     public void preloadTasks(TaskStack stack, int runningTaskId,
             boolean includeFrontMostExcludedTask, boolean loadTitles) {
@@ -97,6 +99,11 @@ public class RecentsModel {
                 tasks.add(task);
             }
         }
+        // Right to left, the front-most task comes first.
+        stack.getSnapshot().frontFirst = DeviceUtils.isRtl(context.getResources());
+        if (stack.getSnapshot().frontFirst) {
+            Collections.reverse(tasks);
+        }
         stack.getSnapshot().setTasks(tasks, true);
         stack.loaded = true;
     }
@@ -116,7 +123,7 @@ public class RecentsModel {
         int count = tasks.size();
         for (int i = count - 1; i >= 0; i--) {
             Task task = tasks.get(i);
-            int fromFront = count - 1 - i;
+            int fromFront = stack.getSnapshot().frontFirst ? i : count - 1 - i;
             if (iconCount == 0 || fromFront < iconCount) {
                 if (task.title == null) {
                     task.title = loadTitle(ssp, null, task.key, task);

@@ -5,7 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The tasks of a stack, oldest first: the last one is the front-most task.
+ * The tasks of a stack, oldest first: the last one is the front-most task. Right to left they run
+ * the other way (frontFirst), as TaskStackLayoutAlgorithm and IconRecentsManager read them there.
  */
 public class StackSnapshot {
 
@@ -20,6 +21,7 @@ public class StackSnapshot {
 
     private final ArrayList<Task> tasks = new ArrayList<>();
     private Callbacks callbacks;
+    boolean frontFirst;
 
     public void setCallbacks(Callbacks cb) {
         callbacks = cb;
@@ -64,8 +66,8 @@ public class StackSnapshot {
     }
 
     public Task getFrontMostTask(boolean includeFreeform) {
-        for (int i = tasks.size() - 1; i >= 0; i--) {
-            Task t = tasks.get(i);
+        for (int n = tasks.size(), i = 0; i < n; i++) {
+            Task t = tasks.get(frontFirst ? i : n - 1 - i);
             if (includeFreeform || t.key.windowingMode != 5) {
                 return t;
             }

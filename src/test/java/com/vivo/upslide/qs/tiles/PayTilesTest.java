@@ -1,16 +1,21 @@
 package com.vivo.upslide.qs.tiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.IPackageManager;
 import android.content.pm.UserInfo;
 import android.os.UserManager;
 
+import com.vivo.upslide.progress.PanelHarness;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Proxy;
@@ -73,5 +78,15 @@ public class PayTilesTest extends TileTestSupport {
     public void cloneWechatScanTapOpensTheCloneAppsScanner() {
         addCloneWechat();
         assertQuickPayFunction("swechat_scan", "5", true);
+    }
+
+    @Test
+    public void payTileWithoutItsAppOffersTheAppInTheStore() {
+        shadowOf(app.getPackageManager()).removePackage("com.eg.android.AlipayGphone");
+        tap("alipay_pay");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PanelHarness.idleFor(0);
+        assertEquals("market://details?id=com.eg.android.AlipayGphone", nextActivity().getDataString());
+        assertNull(nextService());
     }
 }

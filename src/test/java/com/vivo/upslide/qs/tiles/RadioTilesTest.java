@@ -128,6 +128,7 @@ public class RadioTilesTest extends TileTestSupport {
         PanelHarness.waitFor(() -> ReflectionHelpers.getField(torch, "cameraId") != null);
         tap("moonlight");
         assertTrue(shadowOf(cameras).getTorchMode("1"));
+        assertEquals(11, android.provider.Settings.System.getInt(app.getContentResolver(), "front_flashlight_state", 0));
     }
 
     @Test
