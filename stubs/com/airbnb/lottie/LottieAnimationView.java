@@ -15,9 +15,9 @@ import java.nio.charset.StandardCharsets;
  * under the fork's obfuscated names. It renders nothing: it keeps its composition and runs a
  * plain ValueAnimator of the composition's length, so its listeners hear start, end (later, as the
  * clock runs), cancel and repeat as from the real animation, and isAnimating answers meanwhile.
- * The fork's names: a(String) loads a composition from an asset, c(boolean) sets looping, b()
- * drops the animator listeners, c() plays, a(AnimatorListener) adds a listener, d() is
- * isAnimating, e() cancels.
+ * The fork's names: a(String) (and loadComposition) loads a composition from an asset,
+ * c(boolean) sets looping, b() drops the animator listeners, c() plays, a(AnimatorListener) adds
+ * a listener, d() is isAnimating, e() cancels.
  */
 public class LottieAnimationView extends ImageView {
     private static final String TAG = "LottieAnimationView";
@@ -41,6 +41,11 @@ public class LottieAnimationView extends ImageView {
             }
         }
         return new k(result);
+    }
+
+    /** The fork's other name for a(String). */
+    public k loadComposition(String assetName) {
+        return a(assetName);
     }
 
     public void setImageAssetsFolder(String folder) {

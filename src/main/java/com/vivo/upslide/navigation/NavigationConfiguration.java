@@ -326,13 +326,6 @@ public class NavigationConfiguration {
     }
 
     /**
-     * The default style: swipes up from the three zones of the bottom edge.
-     */
-    public boolean isEdgeGestureMode() {
-        return isGestureNavDefault();
-    }
-
-    /**
      * Standard mode keeps the menu (recents) key on the bar.
      */
     public boolean isMenuModeEnabled() {

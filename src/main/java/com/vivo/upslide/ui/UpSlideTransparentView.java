@@ -436,9 +436,6 @@ public class UpSlideTransparentView extends FrameLayout {
 						mUpSlideHelper.resetSideSlide();
 						if (SideSlideController.getInstance(mContext).isGestureNavigation()) {
 							SideSlideController.getInstance(mContext).onTouchEvent(event);
-						} else {
-							if (SideSlideController.getInstance(mContext).isGestureNavigation())
-								SideSlideController.getInstance(mContext).onTouchEvent(event);
 						}
 
 					}
@@ -446,7 +443,7 @@ public class UpSlideTransparentView extends FrameLayout {
 					if (STATE_EXPANDED == mViewState && isInPanelEdgeArea(x, y)
 							&& (mUpSlideHelper.isSideSlideVisible() || !isInsideFirstArea(x, y))) {
 						if (mNavigationConfiguration != null && mNavigationConfiguration.isGestureEnabled()
-								&& mNavigationConfiguration.isEdgeGestureMode() && isInsideTipArea(x, y)) {
+								&& mNavigationConfiguration.isGestureNavDefault() && isInsideTipArea(x, y)) {
 							UpSlideLog.logDebug(TAG, "Touch detector area when expanded.");
 							return true;
 						}
@@ -648,8 +645,6 @@ public class UpSlideTransparentView extends FrameLayout {
 			}
 
 			consumed = false;
-		} else if (SideSlideController.getInstance(mContext).isGestureNavigation()) {
-			SideSlideController.getInstance(mContext).onTouchEvent(event);
 		} else if (SideSlideController.getInstance(mContext).isGestureNavigation()) {
 			SideSlideController.getInstance(mContext).onTouchEvent(event);
 		} else {
@@ -1422,12 +1417,6 @@ public class UpSlideTransparentView extends FrameLayout {
 				} else {
 					SideSlideController.getInstance(mContext).animateToCollapsed(0f);
 				}
-			} else if (SideSlideController.getInstance(mContext).isGestureNavigation()) {
-				if (visibility) {
-					SideSlideController.getInstance(mContext).animateToExpanded();
-				} else {
-					SideSlideController.getInstance(mContext).animateToCollapsed(0f);
-				}
 			} else {
 				if (visibility) {
 					mUpSlidePanelView.reset();
@@ -1723,7 +1712,7 @@ public class UpSlideTransparentView extends FrameLayout {
 		boolean res = true;
 		double angle = 1.0;
 		if (mNavigationConfiguration.isGestureEnabled() && getZone(mInitialX, mInitialY) != 1
-				&& mNavigationConfiguration.isEdgeGestureMode()) {
+				&& mNavigationConfiguration.isGestureNavDefault()) {
 			angle = Math.tan(POINT_ANGLE);
 		}
 
@@ -2113,7 +2102,7 @@ public class UpSlideTransparentView extends FrameLayout {
 
 	private void vibrateIfNeeded() {
 		if (isHapticFeedbackEnabled()) {
-			if (mNavigationConfiguration.isEdgeGestureMode() ||
+			if (mNavigationConfiguration.isGestureNavDefault() ||
 					mNavigationConfiguration.isGestureNavStyle1()) {
 				EventBus.getDefault().post(new VibrateEvent(1));
 			}

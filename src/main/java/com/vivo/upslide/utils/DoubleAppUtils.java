@@ -89,12 +89,9 @@ public class DoubleAppUtils {
     }
 
     /**
-     * Reset first so a failed lookup never leaves an earlier true in place. Takes the first method
-     * with this name, whatever its parameters, and invokes it with none.
+     * The ROM's UserManager.isDoubleAppUserExist is, on Android 15, a clone profile of this user.
      */
     public boolean checkDoubleAppUserExist(Context context) {
-        // The ROM's UserManager.isDoubleAppUserExist is, on Android 15, a clone profile of this
-        // user.
         doubleAppUserExist = queryDoubleAppUserId(context) != -10000;
         UpSlideLog.logInfo(TAG, "isDoubleAppUserExistRef-isDoubleAppUserExist = " + doubleAppUserExist);
 
@@ -116,6 +113,7 @@ public class DoubleAppUtils {
             }
         } catch (Exception e) {
             UpSlideLog.logInfo(TAG, "-getDoubleAppUserIdRef-e = " + e);
+            e.printStackTrace();
         }
         UpSlideLog.logInfo(TAG, "getDoubleAppUserIdRef-doubleAppUserId = " + doubleAppUserId);
         return doubleAppUserId;

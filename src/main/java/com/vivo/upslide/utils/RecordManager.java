@@ -17,7 +17,6 @@ public class RecordManager {
     }
 
     public void setDarkMode(boolean darkMode) {
-        UpSlideLog.logDebug("RecordManager", "setDarkMode " + darkMode);
         this.darkMode = darkMode;
     }
 }

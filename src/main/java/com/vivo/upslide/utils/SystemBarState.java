@@ -1,6 +1,5 @@
 package com.vivo.upslide.utils;
 
-import android.app.KeyguardManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.widget.FrameLayout;
@@ -56,8 +55,7 @@ public class SystemBarState {
     }
 
     public boolean isKeyguardSecure() {
-        KeyguardManager keyguardManager = context.getSystemService(KeyguardManager.class);
-        return keyguardManager != null && keyguardManager.isKeyguardSecure();
+        return KeyguardStateHelper.getInstance(context).isSecure();
     }
 
     /**

@@ -9,7 +9,7 @@ import vivo.util.PrefixedLog;
  * 日志工具类
  */
 public final class UpSlideLog {
-    public static final boolean DEBUG = (PrefixedLog.isLoggable("UpSlide", 2) || "eng".equals(Build.TYPE));
+    private static final boolean DEBUG = (PrefixedLog.isLoggable("UpSlide", 2) || "eng".equals(Build.TYPE));
 
     /**
      * Read at class load; refreshLogCtrl re-reads the property.
@@ -41,10 +41,6 @@ public final class UpSlideLog {
 
     public static void logDebug(String tag, String msg) {
         PrefixedLog.info(tag, formatTag("UpSlide", msg));
-    }
-
-    public static void d(String tag, String msg) {
-        logDebug(tag, msg);
     }
 
     public static void logWarn(String tag, String msg) {

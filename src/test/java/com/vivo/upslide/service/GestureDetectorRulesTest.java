@@ -22,14 +22,14 @@ import java.util.Arrays;
 
 /**
  * UpSlideGestureDetector sorts a swipe from the bottom edge by the third it starts in (gesture
- * style 2: recents, home, back) and by its direction.
+ * style 2: recents, home, back) and by its direction; the back third is GestureBarsTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingInputManager.class)
 public class GestureDetectorRulesTest {
 
     @Test
-    public void bottomSwipeGoesHomeBackOrOpensPanelByThirdAndDirection() throws Exception {
+    public void bottomSwipeGoesHomeOrOpensPanelByThirdAndDirection() throws Exception {
         NavHarness h = NavHarness.start(1, 2);
         View bottom = NavHarness.window("SideSlideGestureBar-Bottom");
         int width = DimenUtils.getInstance(RuntimeEnvironment.getApplication()).getDisplayWidth();
@@ -39,12 +39,6 @@ public class GestureDetectorRulesTest {
         NavHarness.swipe(bottom, width / 2f, height - 5, width / 2f, height - 600, 6, 60);
         PanelHarness.idleFor(500);
         assertEquals(Arrays.asList(KeyEvent.KEYCODE_HOME, -KeyEvent.KEYCODE_HOME), NavHarness.injectedKeys(2));
-
-        // Right third, up: back.
-        RecordingInputManager.keys.clear();
-        NavHarness.swipe(bottom, width * 0.9f, height - 5, width * 0.9f, height - 400, 8, 160);
-        PanelHarness.idleFor(500);
-        assertEquals(Arrays.asList(KeyEvent.KEYCODE_BACK, -KeyEvent.KEYCODE_BACK), NavHarness.injectedKeys(2));
 
         // Sideways along the edge (app switching is off), or down: neither back nor home.
         RecordingInputManager.keys.clear();

@@ -69,10 +69,6 @@ public class TileLifecycleManager implements ServiceConnection {
         return token;
     }
 
-    public ComponentName getComponent() {
-        return intent.getComponent();
-    }
-
     public void onTileAdded() {
         send(IQSTileService::onTileAdded);
     }

@@ -406,7 +406,7 @@ public class SystemServicesProxy {
             int flags = isTopTaskHome ? 3 : 2;
             tasks = activityManagerService.getRecentTasks(numTasks, flags, userId).getList();
         } catch (Exception e) {
-            UpSlideLog.logError("SystemServicesProxy", "Failed to get recent tasks " + e);
+            UpSlideLog.logError("SystemServicesProxy", "Failed to get recent tasks", e);
         }
         if (tasks == null) {
             return new ArrayList<>();
@@ -1333,7 +1333,7 @@ public class SystemServicesProxy {
                             options.toBundle());
                 } catch (Exception e) {
                     UpSlideLog.logError("SystemServicesProxy",
-                            context.getString(R.string.recents_launch_error_message, label) + e);
+                            context.getString(R.string.recents_launch_error_message, label), e);
 
                     // Fall back to starting the task's base intent
                     startTaskFallback(context, taskInfo, launchOptions);

@@ -86,7 +86,7 @@ public class RecentsModel {
                 ComponentName source = t.origActivity != null ? t.origActivity : t.realActivity;
                 Task.TaskKey key = new Task.TaskKey(t.persistentId,
                         t.configuration.windowConfiguration.getWindowingMode(), t.baseIntent,
-                        source, t.userId, t.topActivity, t.lastActiveTime);
+                        source, t.userId, t.topActivity);
                 Task task = new Task(key, t.affiliatedTaskId != -1 ? t.affiliatedTaskId
                         : t.persistentId, null);
                 task.supportsMultiWindow = t.supportsMultiWindow;

@@ -32,13 +32,11 @@ public class Task {
         /** The speed-up whitelist's user type: the user id (999 for a clone app). */
         public final int type;
         public final ComponentName topActivity;
-        public final long lastActiveTime;
         /** Position in the stack, oldest first. */
         public int index;
 
         public TaskKey(int id, int windowingMode, Intent baseIntent,
-                ComponentName sourceComponent, int userId, ComponentName topActivity,
-                long lastActiveTime) {
+                ComponentName sourceComponent, int userId, ComponentName topActivity) {
             this.id = id;
             this.windowingMode = windowingMode;
             this.baseIntent = baseIntent;
@@ -46,7 +44,6 @@ public class Task {
             this.userId = userId;
             this.type = userId;
             this.topActivity = topActivity;
-            this.lastActiveTime = lastActiveTime;
         }
 
         public ComponentName getComponent() {

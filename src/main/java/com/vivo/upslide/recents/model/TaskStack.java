@@ -26,13 +26,12 @@ public class TaskStack {
 
     private final StackSnapshot snapshot = new StackSnapshot();
     boolean loaded;
-    boolean launchedFromApp;
-    boolean forLaunch;
 
-    /** Marks the stack as built for a recents launch, from an app or not. */
+    /**
+     * Called when the stack is built for a recents launch. Where recents came from is kept in the
+     * launch state (RecentsLaunchState.launchedFromApp), which is what the views read.
+     */
     public void prepareLaunch(boolean launchedFromApp, boolean forLaunch) {
-        this.launchedFromApp = launchedFromApp;
-        this.forLaunch = forLaunch;
     }
 
     public StackSnapshot getSnapshot() {

@@ -126,7 +126,7 @@ public class ApnToggle extends BaseSwitcher {
         specArgument = "anim_apn_switcher_off_night.json";
         // Each composition loads asynchronously. Its listener stores the result and removes
         // itself, so it fires once.
-        enterAnimator = animationLoader.load(tabName);
+        enterAnimator = animationView.loadComposition(tabName);
         enterAnimator.a(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
@@ -134,7 +134,7 @@ public class ApnToggle extends BaseSwitcher {
                 enterAnimator.b(this);
             }
         });
-        exitAnimator = animationLoader.load(opName);
+        exitAnimator = animationView.loadComposition(opName);
         exitAnimator.a(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
@@ -142,7 +142,7 @@ public class ApnToggle extends BaseSwitcher {
                 exitAnimator.b(this);
             }
         });
-        enableAnimator = animationLoader.load(extraName);
+        enableAnimator = animationView.loadComposition(extraName);
         enableAnimator.a(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
@@ -150,7 +150,7 @@ public class ApnToggle extends BaseSwitcher {
                 enableAnimator.b(this);
             }
         });
-        disableAnimator = animationLoader.load(specArgument);
+        disableAnimator = animationView.loadComposition(specArgument);
         disableAnimator.a(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {

@@ -64,7 +64,7 @@ public class VibrateSwitcher extends BaseSwitcher {
         extraName = "anim_vibrate_switcher_on_night.json";
         opName = null;
         statusName = null;
-        enterAnimator = animationLoader.load(tabName);
+        enterAnimator = animationView.loadComposition(tabName);
         enterAnimator.addListener(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
@@ -72,7 +72,7 @@ public class VibrateSwitcher extends BaseSwitcher {
                 enterAnimator.removeListener(this);
             }
         });
-        enableAnimator = animationLoader.load(extraName);
+        enableAnimator = animationView.loadComposition(extraName);
         enableAnimator.addListener(new LottieListener<LottieComposition>() {
 
             @Override

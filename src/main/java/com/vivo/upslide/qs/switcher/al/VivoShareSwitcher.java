@@ -81,7 +81,7 @@ public class VivoShareSwitcher extends BaseSwitcher {
         statusName = null;
 
         extraName = "anim_vivoshare_switcher_on_night.json";
-        enterAnimator = animationLoader.load(tabName);
+        enterAnimator = animationView.loadComposition(tabName);
         enterAnimator.addListener(new LottieListener<LottieComposition>() {
 
             @Override
@@ -90,7 +90,7 @@ public class VivoShareSwitcher extends BaseSwitcher {
                 enterAnimator.removeListener(this);
             }
         });
-        enableAnimator = animationLoader.load(extraName);
+        enableAnimator = animationView.loadComposition(extraName);
         enableAnimator.addListener(new LottieListener<LottieComposition>() {
 
             @Override

@@ -233,7 +233,7 @@ public class EyeSwitcher extends BaseSwitcher {
         extraName = EXTRAINFO_ON_NIGHTMODE_STR;
         specArgument = SPEC_OFF_NIGHTMODE_STR;
 
-        enterAnimator = animationLoader.load(tabName);
+        enterAnimator = animationView.loadComposition(tabName);
         enterAnimator.addListener(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
@@ -241,7 +241,7 @@ public class EyeSwitcher extends BaseSwitcher {
                 enterAnimator.removeListener(this);
             }
         });
-        exitAnimator = animationLoader.load(opName);
+        exitAnimator = animationView.loadComposition(opName);
         exitAnimator.addListener(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
@@ -249,7 +249,7 @@ public class EyeSwitcher extends BaseSwitcher {
                 exitAnimator.removeListener(this);
             }
         });
-        enableAnimator = animationLoader.load(extraName);
+        enableAnimator = animationView.loadComposition(extraName);
         enableAnimator.addListener(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {
@@ -257,7 +257,7 @@ public class EyeSwitcher extends BaseSwitcher {
                 enableAnimator.removeListener(this);
             }
         });
-        disableAnimator = animationLoader.load(specArgument);
+        disableAnimator = animationView.loadComposition(specArgument);
         disableAnimator.addListener(new LottieListener<LottieComposition>() {
             @Override
             public void onResult(LottieComposition composition) {

@@ -52,6 +52,8 @@ public class SpeedUpSwitcher extends BaseSwitcher {
         // longClickActive is only read in the click handler, where true makes a click return
         // early.
         longClickActive = false;
+        startDrawable = null;
+        endDrawable = null;
         speedUpHelper = RecentsManager.getSpeedUpHelper();
     }
 
