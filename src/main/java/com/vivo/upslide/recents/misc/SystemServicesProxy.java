@@ -78,6 +78,7 @@ import com.vivo.upslide.utils.SystemFeatures;
 import com.vivo.upslide.utils.AppLists;
 import com.vivo.upslide.utils.DimenUtils;
 import com.vivo.upslide.utils.IconBitmapUtils;
+import com.vivo.upslide.utils.DoubleAppUtils;
 import com.vivo.upslide.utils.UpSlideLog;
 import com.vivo.upslide.utils.MiniProgrammerUtils;
 
@@ -338,7 +339,7 @@ public class SystemServicesProxy {
         assistComponent = assistUtils.getAssistComponentForUser(UserHandle.myUserId());
 
         defaultIcon = loadDefaultIcon();
-        // This value is -1 when UserManager has no getDoubleAppUserId method or the call fails.
+        // This value is -1 when the call fails, and -10000 when there is no clone profile.
         doubleAppUserId = queryDoubleAppUserId();
 
         // The receiver refreshes the clone-user id on the first ACTION_USER_ADDED only, and then
@@ -355,9 +356,8 @@ public class SystemServicesProxy {
     private int queryDoubleAppUserId() {
         int result = -1;
         try {
-            UserManager um = (UserManager) context.getSystemService(Context.USER_SERVICE);
-            Method m = UserManager.class.getMethod("getDoubleAppUserId");
-            result = (Integer) m.invoke(um);
+            // The ROM's UserManager.getDoubleAppUserId: on Android 15, this user's clone profile.
+            result = DoubleAppUtils.getInstance(context).queryDoubleAppUserId(context);
         } catch (Exception e) {
             UpSlideLog.logDebug("SystemServicesProxy", "getDoubleAppUserId() occurs an internal error.");
             e.printStackTrace();
