@@ -57,13 +57,7 @@ public class KillBgAppsServiceTest {
                 process("com.example.background", 10051), process("com.example.front", 10052)));
 
         // The user locked one app in recents (WhiteListHelper's row).
-        ContentValues values = new ContentValues();
-        values.put("pkgname", "com.example.locked");
-        values.put("proname", "com.example.locked");
-        values.put("app_type", 0);
-        app.getContentResolver().insert(
-                Uri.parse("content://com.vivo.upslide.speedup.provider/speedupwhitelist"), values);
-        idleThread("observeDbThread");
+        lockInWhitelist(app, "com.example.locked");
 
         // Clear all: the helper asks for the service, and the host starts it.
         RecentsManager.getSpeedUpHelper().launchSpeedUp(null, true, false);
@@ -111,13 +105,7 @@ public class KillBgAppsServiceTest {
         // A task of the owner, and one of the clone-app user 999 (task ids are not per user).
         shadowOf(am).setTasks(Arrays.asList(task(21, "com.example.task", 0), task(22, "com.example.clone", 999)));
         SpeedUpManager manager = SpeedUpManager.getInstance(app);
-        ContentValues values = new ContentValues();
-        values.put("pkgname", "com.example.locked");
-        values.put("proname", "com.example.locked");
-        values.put("app_type", 0);
-        app.getContentResolver().insert(
-                Uri.parse("content://com.vivo.upslide.speedup.provider/speedupwhitelist"), values);
-        idleThread("observeDbThread");
+        lockInWhitelist(app, "com.example.locked");
 
         ArrayList<RunningAppInfo> apps = new ArrayList<>();
         manager.computeReleasableMemory(false, "com.vivo.upslide", apps);
@@ -151,6 +139,17 @@ public class KillBgAppsServiceTest {
             order.append(info.packageName).append(' ');
         }
         assertEquals("app2 app4 app0 app1 app3 ", order.toString());
+    }
+
+    /** Stores the app's row as WhiteListHelper does, and lets the manager's observer read it. */
+    private static void lockInWhitelist(Application app, String pkg) {
+        ContentValues values = new ContentValues();
+        values.put("pkgname", pkg);
+        values.put("proname", pkg);
+        values.put("app_type", 0);
+        app.getContentResolver().insert(
+                Uri.parse("content://com.vivo.upslide.speedup.provider/speedupwhitelist"), values);
+        idleThread("observeDbThread");
     }
 
     private static ActivityManager.RunningTaskInfo task(int id, String pkg, int userId) {
