@@ -2484,7 +2484,7 @@ public class UpSlideHelper {
     }
 
     public boolean isTouchOnPanelEdge(float x, float y) {
-        return homeNavigation.isPointInShortcutsContainer(x, y);
+        return homeNavigation.isPointInCommonContent(x, y);
     }
 
     public boolean isTouchOnLeftEdge(float x, float y) {
@@ -2492,7 +2492,7 @@ public class UpSlideHelper {
     }
 
     public boolean isTouchOnRightEdge(float x, float y) {
-        return homeNavigation.isPointInCommonContent(x, y);
+        return homeNavigation.isPointInShortcutsContainer(x, y);
     }
 
     public boolean isTouchOnBottom(float x, float y) {

@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.internal.statusbar.StatusBarIcon;
+import com.vivo.upslide.multidisplay.VendorDisplayService;
 import com.vivo.upslide.recents.misc.SystemServicesProxy;
 import com.vivo.upslide.utils.DimenUtils;
 
@@ -46,7 +47,8 @@ import java.util.List;
  * The start: plays the system UI. It starts UpSlideService as the host does, binds it with the
  * default action, registers its own ISystemUIService, swipes up from the bottom edge through the
  * bottom gesture bar window, and prints what the program shows. Then the back key closes it.
- * The system's activity manager is played too, with two apps the user had open lately.
+ * The system's activity manager is played too, with two apps the user had open lately, and the
+ * device's multi-display service is registered as its framework does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
@@ -108,6 +110,16 @@ public class StartExample {
 
     @Test
     public void run() throws Exception {
+        // The device's framework registers its multi-display service at boot.
+        VendorDisplayService.register();
+        try {
+            show();
+        } finally {
+            VendorDisplayService.unregister();
+        }
+    }
+
+    private void show() throws Exception {
         UpSlideService service = Robolectric.buildService(UpSlideService.class).create().get();
         idle(100);
         recentApps(RuntimeEnvironment.getApplication());

@@ -2282,7 +2282,14 @@ public class UpSlideTransparentView extends FrameLayout {
 		setPanelFocusable(dragging);
 	}
 
+	/**
+	 * The shortcut center's animation moves the panel view, which puts the state to tip; when it
+	 * ends the panel is open again and takes touches as expanded.
+	 */
 	public void onContentAnimationEnd() {
 		updateClipBounds();
+		if (mViewState == STATE_TIP) {
+			onExpandFinished2();
+		}
 	}
 }

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityOptions;
 import android.app.IActivityManager;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.hardware.display.DisplayManagerGlobal;
 import android.os.Bundle;
 
+import com.vivo.upslide.R;
 import com.vivo.upslide.multidisplay.events.ChangeDisplayEvent;
 import com.vivo.upslide.multidisplay.events.DisplayUpdateEvent;
 import com.vivo.upslide.navigation.NavHarness;
@@ -21,6 +23,8 @@ import com.vivo.upslide.qs.switcher.BaseSwitcher;
 import com.vivo.upslide.qs.switcher.SwitcherHelper;
 import com.vivo.upslide.recents.events.EventBus;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,8 +40,19 @@ import java.util.List;
 
 /** Job 38: the back screen (display 4096) coming and going, moving a task onto it, its toolbar. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingInputManager.class)
+@Config(shadows = {RecordingInputManager.class, VendorDisplayService.FocusedTask.class})
 public class DisplayTrackingTest {
+    @Before
+    public void deviceServices() throws Exception {
+        VendorDisplayService.register();
+        VendorDisplayService.FocusedTask.focusedDisplay = 0;
+    }
+
+    @After
+    public void tearDown() {
+        VendorDisplayService.unregister();
+    }
+
     public static class Listener {
         final List<Boolean> updates = new ArrayList<>();
 
@@ -54,10 +69,7 @@ public class DisplayTrackingTest {
         EventBus.getDefault().register(listener);
         assertFalse(displays.isSecondaryDisplayPresent());
 
-        // The device brings up its back screen, which has id 4096.
-        Object dm = ReflectionHelpers.getField(Shadow.extract(DisplayManagerGlobal.getInstance()), "mDm");
-        ReflectionHelpers.setField(dm, "nextDisplayId", 4096);
-        int id = ShadowDisplayManager.addDisplay("w360dp-h640dp");
+        int id = addBackScreen();
         assertEquals(4096, id);
         PanelHarness.idleFor(50);
         assertTrue(displays.isSecondaryDisplayPresent());
@@ -90,12 +102,12 @@ public class DisplayTrackingTest {
     }
 
     @Test
-    public void changeDisplayTileTogglesTheTopTaskThroughTheToolbar() {
+    public void changeDisplayTileFollowsTheFocusAndTogglesTheTopTaskThroughTheToolbar() {
         // The back screen is there when the panel starts, so its tile is built.
-        Object dm = ReflectionHelpers.getField(Shadow.extract(DisplayManagerGlobal.getInstance()), "mDm");
-        ReflectionHelpers.setField(dm, "nextDisplayId", 4096);
-        ShadowDisplayManager.addDisplay("w360dp-h640dp");
+        addBackScreen();
         NavHarness.start(1, 2);
+        DisplayUtils displays = DisplayUtils.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(0, displays.getFocusedDisplayId());
         BaseSwitcher tile = SwitcherHelper.getSwitcher(BaseSwitcher.buildSpec("change_display", true));
         assertNotNull(tile);
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
@@ -107,5 +119,21 @@ public class DisplayTrackingTest {
         assertEquals("com.vivo.backtoolbar.multidisplay.TOGGLE_TOP_TASK", toolbar.getAction());
         assertEquals(ToolbarServiceLauncher.TOOLBAR_COMPONENT, toolbar.getComponent());
         assertEquals("com.vivo.upslide", toolbar.getStringExtra("extra_from_app"));
+
+        // The top task is on the back screen now: it takes the focus, and the display changes.
+        VendorDisplayService.FocusedTask.focusedDisplay = 4096;
+        ShadowDisplayManager.changeDisplay(4096, "w360dp-h640dp-land");
+        PanelHarness.idleFor(100);
+        assertEquals(4096, displays.getFocusedDisplayId());
+        PanelHarness.swipeOpen();
+        Drawable icon = tile.getTextView().getCompoundDrawables()[1];
+        assertEquals(R.drawable.vivo_upslide_switcher_change_to_primary_display, shadowOf(icon).getCreatedFromResId());
+    }
+
+    /** The device brings up its back screen, which has id 4096. */
+    private static int addBackScreen() {
+        Object dm = ReflectionHelpers.getField(Shadow.extract(DisplayManagerGlobal.getInstance()), "mDm");
+        ReflectionHelpers.setField(dm, "nextDisplayId", 4096);
+        return ShadowDisplayManager.addDisplay("w360dp-h640dp");
     }
 }

@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
 import com.vivo.upslide.UpSlideHelper;
@@ -17,6 +19,7 @@ import com.vivo.upslide.recents.events.EventBus;
 import com.vivo.upslide.shortcuts.NewGuideManager;
 import com.vivo.upslide.shortcuts.config.ShortcutCenterSettings;
 import com.vivo.upslide.ui.UpSlideTransparentView;
+import com.vivo.upslide.utils.DimenUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +63,75 @@ public final class PanelHarness {
         UpSlideService service = Robolectric.buildService(UpSlideService.class).create().get();
         idleFor(0);
         return new PanelHarness(service);
+    }
+
+    /** The user swipes up from the bottom edge through the bottom gesture bar's window. */
+    public static void swipeOpen() {
+        View bar = null;
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if ("SideSlideGestureBar-Bottom".contentEquals(((WindowManager.LayoutParams) v.getLayoutParams()).getTitle())) {
+                bar = v;
+            }
+        }
+        int height = DimenUtils.getInstance(RuntimeEnvironment.getApplication()).getDisplayHeight();
+        long down = SystemClock.uptimeMillis();
+        send(bar, down, MotionEvent.ACTION_DOWN, 100f, height - 2);
+        for (int i = 1; i <= 8; i++) {
+            idleFor(16);
+            send(bar, down, MotionEvent.ACTION_MOVE, 100f, height - 2 - i * height / 10f);
+        }
+        send(bar, down, MotionEvent.ACTION_UP, 100f, height - 2 - 8 * height / 10f);
+        idleFor(1000);
+    }
+
+    /** The user taps the view where it shows: the touch goes to the panel's window. */
+    public void tapInWindow(View view) {
+        Rect shown = shownRect(view);
+        float x = shown.exactCenterX();
+        float y = shown.exactCenterY();
+        long down = SystemClock.uptimeMillis();
+        send(panel, down, MotionEvent.ACTION_DOWN, x, y);
+        send(panel, down, MotionEvent.ACTION_UP, x, y);
+        idleFor(1000);
+    }
+
+    /** A finger rests on the view past the long-press time, then lifts, in the panel's window. */
+    public void longPressInWindow(View view) {
+        Rect shown = shownRect(view);
+        long down = SystemClock.uptimeMillis();
+        send(panel, down, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY());
+        idleFor(600);
+        send(panel, down, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY());
+        idleFor(500);
+    }
+
+    /** A finger drags the view by dy in ten steps and lifts, in the panel's window. */
+    public void dragInWindow(View view, float dy) {
+        Rect shown = shownRect(view);
+        float x = shown.exactCenterX();
+        float y = shown.exactCenterY();
+        long down = SystemClock.uptimeMillis();
+        send(panel, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) {
+            idleFor(16);
+            send(panel, down, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f);
+        }
+        send(panel, down, MotionEvent.ACTION_UP, x, y + dy);
+        idleFor(1000);
+    }
+
+    private static Rect shownRect(View view) {
+        Rect shown = new Rect();
+        if (!view.getGlobalVisibleRect(shown)) {
+            throw new AssertionError("not on screen: " + view);
+        }
+        return shown;
+    }
+
+    private static void send(View window, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     public static void idleFor(long ms) {

@@ -156,19 +156,20 @@ public class PanelSlidersTest {
     }
 
     @Test
-    public void volumeTuningDragSetsMusicVolume() throws Exception {
+    public void volumeTuningStartsAtTheVolumeAndADragUpRaisesIt() throws Exception {
         AudioManager audio = app.getSystemService(AudioManager.class);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, max / 3, 0);
         PanelHarness panel = PanelHarness.start();
-        View row = find(panel.panel, R.id.volume_layout);
-        longPress(find(row, R.id.volume_seekbar));
+        PanelHarness.swipeOpen();
+        panel.longPressInWindow(find(find(panel.panel, R.id.volume_layout), R.id.volume_seekbar));
 
         VivoProgressBar tuningBar = find(panel.panel, R.id.progress_bar);
         assertNotNull("fine tuning is attached", tuningBar);
-        dragUp(tuningBar);
-        waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == max);
-        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(1f / 3, (float) tuningBar.getProgress() / tuningBar.getMax(), 0.05f);
+        panel.dragInWindow(tuningBar, -tuningBar.getHeight() / 10f);
+        waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) != max / 3);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > max / 3);
     }
 
     @Test

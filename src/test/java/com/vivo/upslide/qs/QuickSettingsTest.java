@@ -257,9 +257,12 @@ public class QuickSettingsTest {
         assertEquals(View.VISIBLE, orderTile.findViewById(R.id.switcher_new).getVisibility());
         assertTrue(NewSwitcherManager.getInstance(app).isNewStyle());
 
-        ((BaseSwitcher) orderTile.getTag()).performClick(true);
-        idleFor(0);
+        // The user opens the panel and taps the tile: the panel closes, then the editor opens.
+        PanelHarness.swipeOpen();
+        panel.dragInWindow(layout.getChildAt(7), -340);
+        panel.tapInWindow(orderTile);
 
+        assertFalse(panel.helper.isPanelNotCollapsed());
         assertEquals(View.GONE, orderTile.findViewById(R.id.switcher_new).getVisibility());
         assertFalse(NewSwitcherManager.getInstance(app).isNewStyle());
         assertEquals(SwitcherOrderActivity.class.getName(),

@@ -8,18 +8,13 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
-import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.vivo.upslide.R;
 import com.vivo.upslide.progress.PanelHarness;
 import com.vivo.upslide.recents.icon_recents.IconRecentsItemView;
-import com.vivo.upslide.utils.DimenUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,24 +48,7 @@ public class IconRecentsTest {
         host.addTask(app, 21, "com.example.music", "Music");
         host.addTask(app, 22, "com.example.notes", "Notes");
         // The user opens the panel with a swipe up from the bottom edge.
-        View bar = null;
-        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if ("SideSlideGestureBar-Bottom".contentEquals(
-                    ((WindowManager.LayoutParams) v.getLayoutParams()).getTitle())) {
-                bar = v;
-            }
-        }
-        int height = DimenUtils.getInstance(app).getDisplayHeight();
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, height - 2, 0));
-        for (int i = 1; i <= 8; i++) {
-            RecentsActivityTest.idle(16);
-            bar.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(),
-                    MotionEvent.ACTION_MOVE, 100f, height - 2 - i * height / 10f, 0));
-        }
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(),
-                MotionEvent.ACTION_UP, 100f, height - 2 - 8 * height / 10f, 0));
-        RecentsActivityTest.idle(1000);
+        PanelHarness.swipeOpen();
         return panel.panel.findViewById(R.id.icon_recents_container);
     }
 
@@ -86,7 +64,7 @@ public class IconRecentsTest {
         assertTrue(labels.contains("Music"));
         assertTrue(labels.contains("Notes"));
 
-        item(container, "Music").performClick();
+        panel.tapInWindow(item(container, "Music"));
         // The panel collapses, then the task starts.
         RecentsActivityTest.idle(1000);
         RecentsActivityTest.waitFor(() -> host.started.contains(21));
@@ -96,7 +74,7 @@ public class IconRecentsTest {
     @Test
     public void draggingAnIconUpRemovesItsTask() throws Exception {
         ViewGroup container = expandPanel();
-        dragIcon(item(container, "Notes"), -600);
+        panel.dragInWindow(item(container, "Notes"), -600);
         ActivityManager am = app.getSystemService(ActivityManager.class);
         RecentsActivityTest.waitFor(
                 () -> shadowOf(am).isPackageForceStoppedAsUser("com.example.notes", 0));
@@ -108,11 +86,11 @@ public class IconRecentsTest {
     public void draggingAnIconDownOffersTheLockThatPutsItInTheWhitelist() throws Exception {
         ViewGroup container = expandPanel();
         IconRecentsItemView music = item(container, "Music");
-        dragIcon(music, 300);
+        panel.dragInWindow(music, 300);
         View lock = music.findViewById(R.id.add_to_white_list);
         assertEquals(View.VISIBLE, lock.getVisibility());
 
-        lock.performClick();
+        panel.tapInWindow(lock);
         Uri uri = Uri.parse("content://com.vivo.upslide.speedup.provider/speedupwhitelist");
         BooleanSupplier stored = () -> {
             try (Cursor c = app.getContentResolver().query(uri, new String[]{"pkgname"},
@@ -122,18 +100,6 @@ public class IconRecentsTest {
         };
         RecentsActivityTest.waitFor(stored);
         assertTrue(stored.getAsBoolean());
-    }
-
-    /** A finger drags the icon by dy in ten steps and lifts. */
-    private void dragIcon(IconRecentsItemView icon, float dy) {
-        View scroll = panel.panel.findViewById(R.id.icon_recents_scroll_view);
-        int[] at = new int[2];
-        icon.getLocationInWindow(at);
-        int[] s = new int[2];
-        scroll.getLocationInWindow(s);
-        RecentsActivityTest.drag(scroll, at[0] - s[0] + icon.getWidth() / 2f,
-                at[1] - s[1] + icon.getHeight() / 2f, 0, dy);
-        RecentsActivityTest.idle(1000);
     }
 
     private static IconRecentsItemView item(ViewGroup container, String label) {

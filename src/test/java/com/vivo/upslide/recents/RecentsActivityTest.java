@@ -103,7 +103,12 @@ public class RecentsActivityTest {
         List<String> titles = new ArrayList<>();
         for (TaskView tv : stackView().getTaskViews()) {
             titles.add(tv.getBoundTask().title);
+            // The card shows the app's name beside its icon.
+            TextView label = tv.findViewById(R.id.tv_label);
+            assertEquals(tv.getBoundTask().title, label.getText().toString());
+            assertTrue(label.getWidth() > 0);
         }
+        assertFalse(((TextView) activity.findViewById(R.id.clear_all)).getText().toString().isEmpty());
         assertTrue(titles.contains("Mail"));
         assertTrue(titles.contains("Maps"));
         assertEquals(2, titles.size());

@@ -169,7 +169,7 @@ public class ServiceJobsTest {
     @Test
     public void swipeUpFromBottomOpensPanelAndTapOutsideClosesIt() throws Exception {
         start();
-        swipeUp();
+        PanelHarness.swipeOpen();
         View panel = window("UpSlideTransparentView");
         assertTrue(helper.isExpanded());
         assertEquals(View.VISIBLE, panel.getVisibility());
@@ -184,7 +184,7 @@ public class ServiceJobsTest {
     @Test
     public void quickSwipeDownOnOpenPanelClosesIt() {
         start();
-        swipeUp();
+        PanelHarness.swipeOpen();
         View panel = window("UpSlideTransparentView");
         int height = DimenUtils.getInstance(app).getDisplayHeight();
         float y = height - DimenUtils.getInstance(app).getPanelTotalHeight() / 2f;
@@ -208,7 +208,7 @@ public class ServiceJobsTest {
 
         binder.setOptions(1103, new Bundle());
         assertTrue(ReflectionHelpers.<Boolean>getField(helper, "inNavigationMode"));
-        swipeUp();
+        PanelHarness.swipeOpen();
         // The screen turns off: the system UI's exit reason drops the open panel.
         binder.setOptions(1104, new Bundle());
         idle(500);
@@ -226,13 +226,13 @@ public class ServiceJobsTest {
         keyguard.putBoolean("keyguardLocked", true);
         binder.setOptions(1102, keyguard);
         idle(100);
-        swipeUp();
+        PanelHarness.swipeOpen();
         assertFalse(helper.isPanelNotCollapsed());
 
         keyguard.putBoolean("keyguardLocked", false);
         binder.setOptions(1102, keyguard);
         idle(100);
-        swipeUp();
+        PanelHarness.swipeOpen();
         assertTrue(helper.isExpanded());
     }
 
@@ -326,7 +326,7 @@ public class ServiceJobsTest {
         IChangeDisplayService display = (IChangeDisplayService) service.onBind(
                 new Intent("com.vivo.upslide.multidisplay.IChangeDisplayService"));
         assertFalse(display.isSecondaryActive());
-        swipeUp();
+        PanelHarness.swipeOpen();
         assertTrue(display.isSecondaryActive());
         Bundle dialog = new Bundle();
         dialog.putBoolean("globalDialogShowing", true);
@@ -360,7 +360,7 @@ public class ServiceJobsTest {
 
         IUpSlideServiceForFloatingBall ball = (IUpSlideServiceForFloatingBall) service.onBind(
                 new Intent("vivo.intent.action.FLOATING_BALL_REQUEST_BINDING"));
-        swipeUp();
+        PanelHarness.swipeOpen();
         ball.onSlideUp();
         idle(1000);
         assertTrue(requests.contains("2:[collapse]"));
@@ -388,14 +388,14 @@ public class ServiceJobsTest {
         idle(1000);
         assertFalse(helper.isPanelNotCollapsed());
 
-        swipeUp();
+        PanelHarness.swipeOpen();
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         idle(1000);
         assertFalse(helper.isPanelNotCollapsed());
 
         app.sendBroadcast(new Intent("intent.action.super_power_save_send").putExtra("sps_action", "entered"));
         idle(100);
-        swipeUp();
+        PanelHarness.swipeOpen();
         assertFalse(helper.isExpanded());
     }
 
@@ -404,11 +404,11 @@ public class ServiceJobsTest {
         start();
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:android.widget.cts")));
         idle(100);
-        swipeUp();
+        PanelHarness.swipeOpen();
         assertFalse(helper.isPanelNotCollapsed());
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:android.widget.cts")));
         idle(100);
-        swipeUp();
+        PanelHarness.swipeOpen();
         assertTrue(helper.isExpanded());
     }
 
@@ -429,7 +429,7 @@ public class ServiceJobsTest {
         start();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle(100);
-        swipeUp();
+        PanelHarness.swipeOpen();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(500);
         assertFalse(helper.isPanelNotCollapsed());
@@ -474,7 +474,7 @@ public class ServiceJobsTest {
         keyguard.putBoolean("keyguardLocked", false);
         binder.setOptions(1102, keyguard);
         idle(100);
-        swipeUp();
+        PanelHarness.swipeOpen();
         awaitPanelState("expanded");
         assertTrue(ball.contains("sendExtras 1"));
     }
@@ -548,7 +548,7 @@ public class ServiceJobsTest {
         start();
         IUpSlideService binder = systemUiBinder();
         HomeAnimController.getInstance(app).setAnimating(true);
-        swipeUp();
+        PanelHarness.swipeOpen();
         assertFalse(helper.isPanelNotCollapsed());
         HomeAnimController.getInstance(app).setAnimating(false);
 
@@ -558,7 +558,7 @@ public class ServiceJobsTest {
         keyguard.putBoolean("keyguardLocked", true);
         binder.setOptions(1102, keyguard);
         idle(100);
-        swipeUp();
+        PanelHarness.swipeOpen();
         assertTrue(helper.isExpanded());
     }
 
@@ -608,20 +608,6 @@ public class ServiceJobsTest {
         ((IUpSlideServiceForLauncher) service.onBind(new Intent("vivo.intent.action.LAUNCHER_REQUEST_BINDING")))
                 .setLauncherService(new RecordingLauncher(launcherCalls));
         return launcherCalls;
-    }
-
-    /** A quick swipe from the bottom edge, as the input system delivers it to the bottom bar. */
-    private void swipeUp() {
-        View bar = window("SideSlideGestureBar-Bottom");
-        int height = DimenUtils.getInstance(app).getDisplayHeight();
-        long down = SystemClock.uptimeMillis();
-        send(bar, down, MotionEvent.ACTION_DOWN, 100f, height - 2);
-        for (int i = 1; i <= 8; i++) {
-            idle(16);
-            send(bar, down, MotionEvent.ACTION_MOVE, 100f, height - 2 - i * height / 10f);
-        }
-        send(bar, down, MotionEvent.ACTION_UP, 100f, height - 2 - 8 * height / 10f);
-        idle(1000);
     }
 
     private void tap(View view, float x, float y) {

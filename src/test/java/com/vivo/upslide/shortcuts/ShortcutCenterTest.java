@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,17 +46,19 @@ public class ShortcutCenterTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h780dp-xhdpi")
     public void collapseArrowTogglesCenterAndKeepsState() {
         PanelHarness panel = PanelHarness.start();
+        PanelHarness.swipeOpen();
         ShortcutCenterLayout center = findType(panel.panel, ShortcutCenterLayout.class);
         assertTrue(prefs.getBoolean("shortcut_center_expanded", false));
 
-        center.getCollapseButton().performClick();
+        panel.tapInWindow(center.getCollapseButton());
         idleFor(2000);
         assertFalse(prefs.getBoolean("shortcut_center_expanded", true));
         assertEquals(0, fullScreenSetting());
 
-        center.getCollapseButton().performClick();
+        panel.tapInWindow(center.getCollapseButton());
         idleFor(2000);
         assertTrue(prefs.getBoolean("shortcut_center_expanded", false));
         assertEquals(1, fullScreenSetting());

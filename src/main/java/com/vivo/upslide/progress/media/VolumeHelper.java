@@ -136,7 +136,7 @@ public class VolumeHelper {
                     // isTuningActive() is true.
                     setSeekBarEnabled(false);
                     tuningHelper.attach();
-                    tuningHelper.setScale(progress);
+                    tuningHelper.setProgress(progress);
                     refreshBtIcon();
                     updateProgress(progress);
                     // force is true so the tuning tip receives the current text color even if the

@@ -983,7 +983,7 @@ public class SwitcherHelper {
 	}
 
 	public void onPanelResume() {
-		panelHost.onResumeView();
+		panelHost.hideTransparentView();
 	}
 
 	public void onDataIntent(Intent intent) {

@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ITelephony;
 import com.vivo.upslide.progress.PanelHarness;
+import com.vivo.upslide.qs.switcher.SwitcherOrderManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -117,8 +119,18 @@ public class DeviceTilesTest extends TileTestSupport {
     }
 
     @Test
-    public void monsterModeTapAsksThePowerServiceToTurnItOn() {
-        tap("monster_mode");
+    public void monsterModeTapClosesThePanelThenAsksThePowerServiceToTurnItOn() {
+        // The user has put the tile first, opens the panel and taps it.
+        SwitcherOrderManager order = SwitcherOrderManager.getInstance(app);
+        List<String> shown = order.getShowedSwitchers();
+        shown.remove(tile("monster_mode").getSpec());
+        shown.add(0, tile("monster_mode").getSpec());
+        order.persistOrder(shown, order.getHiddenSwitchers(), false);
+        app.sendBroadcast(new Intent("statusbar.finish.order"));
+        PanelHarness.swipeOpen();
+        panel.tapInWindow(tile("monster_mode").getTextView());
+
+        assertFalse(panel.helper.isPanelNotCollapsed());
         Intent service = nextService();
         assertEquals("intent.action.POWER_MODE_CHANGE_SERVICE", service.getAction());
         assertEquals(1011, service.getIntExtra("command", -1));

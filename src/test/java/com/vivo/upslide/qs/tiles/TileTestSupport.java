@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 public abstract class TileTestSupport {
     protected Application app;
+    protected PanelHarness panel;
 
     @Before
     public void startPanel() {
@@ -46,7 +47,7 @@ public abstract class TileTestSupport {
         vtouch.putBoolean("vivo.vtouch.suport.slidecontrol.start", true);
         install("com.vivo.vtouch", 1, vtouch);
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.nfc", true);
-        PanelHarness.start();
+        panel = PanelHarness.start();
         // What the panel's start sent is not the tiles' doing.
         shadowOf(app).clearStartedServices();
         while (shadowOf(app).getNextStartedActivity() != null) {
