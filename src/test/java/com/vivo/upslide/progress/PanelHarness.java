@@ -10,11 +10,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
 import com.vivo.upslide.UpSlideHelper;
 import com.vivo.upslide.UpSlideService;
+import com.vivo.upslide.navigation.NavHarness;
 import com.vivo.upslide.recents.events.EventBus;
 import com.vivo.upslide.shortcuts.NewGuideManager;
 import com.vivo.upslide.shortcuts.config.ShortcutCenterSettings;
@@ -67,12 +67,7 @@ public final class PanelHarness {
 
     /** The user swipes up from the bottom edge through the bottom gesture bar's window. */
     public static void swipeOpen() {
-        View bar = null;
-        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if ("SideSlideGestureBar-Bottom".contentEquals(((WindowManager.LayoutParams) v.getLayoutParams()).getTitle())) {
-                bar = v;
-            }
-        }
+        View bar = NavHarness.window("SideSlideGestureBar-Bottom");
         int height = DimenUtils.getInstance(RuntimeEnvironment.getApplication()).getDisplayHeight();
         long down = SystemClock.uptimeMillis();
         send(bar, down, MotionEvent.ACTION_DOWN, 100f, height - 2);
@@ -98,10 +93,12 @@ public final class PanelHarness {
     /** A finger rests on the view past the long-press time, then lifts, in the panel's window. */
     public void longPressInWindow(View view) {
         Rect shown = shownRect(view);
+        float x = shown.exactCenterX();
+        float y = shown.exactCenterY();
         long down = SystemClock.uptimeMillis();
-        send(panel, down, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY());
+        send(panel, down, MotionEvent.ACTION_DOWN, x, y);
         idleFor(600);
-        send(panel, down, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY());
+        send(panel, down, MotionEvent.ACTION_UP, x, y);
         idleFor(500);
     }
 
