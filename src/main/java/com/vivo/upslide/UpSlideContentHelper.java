@@ -844,6 +844,8 @@ public class UpSlideContentHelper implements IconRecentsScrollView.OnIconMovingL
             titleView = null;
             if (collapsedHeader != null) { rootContainer.removeView(collapsedHeader); }
             collapsedHeader = null;
+            if (divider != null) { rootContainer.removeView(divider); }
+            divider = null;
             collapsedTitle = null;
             dividerRight = null;
             dividerLeft = null;
@@ -941,7 +943,7 @@ public class UpSlideContentHelper implements IconRecentsScrollView.OnIconMovingL
                     expandShortcutCenterDelayed(() -> {
                     	int[] location = new int[2];
                         collapseButton.getLocationOnScreen(location);
-                        float x = location[0] - collapseButton.getMeasuredWidth() / 2;
+                        float x = location[0] + collapseButton.getMeasuredWidth() / 2;
                     	shortcutGuideManager.createGuide(0)
                                 .setMessage(context.getString(R.string.vivo_shortcut_guide_expand_tip))
                                 .setArrowDown().setAnchor(host.getTransparentView(), x, host.getPanelView().getTranslationY())
