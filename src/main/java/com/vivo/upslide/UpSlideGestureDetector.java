@@ -689,6 +689,7 @@ public class UpSlideGestureDetector {
                             gestureConsumed = false;
                             return;
                         }
+                        cancelPendingGoHome();
                         UpSlideLog.logInfo(TAG, "Landscape suitableVel, start go recent");
                         gestureHandler.sendEmptyMessageDelayed(MSG_CANCEL_GO_HOME, PENDING);
                         gestureHandled = true;
