@@ -68,7 +68,9 @@ public class UpSlideService extends Service {
                                 @Override
                                 public void binderDied() {
                                     logDebug(TAG, "OnScreenFingerprint is death.");
-                                    panelController.setSmallWindow(false);
+                                    if (null != panelController) {
+                                        panelController.setSmallWindow(false);
+                                    }
                                 }
                             }, 0);
                         } catch (RemoteException e) {
@@ -163,7 +165,11 @@ public class UpSlideService extends Service {
         public void setLauncherState(final int state) {
             logInfo(TAG, "onLauncherStateChanged: state == " + state);
             // panelController is read when the posted task runs, not when the call arrives.
-            handler.post(() -> panelController.setAnimationMode(state));
+            handler.post(() -> {
+                if (panelController != null) {
+                    panelController.setAnimationMode(state);
+                }
+            });
         }
     };
 

@@ -164,6 +164,10 @@ public class ServiceJobsTest {
         assertEquals(View.VISIBLE, window("SideSlideGestureBar-Bottom").getVisibility());
         UpSlideService second = Robolectric.buildService(UpSlideService.class).create().get();
         assertNull(ReflectionHelpers.getField(second, "panelController"));
+        // The launcher may still bind the refused instance: its state call leaves the process up.
+        ((IUpSlideServiceForLauncher) second.onBind(new Intent("vivo.intent.action.LAUNCHER_REQUEST_BINDING")))
+                .setLauncherState(1);
+        idle(100);
     }
 
     @Test
