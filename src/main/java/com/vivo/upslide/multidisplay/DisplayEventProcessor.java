@@ -147,11 +147,11 @@ public class DisplayEventProcessor {
                     foundFocusEvent = true;
                 } else if (foundPrimaryRotation == false && event.type == 1 && event.displayId == 0) {
                     this.logEvent("handleRotationChange >> found primary display rotate event >> event: " + event);
-                    primaryRotationEvent = event;
+                    primaryRotationEvent = new DisplayEvent(event.type, event.displayId, event.rotation);
                     foundPrimaryRotation = true;
                 } else if (foundSecondRotation == false && event.type == 1 && event.displayId == 4096) {
                     this.logEvent("handleRotationChange >> found second display rotate event >> event: " + event);
-                    secondRotationEvent = event;
+                    secondRotationEvent = new DisplayEvent(event.type, event.displayId, event.rotation);
                     foundSecondRotation = true;
                 }
             }
