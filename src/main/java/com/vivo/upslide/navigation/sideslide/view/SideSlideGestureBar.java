@@ -259,7 +259,9 @@ public class SideSlideGestureBar extends FrameLayout {
       UpSlideLog.logDebug(
           "SideSlideGestureBar", "Has send bach move with down, but has receive up.");
       // event will be released, so here we clone it before send.
-      InputEventUtils.injectMotionEvent(getContext(), MotionEvent.obtain(event), getWindowTag(edgeType));
+      MotionEvent upEvent = MotionEvent.obtain(event);
+      upEvent.setLocation(rawX, rawY);
+      InputEventUtils.injectMotionEvent(getContext(), upEvent, getWindowTag(edgeType));
     }
 
     if (callback != null) {
