@@ -93,6 +93,7 @@ public class UpSlidePluginManager {
                 break;
         }
         if (plugin != null) {
+            unloadPlugin(name);
             loadedPlugins.put(name, plugin);
             plugin.load();
         }
