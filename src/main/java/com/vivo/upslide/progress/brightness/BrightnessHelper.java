@@ -230,7 +230,8 @@ public class BrightnessHelper{
             int seekbarProgress = progress;
             int setting;
             if (mNeedMapping) {
-                setting = mBrightMapping.progressMappingToSetting(seekbarProgress);
+                setting = mBrightMapping.progressMappingToSetting(
+                        mBrightMapping.getBrightProgressMin() + seekbarProgress);
             } else {
                 // Linear scale to 0..255. For example, mMaxProgress 200 and progress 150 give 0.75
                 // * 255 = 191.25, truncated to 191.
