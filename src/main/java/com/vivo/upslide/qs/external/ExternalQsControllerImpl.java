@@ -4,7 +4,9 @@ import android.app.KeyguardManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.drawable.Icon;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.service.quicksettings.IQSService;
 import android.service.quicksettings.Tile;
 
@@ -19,6 +21,7 @@ public class ExternalQsControllerImpl implements ExternalQsContract.Controller {
     private static final String TAG = "ExternalQsController";
     private final Context context;
     private final UpSlideHelper host;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private final IQSService.Stub service = new IQSService.Stub() {
         @Override
@@ -30,9 +33,9 @@ public class ExternalQsControllerImpl implements ExternalQsContract.Controller {
         @Override
         public void updateQsTile(Tile tile, IBinder token) {
             if (token instanceof TileLifecycleManager.TileToken) {
-                TileComponents owner = ((TileLifecycleManager.TileToken) token).owner;
+                final TileComponents owner = ((TileLifecycleManager.TileToken) token).owner;
                 if (owner != null) {
-                    owner.onTileUpdated(tile);
+                    mainHandler.post(() -> owner.onTileUpdated(tile));
                 }
             }
         }
