@@ -114,6 +114,31 @@ public class RadioTilesTest extends TileTestSupport {
     }
 
     @Test
+    @Config(shadows = {DataSubHost.class, TextToastHost.class})
+    public void apnTapOnOperatorBuildTurnsDataOnForTheStoredSim() throws Exception {
+        ShadowSystemProperties.override("ro.vivo.op.entry", "CMCC_RW");
+        startPanel();
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setActiveModemCount(2);
+        shadowOf(telephony).setSimState(0, TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setSimState(1, TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setDataEnabled(false);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(11).setSimSlotIndex(0).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(12).setSimSlotIndex(1).buildSubscriptionInfo());
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(11);
+        // The user once chose the second SIM for data in the SIM dialog and kept the choice.
+        android.provider.Settings.System.putInt(app.getContentResolver(), "bbk_default_network_sim_id", 1);
+
+        tap("apn");
+
+        PanelHarness.waitFor(() -> SubscriptionManager.getDefaultDataSubscriptionId() == 12
+                && telephony.isDataEnabled());
+        assertEquals(12, SubscriptionManager.getDefaultDataSubscriptionId());
+        assertTrue(telephony.isDataEnabled());
+    }
+
+    @Test
     public void moonlightTapLightsTheFrontTorch() throws Exception {
         // The front-torch tile is built on China operator devices; the panel is started again on
         // one.

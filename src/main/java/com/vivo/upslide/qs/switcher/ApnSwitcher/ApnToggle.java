@@ -472,7 +472,25 @@ public class ApnToggle extends BaseSwitcher {
                                             && !hasDefaultOperator) {
                                         showSimSelectDialog();
                                     } else {
-                                        switchToSlot(oldDefaultApnPhoneId);
+                                        int targetSlot = (oldDefaultApnPhoneId != 2)
+                                                ? oldDefaultApnPhoneId
+                                                : (simType1 == 0 ? FtTelephony.SIM_SLOT_1 : FtTelephony.SIM_SLOT_2);
+                                        if (targetSlot == defaultApnPhoneId) {
+                                            switchToSlot(targetSlot);
+                                        } else {
+                                            final int targetSubId = telephony.getSubIdBySlot(targetSlot);
+                                            new Thread() {
+                                                @Override
+                                                public void run() {
+                                                    if (telephony != null) {
+                                                        telephony.setDataSub(targetSubId);
+                                                    }
+                                                    toggleHandler.removeMessages(MSG_DATA_SUB_CHANGED);
+                                                    Message newMsg = Message.obtain(toggleHandler, MSG_DATA_SUB_CHANGED, targetSubId, -1);
+                                                    toggleHandler.sendMessage(newMsg);
+                                                }
+                                            }.start();
+                                        }
                                     }
                                 } else {
                                     switchToSlot(defaultApnPhoneId);
