@@ -1613,7 +1613,9 @@ public class SwitcherHelper {
 
 	public void onDockedStackChanged(boolean exists) {
 		UpSlideLog.logDebug("SwitcherHelper", "onDockedStackExistsChanged >> exists = " + exists);
-		splitScreenSwitcher.setSplitScreenActive(exists);
+		if (splitScreenSwitcher != null) {
+			splitScreenSwitcher.setSplitScreenActive(exists);
+		}
 	}
 
 	public void postToHost(Runnable r) {
