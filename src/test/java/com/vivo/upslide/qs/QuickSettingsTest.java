@@ -163,6 +163,31 @@ public class QuickSettingsTest {
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_OFF);
         PanelHarness.start();
+        tapLocationInEditor();
+        assertEquals(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY,
+                Settings.Secure.getInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, -1));
+    }
+
+    @Test
+    public void editorTapClicksTheTileWhenNineteenAreShown() {
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_OFF);
+        PanelHarness.start();
+        SwitcherOrderManager store = SwitcherOrderManager.getInstance(app);
+        List<String> all = new ArrayList<>(store.getShowedSwitchers());
+        all.addAll(store.getHiddenSwitchers());
+        all.remove("system(location)");
+        all.add(0, "system(location)");
+        // Balancing leaves more than 20 shown tiles at 19.
+        store.persistOrder(new ArrayList<>(all.subList(0, 21)),
+                new ArrayList<>(all.subList(21, all.size())), false);
+        assertEquals(19, tapLocationInEditor());
+        assertEquals(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY,
+                Settings.Secure.getInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, -1));
+    }
+
+    /** Taps the location tile in the order editor; returns the number of tiles shown there. */
+    private int tapLocationInEditor() {
         SwitcherOrderActivity editor = Robolectric.buildActivity(SwitcherOrderActivity.class).setup().get();
         View container = editor.findViewById(R.id.ll_main_layout);
         ShownAreaCustomView grid = editor.findViewById(R.id.gl_shown_area);
@@ -179,9 +204,7 @@ public class QuickSettingsTest {
         container.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, x, y));
         container.dispatchTouchEvent(event(t, t + 50, MotionEvent.ACTION_UP, x, y));
         idleFor(100);
-
-        assertEquals(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY,
-                Settings.Secure.getInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, -1));
+        return grid.getChildCount();
     }
 
     @Test

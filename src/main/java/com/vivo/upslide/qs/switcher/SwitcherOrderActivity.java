@@ -1169,7 +1169,7 @@ public class SwitcherOrderActivity extends Activity implements View.OnTouchListe
                 // A grid left at 19 items means no hidden item refilled it during the drag.
                 // finishDrag then decides whether the dragged view goes back into the grid. Any
                 // other count ends the drag normally.
-                if (shownArea.getChildCount() != 19) {
+                if (shownArea.getChildCount() != 19 || !itemDragged) {
                     if (itemDragged) {
                         // The drop side is judged only by x against the grid's right edge: right
                         // of it counts as the hidden area.
@@ -1329,7 +1329,7 @@ public class SwitcherOrderActivity extends Activity implements View.OnTouchListe
                 recycleVelocityTracker();
                 // Cancel uses the same 19-item rule as UP, but it never reports a tile change and
                 // never treats the gesture as a click.
-                if (shownArea.getChildCount() != 19) {
+                if (shownArea.getChildCount() != 19 || !itemDragged) {
                     itemDragged = false;
                     clickCandidate = false;
                     break;
