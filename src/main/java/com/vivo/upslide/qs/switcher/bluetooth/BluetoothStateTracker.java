@@ -135,6 +135,9 @@ public final class BluetoothStateTracker {
             }
 
             protected Void toggle(Void... params) {
+                if (adapter == null) {
+                    return null;
+                }
                 boolean wasOn = adapter.isEnabled();
                 boolean result = wasOn ?
                         adapter.disable() : adapter.enable();
