@@ -375,10 +375,10 @@ public class EyeSwitcher extends BaseSwitcher {
                         }
                     }else{
                         updateNightModeState(!eyeProtectionOn);
-                        LottieComposition composition = eyeProtectionOn ?
+                        LottieComposition composition = !eyeProtectionOn ?
                                 (controller.isNightModeUsed() ? enableComposition : enterComposition) :
                                 (controller.isNightModeUsed() ? disableComposition : exitComposition);
-                        playAnimation(eyeProtectionOn, composition);
+                        playAnimation(!eyeProtectionOn, composition);
                     }
 
                     // eyeProtectionOn has not changed yet at this point, so the negation is the
