@@ -34,7 +34,6 @@ public class SplitScreenSwitcher extends BaseSwitcher {
     public SplitScreenSwitcher(Context context, int titleRes, String spec) {
         super(context, titleRes, spec);
         splitScreenActive = false;
-        externalModeOn = false;
         statusBarManager = (StatusBarManager) this.context.getSystemService("statusbar");
     }
 
@@ -67,6 +66,8 @@ public class SplitScreenSwitcher extends BaseSwitcher {
                 });
             }
         };
+
+        externalModeOn = Settings.System.getInt(context.getContentResolver(), "smartmultiwindow_freeform_external_mode", 0) == 1;
 
         // true also delivers changes for descendant URIs of this setting.
         context.getContentResolver().registerContentObserver(Settings.System.getUriFor("smartmultiwindow_freeform_external_mode"),
