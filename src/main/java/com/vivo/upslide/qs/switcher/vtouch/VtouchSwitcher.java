@@ -76,9 +76,9 @@ public class VtouchSwitcher extends BaseSwitcher {
                     launchDeeplink();
                     reportEvent("VtouchSwitcher", "1", "1");
                 }
-                // Returning false leaves the long press unconsumed, so releasing it can still fire
-                // the click listener as well.
-                return false;
+                // A handled long press is consumed, so releasing it does not also fire the click
+                // listener. On the keyguard it is left to the click path.
+                return !pending;
             }
         };
     }
