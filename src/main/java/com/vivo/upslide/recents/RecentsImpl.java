@@ -512,6 +512,7 @@ public class RecentsImpl {
         ActivityManager.RunningTaskInfo topTask = services.getTopRunningTask();
         // The result is ignored. The call is made for the fields it fills in homeStackState, which
         // buildLaunchState reads.
+        homeStackState.reset();
         services.queryStackState(homeStackState);
 
         RecentsLaunchState launchState = buildLaunchState(topTask);
