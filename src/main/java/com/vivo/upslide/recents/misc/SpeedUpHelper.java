@@ -90,7 +90,7 @@ public class SpeedUpHelper extends BroadcastReceiver {
                 base = MiniProgrammerUtils.getAppIdByActivity(currentTask.baseActivity.getClassName());
             }
             if (MiniProgrammerUtils.isHybridPackage(top)) {
-                top = MiniProgrammerUtils.getAppIdByActivity(currentTask.baseActivity.getClassName());
+                top = MiniProgrammerUtils.getAppIdByActivity(currentTask.topActivity.getClassName());
             }
             UpSlideLog.logDebug("SpeedUpHelper", "launchSpeedUp >>> base = " + base + " top = " + top);
             reservePackages.add(base);
