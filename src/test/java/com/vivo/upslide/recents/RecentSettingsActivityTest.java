@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The recents privacy settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,27 @@ public class RecentSettingsActivityTest {
         controller.pause();
         SharedPreferences prefs = app.getSharedPreferences("upslide_self_privacy_apps", 0);
         assertTrue(prefs.getAll().containsValue("com.example.bank"));
+    }
+
+    @Test
+    public void appsInstalledTogetherAllJoinTheList() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RecentsHost.start(app);
+        installLauncherApp(app, "com.example.bank", "Bank");
+        RecentSettingsActivity activity = Robolectric.buildActivity(RecentSettingsActivity.class).setup().get();
+        ListView list = activity.getListView();
+        RecentsActivityTest.waitFor(() -> list.getAdapter().getCount() == 4);
+        // Robolectric hands the clone user's receiver every user's broadcasts; a device does not.
+        Object settings = ReflectionHelpers.getField(activity, "settingsManager");
+        app.unregisterReceiver(ReflectionHelpers.getField(settings, "mDuplicateAppReceiver"));
+
+        // Both installs arrive before the screen handles the first.
+        installLauncherApp(app, "com.example.mail", "Mail");
+        installLauncherApp(app, "com.example.maps", "Maps");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.mail")));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")));
+        RecentsActivityTest.waitFor(() -> list.getAdapter().getCount() == 6);
+        assertEquals(6, list.getAdapter().getCount());
     }
 
     private static View row(ListView list, int position) {

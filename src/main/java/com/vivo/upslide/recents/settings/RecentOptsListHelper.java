@@ -72,9 +72,7 @@ public class RecentOptsListHelper {
             if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
                 String packageName = intent.getData().getSchemeSpecificPart();
                 UpSlideLog.logDebug(TAG, "packageName: " + packageName);
-                // Pending adds are coalesced: if several installs arrive before handling, only the
-                // latest package is added this way.
-                mHandler.removeMessages(EventHandler.PACKAGE_ADDED);
+                // Adds are not coalesced; every install is queued.
                 Message msg = mHandler.obtainMessage(
                         EventHandler.PACKAGE_ADDED, packageName);
                 mHandler.sendMessage(msg);
@@ -130,7 +128,6 @@ public class RecentOptsListHelper {
             if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
                 String packageName = intent.getData().getSchemeSpecificPart();
                     UpSlideLog.logDebug(TAG, "packageName: " + packageName);
-                    mHandler.removeMessages(EventHandler.DUAL_PACKAGE_ADDED);
                     Message msg = mHandler.obtainMessage(EventHandler.DUAL_PACKAGE_ADDED, packageName);
                     mHandler.sendMessage(msg);
             } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
