@@ -491,21 +491,22 @@ public class RecentSettingsActivity extends ListActivity implements AbsListView.
      * Warms the cache for the first iconLimit apps so the first screen of rows has icons ready.
      */
     private void preloadIcons() {
-        if (null == settingsManager || null == settingsManager.mAppList) {
+        final RecentOptsListHelper manager = settingsManager;
+        if (null == manager || null == manager.mAppList) {
             return;
         }
         // Rebuilt here on the worker thread and replaces the icon made in onCreate.
         Drawable defaultIconDrawable = packageManager.getDefaultActivityIcon();
         defaultIcon = IconBitmapUtils.createRedrawIconBitmap2(appContext,
                 defaultIconDrawable, !SystemFeatures.isInModelsSetD());
-        int size = settingsManager.mAppList.size();
+        int size = manager.mAppList.size();
         UpSlideLog.logInfo("RecentSettingsActivity", "initCatchBitmap" + size);
         // With 20 apps, iconLimit becomes 20 and stays 20, even if a later list holds 40.
         if (size < iconLimit) {
             iconLimit = size;
         }
         for (int i = 0; i < iconLimit; i++) {
-            RecentAppInfo appInfo = settingsManager.mAppList.get(i);
+            RecentAppInfo appInfo = manager.mAppList.get(i);
             // Built without a view, so only cacheIcon may be called on it; run would need
             // iconView.
             IconLoadTask bitmapLoad =
@@ -729,6 +730,7 @@ public class RecentSettingsActivity extends ListActivity implements AbsListView.
                     // getView calls overwrite.
                     final String packageName = currentInfo.getPackageName();
                     BbkMoveBoolButton cb = (BbkMoveBoolButton) view.findViewById(R.id.cb);
+                    cb.setOnBBKCheckedChangeListener(null);
                     cb.setChecked(selectedPackages.contains(packageName));
                     cb.setOnBBKCheckedChangeListener(new BbkMoveBoolButton.OnCheckedChangeListener() {
                         @Override
