@@ -261,7 +261,7 @@ public class TaskThumbnailView extends View {
                     if (screenRotation == 2) {
                         if (insetRightPx == 0) {
                             if (viewRotation == Surface.ROTATION_90
-                                    || (viewRotation == 270 && naviConfig
+                                    || (viewRotation == Surface.ROTATION_270 && naviConfig
                                     .isSideSwapped())) {
                                 insetRightPx = DimenUtils.getInstance(getContext()).getNavBarSize();
                             }
