@@ -433,8 +433,8 @@ public class TaskView extends LinearLayout implements Task.TaskCallbacks {
             return false;
         }
 
-        // thumbnailLoading stops a second load from starting. It is cleared only by reset() and
-        // onTaskDataUnloaded().
+        // thumbnailLoading stops a second load from starting. It is cleared once a thumbnail is
+        // applied, and by reset() and onTaskDataUnloaded().
         if (!t.hasThumbnail() || thumbnailLoading) {
             return false;
         }
@@ -489,7 +489,7 @@ public class TaskView extends LinearLayout implements Task.TaskCallbacks {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                if (TaskView.this.task == null) {
+                if (TaskView.this.task == null || TaskView.this.task != task) {
                     return;
                 }
                 if (thumbnailView == null) {
@@ -503,6 +503,7 @@ public class TaskView extends LinearLayout implements Task.TaskCallbacks {
                     task.thumbnail.blurredThumbnail = bitmap;
                 }
                 thumbnailView.setThumbnail(task.thumbnail);
+                thumbnailLoading = false;
             }
         };
         // The runnable always runs on the main thread: inline if already there, otherwise posted
