@@ -37,7 +37,7 @@ public class VerticalTextView extends TextView {
 		// in pixels (default 42).
 		setTextStr(arr.getString(0));
 		paint.setTextSize(arr.getDimensionPixelSize(2, 42));
-		setTextColor(arr.getColor(1, 0x000000));
+		setTextColor(arr.getColor(1, 0xFF000000));
 		arr.recycle();
 
 		int grav = getGravity();
