@@ -63,6 +63,10 @@ public class BootCompletedReceiverTest {
         PanelHarness.waitFor(() -> blur.getCachedBlurWallpaper() != null);
         assertFalse(shadowOf(app.getContentResolver()).getContentObservers(WHITELIST).isEmpty());
         assertNotNull(blur.getCachedBlurWallpaper());
+        // A config update without extras is ignored, and leaves the process up.
+        app.sendBroadcast(new Intent(
+                "com.vivo.daemonService.unifiedconfig.update_finish_broadcast_SecureDaemonservice"));
+        PanelHarness.idleFor(0);
 
         // With the panel service up, boot also starts the floating ball.
         PanelHarness.start();

@@ -1682,7 +1682,7 @@ public class SpeedUpManager {
 			List idList;
 			if("com.vivo.daemonService.unifiedconfig.update_finish_broadcast_SecureDaemonservice".equals(action)) {
 				// Only a String[] extra is honoured. Any other type ignores the broadcast.
-				Object bundle_data = intent.getExtras().get("identifiers");
+				Object bundle_data = intent.getExtras() != null ? intent.getExtras().get("identifiers") : null;
 				if(bundle_data instanceof String[]) {
 					String[] ids = (String[])((String[])bundle_data);
 					idList = Arrays.asList(ids);
