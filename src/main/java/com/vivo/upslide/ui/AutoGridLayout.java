@@ -156,7 +156,7 @@ public class AutoGridLayout extends GridLayout {
         }
         lastX = x;
         lastY = y;
-        return false;
+        return true;
     }
 
     private void ensureVelocityTracker() {
