@@ -203,6 +203,7 @@ public class HideAreaCustomView extends ViewGroup {
                     if (isInMiddle(scrollY)) {
                         // Between the edges the content follows the finger by the raw delta since
                         // the last event, with no resistance.
+                        dragStartY = -1;
                         scrollBy(0, -dyj);
                         break;
                     }
@@ -280,6 +281,7 @@ public class HideAreaCustomView extends ViewGroup {
     public void scrollToTop() {
         // 主动滚动到顶部
         scroller.startScroll(0, getScrollY(), 0, -getScrollY(),300);
+        invalidate();
     }
 
     /**
