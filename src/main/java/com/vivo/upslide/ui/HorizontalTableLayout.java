@@ -226,6 +226,7 @@ public class HorizontalTableLayout extends ViewGroup {
             if (!scroller.isFinished()) {
                 scroller.forceFinished(true);
             }
+            snapPending = false;
             if (longPressListener != null) {
                 longPressHandler.sendEmptyMessageDelayed(1000, 300);
             }
@@ -249,6 +250,7 @@ public class HorizontalTableLayout extends ViewGroup {
                 // Between the ends, the content follows the finger one to one. At either end it is
                 // placed at a damped offset from where the overscroll began.
                 if (isInMiddle(scrollY)) {
+                    dragStartY = -1;
                     scrollBy(0, -dy);
                 } else {
                     if (dragStartY == -1) {
@@ -257,7 +259,7 @@ public class HorizontalTableLayout extends ViewGroup {
                     if (isAtTop(scrollY)) {
                         scrollTo(0, -dampScrollDelta((int) (y - dragStartY)));
                     } else {
-                        scrollTo(0, contentHeight - getHeight() + dampScrollDelta((int) (-y + dragStartY)));
+                        scrollTo(0, Math.max(0, contentHeight - getHeight()) + dampScrollDelta((int) (-y + dragStartY)));
                     }
                 }
             }
@@ -396,7 +398,7 @@ public class HorizontalTableLayout extends ViewGroup {
     }
 
     /**
-     * Scrolls by contentHeight minus view height from the current position, clamped to 0 when the
+     * Scrolls to contentHeight minus view height from the current position, clamped to 0 when the
      * content is shorter than the view.
      */
     public void scrollToBottom() {
@@ -404,7 +406,7 @@ public class HorizontalTableLayout extends ViewGroup {
         if (bottom < 0) {
             bottom = 0;
         }
-        scroller.startScroll(0, getScrollY(), 0, bottom, 320);
+        scroller.startScroll(0, getScrollY(), 0, bottom - getScrollY(), 320);
         invalidate();
     }
 
