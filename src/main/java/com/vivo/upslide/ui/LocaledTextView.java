@@ -28,6 +28,9 @@ public class LocaledTextView extends TextView {
     private int englishMaxLines;
     private boolean isChineseStyle;
     private Locale locale;
+    private int baseWidth;
+    private int baseHeight;
+    private boolean baseHeightSaved;
 
     public LocaledTextView(Context context) {
         this(context, null);
@@ -108,18 +111,25 @@ public class LocaledTextView extends TextView {
         // takes effect only together with one of these.
         if (draw || isChineseStyle != isChinese) {
             ViewGroup.LayoutParams layoutParams = getLayoutParams();
+            if (!baseHeightSaved) {
+                baseHeight = layoutParams.height;
+                baseHeightSaved = true;
+            }
+            if (baseWidth == 0 && !isChineseStyle) {
+                baseWidth = getWidth();
+            }
             if (isChinese) {
                 // 中文显示
                 layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                layoutParams.height = (int) (layoutParams.height * scale);
+                layoutParams.height = baseHeight > 0 ? (int) (baseHeight * scale) : baseHeight;
                 setEms(1);
                 setMaxLines(10);
                 setRotation(0.0f);
             } else {
                 // 非中文显示
                 if (fixedWidth == 0) {
-                    // Uses the current drawn width, which is 0 before the first layout.
-                    layoutParams.width = (int) (getWidth() * scale);
+                    // Uses the width drawn before any Chinese styling, which is 0 before the first layout.
+                    layoutParams.width = (int) (baseWidth * scale);
                 } else {
                     layoutParams.width = DeviceUtils.dpToPx(fixedWidth * scale);
                 }
