@@ -42,8 +42,10 @@ public class RotatingCircleDrawable extends Drawable {
     public void draw(Canvas canvas) {
         // Rotates about (radius, radius), the centre of a circle whose diameter is the bitmap's
         // shorter side, drawn from the origin.
+        int saveCount = canvas.save();
         canvas.rotate(angle.floatValue(), radius, radius);
         canvas.drawCircle(radius, radius, radius, paint);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override public int getIntrinsicWidth() {
@@ -67,6 +69,7 @@ public class RotatingCircleDrawable extends Drawable {
     }
 
     public void start() {
+        stop();
         animator = new TimeAnimator();
         angle = 15f;
         animator.setTimeListener(new TimeAnimator.TimeListener() {
