@@ -580,10 +580,20 @@ public class UpSlidePanelView extends FrameLayout {
             }
         });
         slideAnimator.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                cancelled = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
-                // Posted so the collapse runs after the animator has finished dispatching. This
-                // also happens after a cancel. flinging stays true until then.
+                if (cancelled) {
+                    return;
+                }
+                // Posted so the collapse runs after the animator has finished dispatching. A
+                // cancelled animation posts nothing. flinging stays true until then.
                 post(new Runnable() {
                     @Override
                     public void run() {
