@@ -22,7 +22,7 @@ public class VivoLightView extends View {
     private float lineProgress;
 
     private float lineOffset;
-    private int colorResId;
+    private int colorResId = R.color.vivo_upslide_switcher_order_background;
     private Paint circlePaint = new Paint();
     private Paint tickPaint = new Paint();
 
