@@ -120,6 +120,8 @@ public class VivoVolumeView extends View {
         strokePaint.setColor(ContextCompat.getColor(getContext(), id));
         fadePaint.setColor(ContextCompat.getColor(getContext(), id));
         smallArcPaint.setColor(ContextCompat.getColor(getContext(), id));
+        middleArcPaint.setColor(ContextCompat.getColor(getContext(), id));
+        bigArcPaint.setColor(ContextCompat.getColor(getContext(), id));
         invalidate();
     }
 
@@ -212,12 +214,12 @@ public class VivoVolumeView extends View {
             baseSize = typedArray.getDimension(0, 10f);
             strokeWidth = typedArray.getDimension(1, 10);
             typedArray.recycle();
-            // anchorPoints is only created when attrs is non-null; computeAnchors and every draw
-            // index it, so the view must be inflated with attributes.
-            anchorPoints = new PointF[8];
-            for (int i = 0; i < 8; i++) {
-                anchorPoints[i] = new PointF(0, 0);
-            }
+        }
+        // anchorPoints is created whether or not attrs is given; computeAnchors and every draw
+        // index it.
+        anchorPoints = new PointF[8];
+        for (int i = 0; i < 8; i++) {
+            anchorPoints[i] = new PointF(0, 0);
         }
     }
 
