@@ -54,7 +54,7 @@ public class TelephonyUtils {
                     if (!TextUtils.isEmpty(simCarrierName)) {
                         // Here the carrier name is matched against the localized operator string
                         // from resources.
-                        simCardType = simCarrierName.contains(getCmccOperatorName(context)) || isChinaMobileOperator(simOperatorName) ? 1 : 2;
+                        simCardType = simCarrierName.contains(getCmccOperatorName(context)) || isChinaMobileOperator(simCarrierName) ? 1 : 2;
                     }
                 }
             }
