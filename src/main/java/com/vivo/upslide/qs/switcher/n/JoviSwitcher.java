@@ -58,9 +58,9 @@ public class JoviSwitcher extends BaseSwitcher {
                 notifyStateChanged();
                 wakeUpAgent();
                 reportEvent("JoviSwitcher", "1", "1");
-                // Returning false leaves the press unconsumed, so on release the click listener
-                // can run as well and wake the agent a second time.
-                return false;
+                // Returning true consumes the press, so releasing it does not also run the click
+                // listener and wake the agent a second time.
+                return true;
             }
         };
     }
