@@ -60,11 +60,11 @@ public abstract class BaseProgress {
     protected int progressMarginTop;
     protected int rotation = 0;
     protected boolean portrait = true;
-    protected VolumeHelper mediaController;
+    protected VolumeHelper volumeHelper;
     protected boolean pending;
     private FrameLayout progressContainer;
     protected boolean nightMode;
-    protected BrightnessHelper hideCallback;
+    protected BrightnessHelper brightnessHelper;
     protected int lightColor = 0xFFFAFAFA;
     protected int darkColor = 0xFF282828;
     protected ProgressHandler handler;
@@ -181,11 +181,11 @@ public abstract class BaseProgress {
         parentView.setFineTuning(false);
         backgroundView.setAlpha(1.0F);
         // Re-enables the seek bars on the helpers when the panel goes away.
-        if (hideCallback != null) {
-            hideCallback.setSeekBarEnabled(true);
+        if (brightnessHelper != null) {
+            brightnessHelper.setSeekBarEnabled(true);
         }
-        if (mediaController != null) {
-            mediaController.setSeekBarEnabled(true);
+        if (volumeHelper != null) {
+            volumeHelper.setSeekBarEnabled(true);
         }
     }
 

@@ -30,7 +30,7 @@ public class BrightnessTuningHelper extends BaseProgress {
 
     BrightnessTuningHelper(Context context, UpSlideHelper container, BrightnessHelper callback) {
         super(context, container);
-        hideCallback = callback;
+        brightnessHelper = callback;
     }
 
     @Override
@@ -90,8 +90,8 @@ public class BrightnessTuningHelper extends BaseProgress {
      * the toggle so it shows the new mode.
      */
     private void toggleAutoAdjust() {
-        if(!hideCallback.mForbid) {
-            hideCallback.toggleAutoBrightness(true);
+        if(!brightnessHelper.mForbid) {
+            brightnessHelper.toggleAutoBrightness(true);
             updateAutoIcon();
         }
     }
@@ -151,12 +151,12 @@ public class BrightnessTuningHelper extends BaseProgress {
 
     @Override
     protected int getOrientation() {
-        return hideCallback.mMaxProgress;
+        return brightnessHelper.mMaxProgress;
     }
 
     @Override
     protected void prepareLayout() {
-        hideCallback.mContainer.getLocationInWindow(translation);
+        brightnessHelper.mContainer.getLocationInWindow(translation);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class BrightnessTuningHelper extends BaseProgress {
     }
 
     private void updateAutoIcon() {
-        boolean isAuto = hideCallback.isAutoBrightnessMode(context);
+        boolean isAuto = brightnessHelper.isAutoBrightnessMode(context);
         autoIcon.setImageResource(isAuto ? R.drawable.svg_auto_adjust_on :
                 nightMode ? R.drawable.svg_auto_adjust_off_night :
                         R.drawable.svg_auto_adjust_off);
@@ -191,7 +191,7 @@ public class BrightnessTuningHelper extends BaseProgress {
 
     @Override
     public void setProgressVisibility(int visibility) {
-        hideCallback.setContainerVisibility(visibility);
+        brightnessHelper.setContainerVisibility(visibility);
     }
 
     /**
@@ -260,7 +260,7 @@ public class BrightnessTuningHelper extends BaseProgress {
                 // setProgress calls do not echo back into the helper.
                 if(fromUser) {
                     BrightnessTuningHelper.this.progress = progress;
-                    hideCallback.applyProgress(progress, false);
+                    brightnessHelper.applyProgress(progress, false);
                 }
             }
 
@@ -275,13 +275,13 @@ public class BrightnessTuningHelper extends BaseProgress {
                 // bar. The bar's value is then applied with true.
                 fadeInPanel();
                 progressBar.setProgress(progress);
-                hideCallback.applyProgress(progressBar.getProgress(), true);
-                UpSlideLog.logInfo("LightTuningHelper", "brightness == " + hideCallback.getBrightnessSetting());
+                brightnessHelper.applyProgress(progressBar.getProgress(), true);
+                UpSlideLog.logInfo("LightTuningHelper", "brightness == " + brightnessHelper.getBrightnessSetting());
                 // The reported rate is the brightness setting read after the final applyProgress
                 // call.
                 HashMap<String, String> params = new HashMap<>();
                 params.put("longress_volume_slide", "1");
-                params.put("volume_rate", String.valueOf(hideCallback.getBrightnessSetting()));
+                params.put("volume_rate", String.valueOf(brightnessHelper.getBrightnessSetting()));
                 params.put("package_name", RecentTaskUtils.getTopPackageName(context));
                 CollectDataHelper.getInstance(context).collect("1063", "1063142", params);
             }

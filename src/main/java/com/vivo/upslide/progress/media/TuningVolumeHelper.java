@@ -24,7 +24,7 @@ import java.util.HashMap;
 public class TuningVolumeHelper extends BaseProgress {
     TuningVolumeHelper(Context context, UpSlideHelper host, VolumeHelper volume) {
         super(context, host);
-        mediaController = volume;
+        volumeHelper = volume;
     }
 
     @Override
@@ -60,13 +60,13 @@ public class TuningVolumeHelper extends BaseProgress {
     @Override
     protected int getOrientation() {
         // Returns VolumeHelper.maxProgress, so both bars use the same 20-units-per-step scale.
-        return mediaController.maxProgress;
+        return volumeHelper.maxProgress;
     }
 
     @Override
     protected void prepareLayout() {
         // Fills translation with the main bar's window position, so the panel lines up over it.
-        mediaController.volumeProgressLayout.getLocationInWindow(translation);
+        volumeHelper.volumeProgressLayout.getLocationInWindow(translation);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class TuningVolumeHelper extends BaseProgress {
 
     @Override
     public void setProgressVisibility(int visibility) {
-        mediaController.setPanelVisibility(visibility);
+        volumeHelper.setPanelVisibility(visibility);
     }
 
     void setMaxProgress(int resId) {
@@ -134,9 +134,9 @@ public class TuningVolumeHelper extends BaseProgress {
                 if (fromUser) {
                     // Stored so onStopTrackingTouch applies the last dragged value.
                     TuningVolumeHelper.this.progress = progress;
-                    mediaController.applyVolume(TuningVolumeHelper.this.progress, false);
-                    mediaController.setStreamVolume(
-                            mediaController.progressToVolume(TuningVolumeHelper.this.progress));
+                    volumeHelper.applyVolume(TuningVolumeHelper.this.progress, false);
+                    volumeHelper.setStreamVolume(
+                            volumeHelper.progressToVolume(TuningVolumeHelper.this.progress));
                 }
             }
 
@@ -153,14 +153,14 @@ public class TuningVolumeHelper extends BaseProgress {
                 // On release, the final volume is written again and the main bar is moved to the
                 // same progress, so it matches once the panel closes.
                 progressBar.setProgress(progress);
-                mediaController.setStreamVolume(
-                        mediaController.progressToVolume(progress));
-                mediaController.setSeekBarProgress(progress);
+                volumeHelper.setStreamVolume(
+                        volumeHelper.progressToVolume(progress));
+                volumeHelper.setSeekBarProgress(progress);
                 tipView.animate().alpha(0f).setDuration(150).withLayer().start();
-                UpSlideLog.logInfo("VolumeTuningHelper", "volume == " + mediaController.progressToVolume(progress));
+                UpSlideLog.logInfo("VolumeTuningHelper", "volume == " + volumeHelper.progressToVolume(progress));
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("longress_volume_slide", "1");
-                params.put("volume_rate", String.valueOf(mediaController.progressToVolume(progress)));
+                params.put("volume_rate", String.valueOf(volumeHelper.progressToVolume(progress)));
                 params.put("package_name", RecentTaskUtils.getTopPackageName(context));
                 CollectDataHelper.getInstance(context).collect("1063", "1063141", params);
             }
