@@ -154,7 +154,7 @@ public abstract class BaseProgress {
         backgroundView.setAlpha(1.0F);
         nightContainer.setAlpha(0.0F);
         progressContainer.setVisibility(View.VISIBLE);
-        setMaxProgress(getOrientation());
+        setMaxProgress(getMaxProgress());
         rotation = displayManager.getFocusedRotation();
         updateLayout(rotation);
         prepareLayout();
@@ -193,8 +193,8 @@ public abstract class BaseProgress {
         progressContainer.setLayoutDirection(direction);
     }
 
-    private void setMaxProgress(int orientation) {
-        progressBar.setMax(orientation);
+    private void setMaxProgress(int max) {
+        progressBar.setMax(max);
     }
 
     public void setProgress(int progress) {
@@ -265,7 +265,7 @@ public abstract class BaseProgress {
     protected abstract void createViews();
     protected abstract void setScale(float f);
     protected abstract void setCollapsed(boolean collapsed);
-    protected abstract int getOrientation();
+    protected abstract int getMaxProgress();
     public abstract void setProgressVisibility(int visibility);
     protected abstract void bindViews();
     protected abstract void prepareLayout();

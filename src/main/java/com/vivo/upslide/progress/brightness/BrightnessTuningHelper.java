@@ -150,7 +150,7 @@ public class BrightnessTuningHelper extends BaseProgress {
     }
 
     @Override
-    protected int getOrientation() {
+    protected int getMaxProgress() {
         return brightnessHelper.mMaxProgress;
     }
 

@@ -58,7 +58,7 @@ public class TuningVolumeHelper extends BaseProgress {
     }
 
     @Override
-    protected int getOrientation() {
+    protected int getMaxProgress() {
         // Returns VolumeHelper.maxProgress, so both bars use the same 20-units-per-step scale.
         return volumeHelper.maxProgress;
     }
