@@ -254,7 +254,7 @@ public class BrightnessHelper{
                 mMirror.setTipVisibility(visibility);
                 if (isPanelShowing()) {//同步更新面板中的高亮视图
                     mPanel.setProgressTint(tint);
-                    mPanel.setMaxProgress(visibility);
+                    mPanel.setTipVisibility(visibility);
                 }
             }
         }

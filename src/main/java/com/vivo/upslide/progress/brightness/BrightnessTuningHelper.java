@@ -218,8 +218,8 @@ public class BrightnessTuningHelper extends BaseProgress {
         progressBar.setProgressTintList(tint);
     }
 
-    void setMaxProgress(int max) {
-        tipView.setVisibility(max);
+    void setTipVisibility(int visibility) {
+        tipView.setVisibility(visibility);
     }
 
     void updateAutoTextColor(boolean isAuto) {

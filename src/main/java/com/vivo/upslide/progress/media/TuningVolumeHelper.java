@@ -83,7 +83,7 @@ public class TuningVolumeHelper extends BaseProgress {
         volumeHelper.setPanelVisibility(visibility);
     }
 
-    void setMaxProgress(int resId) {
+    void setStaticImage(int resId) {
         ((ImageView) staticView).setImageResource(resId);
     }
 

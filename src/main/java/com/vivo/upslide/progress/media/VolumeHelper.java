@@ -226,7 +226,7 @@ public class VolumeHelper {
                 tipImage.setImageResource(resId);
                 setVolumeIconVisible(false);
             } else {
-                tuningHelper.setMaxProgress(resId);
+                tuningHelper.setStaticImage(resId);
                 tuningHelper.setTuningVisible(false);
             }
         } else {
@@ -248,7 +248,7 @@ public class VolumeHelper {
             if (canBtIconClick) {
                 int resId = usedDarkIcon ? R.drawable.vivo_upslide_media_bluetooth_dark :
                                            R.drawable.vivo_upslide_media_bluetooth_light;
-                tuningHelper.setMaxProgress(resId);
+                tuningHelper.setStaticImage(resId);
                 tuningHelper.setTuningVisible(false);
             } else {
                 tuningHelper.setTuningVisible(true);
