@@ -145,16 +145,16 @@ public class UpSlideManager {
         });
     }
 
-    public void notifyDarkMode(boolean isDarkMode) {
-        controller.onDockedStackChanged(isDarkMode);
+    public void notifyDockedStackChanged(boolean exists) {
+        controller.onDockedStackChanged(exists);
         // A pending action runs only when the flag turns false. It is cleared in every case, so it
         // runs at most once, and it is dropped without running if the flag is true.
-        if (!isDarkMode && pendingRunnable != null) {
+        if (!exists && pendingRunnable != null) {
             handler.post(pendingRunnable);
         }
         pendingRunnable = null;
 
-        FlagHolder.setAtomicFlag(isDarkMode);
+        FlagHolder.setAtomicFlag(exists);
     }
 
     public void setLauncherService(ILauncherServiceForRecents service) {
@@ -718,7 +718,7 @@ public class UpSlideManager {
 
     public final void onBusEvent(final LaunchUndockableTaskEvent event) {
         UpSlideLog.logInfo("UpSlideManager", "LaunchUndockableTaskEvent:" + event.task);
-        // Keeps the action until notifyDarkMode(false) posts it. A second event before that
+        // Keeps the action until notifyDockedStackChanged(false) posts it. A second event before that
         // replaces the first action.
         pendingRunnable = event.pendingAction;
         showSmartWindow();

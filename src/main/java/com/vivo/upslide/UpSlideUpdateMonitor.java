@@ -321,7 +321,7 @@ public class UpSlideUpdateMonitor {
         @Override
         public void onDockedStackExistsChanged(boolean exists) {
             if (UpSlideUpdateMonitor.this.controller != null) {
-                UpSlideUpdateMonitor.this.controller.notifyDarkMode(exists);
+                UpSlideUpdateMonitor.this.controller.notifyDockedStackChanged(exists);
             }
         }
 
