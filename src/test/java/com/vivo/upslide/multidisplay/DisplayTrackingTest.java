@@ -38,7 +38,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 38: the back screen (display 4096) coming and going, moving a task onto it, its toolbar. */
+/** The back screen (display 4096) coming and going, moving a task onto it, its toolbar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingInputManager.class, VendorDisplayService.FocusedTask.class})
 public class DisplayTrackingTest {

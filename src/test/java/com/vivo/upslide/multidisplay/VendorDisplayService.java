@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 
-/** The device's side of job 38: its multi-display service and the display of the focused task. */
+/** The device's side of display tracking: its multi-display service and the display of the focused task. */
 public final class VendorDisplayService {
     private VendorDisplayService() {
     }

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 33 and 34: the edge gesture bars and the side back gesture. */
+/** The edge gesture bars and the side back gesture. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingInputManager.class)
 public class GestureBarsTest {

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
-/** Job 37: the first-launch and upgrade tips, each shown once. */
+/** The first-launch and upgrade tips, each shown once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingInputManager.class)
 public class GestureTipsTest {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 35: the home indicator; job 48: game do-not-disturb holds edge gestures back. */
+/** The home indicator; game do-not-disturb holds edge gestures back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingInputManager.class)
 public class HomeIndicatorTest {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 32: the navigation settings mirror. Home and back injected from the bar: service
+ * The navigation settings mirror. Home and back injected from the bar: service
  * GestureDetectorRulesTest and GestureBarsTest.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 36: the swipe up from the bottom bar's middle ends at home or in recents. */
+/** The swipe up from the bottom bar's middle ends at home or in recents. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingInputManager.class, SystemRecentsAnimation.class})
 public class SwipeUpTransitionTest {

@@ -89,7 +89,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 to 9: UpSlideService started as the host starts it, driven as its callers drive it. */
+/** UpSlideService started as the host starts it, driven as its callers drive it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 public class ServiceJobsTest {
