@@ -423,7 +423,7 @@ public class RecentsViewController {
         int dockedSide = RecentsManager.getLaunchStateHelper().getDockedStackSide2();
         UpSlideLog.logDebug(TAG, "dockedSide = " + dockedSide);
         // A docked side of -1 means not in multi-window.
-        boolean isInMultiWnd = dockedSide == -1 ? false : true;
+        boolean isInMultiWnd = dockedSide != -1;
         RecentsManager.getSpeedUpHelper().launchSpeedUp(appList, appLoadedValid, isInMultiWnd);
     }
 

@@ -333,9 +333,9 @@ public class UpSlidePanelView extends FrameLayout {
 
         if (!isAnimating()) {
             this.velocity = velocity;
-            flinging = this.velocity > 0 ? true : false;
+            flinging = this.velocity > 0;
             if (panelDirection == 3 && !config.shouldPreventAccident()) {
-                flinging = this.velocity < 0 ? true : false;
+                flinging = this.velocity < 0;
             }
 
             if (panelLength <= gestureDivider && Math.abs(this.velocity) <= 0.8f) {

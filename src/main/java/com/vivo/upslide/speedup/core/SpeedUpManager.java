@@ -1684,7 +1684,7 @@ public class SpeedUpManager {
 				// Only a String[] extra is honoured. Any other type ignores the broadcast.
 				Object bundle_data = intent.getExtras() != null ? intent.getExtras().get("identifiers") : null;
 				if(bundle_data instanceof String[]) {
-					String[] ids = (String[])((String[])bundle_data);
+					String[] ids = (String[]) bundle_data;
 					idList = Arrays.asList(ids);
 				} else {
 					idList = null;

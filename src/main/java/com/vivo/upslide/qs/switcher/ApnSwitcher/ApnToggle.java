@@ -538,12 +538,12 @@ public class ApnToggle extends BaseSwitcher {
             } else if (isMultipleSimCards) {
                 if ((sim1Inserted || sim2Inserted)
                         && (sim1RadioOn || sim2RadioOn)) {
-                    isApnOn = telephonyManager.getDataEnabled() ? true : false;
+                    isApnOn = telephonyManager.getDataEnabled();
                 } else {
                     isApnOn = false;
                 }
             } else {
-                isApnOn = sim1Inserted ? (telephonyManager.getDataEnabled() ? true : false) : false;
+                isApnOn = sim1Inserted && telephonyManager.getDataEnabled();
             }
             lastApnOn = isApnOn;
         }

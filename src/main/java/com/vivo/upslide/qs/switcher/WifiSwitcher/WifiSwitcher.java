@@ -622,7 +622,7 @@ public class WifiSwitcher extends BaseSwitcher {
                 // This runs on the helper's posted task, not the caller's thread. Only tri-state 1
                 // counts as on, so a transition reports "0".
                 int triState = wifiStateChecker.getTriState(context);
-                boolean result = triState == 1 ? true : false;
+                boolean result = triState == 1;
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("option", "collectData");
                 map.put("tab", "WifiSwitcher");

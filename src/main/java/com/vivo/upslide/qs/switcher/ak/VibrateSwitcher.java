@@ -189,7 +189,7 @@ public class VibrateSwitcher extends BaseSwitcher {
             public void run() {
                 AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 // Reports status "1" while the ringer mode is vibrate and "0" otherwise.
-                boolean open = (audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) ? true : false;
+                boolean open = audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE;
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("option", "collectData");
                 map.put("tab", TAG);

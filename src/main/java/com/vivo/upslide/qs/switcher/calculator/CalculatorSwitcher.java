@@ -156,7 +156,7 @@ public class CalculatorSwitcher extends BaseSwitcher {
       }
       // Any exception, such as the package not being found, leaves packageInfo null and gives
       // true.
-      return (null == packageInfo) ? true : false;
+      return null == packageInfo;
     }
 
     /**

@@ -488,7 +488,7 @@ public class EyeSwitcher extends BaseSwitcher {
     private boolean hasEyeProtectionOpened() {
         int result = Settings.Global.getInt(context.getContentResolver(), "eye_protection_opened", 0);
         UpSlideLog.logDebug(TAG, "hasEyeProtectionOpened >>> result = " + result);
-        return result == 1 ? true : false;
+        return result == 1;
     }
 
     private void showEyeProtectionTip() {
@@ -554,7 +554,7 @@ public class EyeSwitcher extends BaseSwitcher {
         if (startTime.before(endTime)) {
             result = now.before(endTime) && now.after(startTime);
         } else {
-            result = now.before(startTime) && now.after(endTime) ? false : true;
+            result = !(now.before(startTime) && now.after(endTime));
         }
         UpSlideLog.logDebug(TAG, "isNowDuringTimeScope >>> result = " + result);
         return result;

@@ -145,7 +145,7 @@ public class OfflineSwitcher extends BaseSwitcher {
                         }
                         Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
                         intent.addFlags(536870912);
-                        intent.putExtra("state", airplaneModeOn ? false : true);
+                        intent.putExtra("state", !airplaneModeOn);
                         context.sendBroadcast(intent);
                     }
                 };
@@ -187,7 +187,7 @@ public class OfflineSwitcher extends BaseSwitcher {
             UpSlideLog.logError(TAG, "getIntSystemSettings[airplane_mode_on] catch SQLiteDiskIOException");
         }
 
-        boolean on = airplaneModeOn != 0 ? true : false;
+        boolean on = airplaneModeOn != 0;
         UpSlideLog.logError(TAG, "airplaneModeOn = " + on);
         return on;
     }
