@@ -109,7 +109,9 @@ public class RadioTilesTest extends TileTestSupport {
 
         tap("data_switch");
 
-        PanelHarness.waitFor(() -> SubscriptionManager.getDefaultDataSubscriptionId() == 12);
+        // The tile's worker switches, then posts its tip: the test ends once the tip is shown.
+        Object tile = tile("data_switch");
+        PanelHarness.waitFor(() -> ReflectionHelpers.getField(tile, "tipView") != null);
         assertEquals(12, SubscriptionManager.getDefaultDataSubscriptionId());
     }
 
