@@ -478,18 +478,7 @@ public class ApnToggle extends BaseSwitcher {
                                         if (targetSlot == defaultApnPhoneId) {
                                             switchToSlot(targetSlot);
                                         } else {
-                                            final int targetSubId = telephony.getSubIdBySlot(targetSlot);
-                                            new Thread() {
-                                                @Override
-                                                public void run() {
-                                                    if (telephony != null) {
-                                                        telephony.setDataSub(targetSubId);
-                                                    }
-                                                    toggleHandler.removeMessages(MSG_DATA_SUB_CHANGED);
-                                                    Message newMsg = Message.obtain(toggleHandler, MSG_DATA_SUB_CHANGED, targetSubId, -1);
-                                                    toggleHandler.sendMessage(newMsg);
-                                                }
-                                            }.start();
+                                            switchDataSub(telephony.getSubIdBySlot(targetSlot));
                                         }
                                     }
                                 } else {
@@ -549,6 +538,24 @@ public class ApnToggle extends BaseSwitcher {
         }
 
         return isApnOn;
+    }
+
+    /**
+     * setDataSub runs on its own thread. The result is handed to toggleHandler, which calls
+     * switchToSlot on the handler's thread with the chosen subId in arg1.
+     */
+    private void switchDataSub(final int subId) {
+        new Thread() {
+            @Override
+            public void run() {
+                if (telephony != null) {
+                    telephony.setDataSub(subId);
+                }
+                toggleHandler.removeMessages(MSG_DATA_SUB_CHANGED);
+                Message newMsg = Message.obtain(toggleHandler, MSG_DATA_SUB_CHANGED, subId, -1);
+                toggleHandler.sendMessage(newMsg);
+            }
+        }.start();
     }
 
     private void switchToSlot(int subId) {
@@ -616,20 +623,7 @@ public class ApnToggle extends BaseSwitcher {
                             Settings.System.putInt(context.getContentResolver(),
                                     "bbk_default_network_sim_id", slotId);
                         }
-                        // setDataSub runs on its own thread. The result is handed to
-                        // toggleHandler, which calls switchToSlot on the handler's thread with the
-                        // chosen subId in arg1.
-                        new Thread() {
-                            @Override
-                            public void run() {
-                                if (telephony != null) {
-                                    telephony.setDataSub(item.subId);
-                                }
-                                toggleHandler.removeMessages(MSG_DATA_SUB_CHANGED);
-                                Message newMsg = Message.obtain(toggleHandler, MSG_DATA_SUB_CHANGED, item.subId, -1);
-                                toggleHandler.sendMessage(newMsg);
-                            }
-                        }.start();
+                        switchDataSub(item.subId);
                     }
                 }
             });
