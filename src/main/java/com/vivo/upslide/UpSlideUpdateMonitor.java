@@ -252,7 +252,7 @@ public class UpSlideUpdateMonitor {
         filter.addAction("vivo.intent.action.ICON_RADUIS_CHANGE");
         filter.addAction("vivo.intent.action.STATUS_BAR_STATE_CHANGED");
         filter.addAction("com.vivo.upslide.intent.action_SET_SIDE_SLIDE_BACK_AVAILABILITY");
-        this.context.registerReceiver(this.eventReceiver, filter);
+        this.context.registerReceiver(this.eventReceiver, filter, "com.vivo.upslide.permission.SEND_BROADCAST", null);
         IntentFilter filter2 = new IntentFilter();
         filter2.addDataScheme("package");
         filter2.addAction("android.intent.action.PACKAGE_REMOVED");

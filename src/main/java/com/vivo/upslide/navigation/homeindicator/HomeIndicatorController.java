@@ -394,7 +394,8 @@ public class HomeIndicatorController {
         if (!receiverRegistered) {
             // The flag keeps registration and unregistration paired, since unregistering an
             // unregistered receiver throws.
-            context.registerReceiver(statusBarReceiver, new IntentFilter("vivo.intent.action.STATUS_BAR_STATE_CHANGED"));
+            context.registerReceiver(statusBarReceiver, new IntentFilter("vivo.intent.action.STATUS_BAR_STATE_CHANGED"),
+                    "com.vivo.upslide.permission.SEND_BROADCAST", null);
             receiverRegistered = true;
         }
     }

@@ -239,7 +239,7 @@ public class SwitcherUpdateMonitor {
         filter.addAction(Intent.ACTION_SHUTDOWN);
         filter.setPriority(1000);
         filter.addAction(SwitcherUpdateMonitor.VIVO_SHARE_STATUS_CHANGE);
-        this.context.registerReceiver(this.eventReceiver, filter);
+        this.context.registerReceiver(this.eventReceiver, filter, "com.vivo.upslide.permission.SEND_BROADCAST", null);
         IntentFilter intent = new IntentFilter();
         intent.addAction(Intent.ACTION_PACKAGE_ADDED);
         intent.addAction(Intent.ACTION_PACKAGE_REMOVED);

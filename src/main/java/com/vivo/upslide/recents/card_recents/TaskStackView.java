@@ -136,7 +136,7 @@ public class TaskStackView extends FrameLayout implements TaskStackLayoutAlgorit
         filter.addAction("vivo.intent.action.FINISH_RECENT");
         filter.addAction("vivo.intent.action.LAUNCH_SPEED_UP");
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        getContext().registerReceiver(closeReceiver, filter);
+        getContext().registerReceiver(closeReceiver, filter, "com.vivo.upslide.permission.SEND_BROADCAST", null);
         EventBus.getDefault().register(this);
     }
 

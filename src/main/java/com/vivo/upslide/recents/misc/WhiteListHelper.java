@@ -207,7 +207,7 @@ public class WhiteListHelper extends BroadcastReceiver {
         systemFilter.addAction("com.vivo.daemonService.unifiedconfig.update_finish_broadcast_ControlCentre");
         systemFilter.addAction("vivo.intent.action.HANDLE_PRIVACY_LIST");
         systemFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
-        context.registerReceiver(this, systemFilter);
+        context.registerReceiver(this, systemFilter, "com.vivo.upslide.permission.SEND_BROADCAST", null);
         IntentFilter packageFilter = new IntentFilter();
         packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);

@@ -266,7 +266,7 @@ public class RecentOptsListHelper {
         IntentFilter colorFilter = new IntentFilter();
         colorFilter.addAction("vivo.intent.action.WALLPAPER_COLORTONE");
         colorFilter.addAction("vivo.intent.action.ICON_RADUIS_CHANGE");
-        mContext.registerReceiver(mPackageReceiver, colorFilter);
+        mContext.registerReceiver(mPackageReceiver, colorFilter, "com.vivo.upslide.permission.SEND_BROADCAST", null);
     }
 
     /**
