@@ -197,25 +197,25 @@ public class GameDndManager {
     }
 
     /**
-     * The setting is a colon-separated package list, so "a:b" gives [a, b]. An empty value keeps
-     * the previously loaded list.
+     * The setting is a colon-separated package list, so "a:b" gives [a, b]. An empty value gives
+     * an empty list.
      */
     private void loadShieldedApps() {
         String shieldedListStr = SystemSettings.getString(context, "enabled_shield_gesture_app", "");
+        final ArrayList<String> apps = new ArrayList<String>();
         if (!TextUtils.isEmpty(shieldedListStr)) {
             String[] temp = shieldedListStr.split(":");
-            final ArrayList<String> apps = new ArrayList<String>();
             for (String item : temp) {
                 apps.add(item);
             }
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    shieldedApps.clear();
-                    shieldedApps = apps;
-                }
-            });
         }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                shieldedApps.clear();
+                shieldedApps = apps;
+            }
+        });
     }
 
 }

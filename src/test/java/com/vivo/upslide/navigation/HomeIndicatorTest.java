@@ -84,6 +84,15 @@ public class HomeIndicatorTest {
         PanelHarness.waitFor(() -> h.systemBarState.isGameModeOn());
         assertTrue(h.systemBarState.isGameModeOn());
 
+        // The user takes the last apps off the list, then puts the puzzle back.
+        Settings.System.putString(resolver, "enabled_shield_gesture_app", "");
+        resolver.notifyChange(Settings.System.getUriFor("enabled_shield_gesture_app"), null);
+        PanelHarness.waitFor(() -> !h.systemBarState.isGameModeOn());
+        assertFalse(h.systemBarState.isGameModeOn());
+        Settings.System.putString(resolver, "enabled_shield_gesture_app", "com.example.puzzle");
+        resolver.notifyChange(Settings.System.getUriFor("enabled_shield_gesture_app"), null);
+        PanelHarness.waitFor(() -> h.systemBarState.isGameModeOn());
+
         Settings.System.putInt(resolver, "game_do_not_disturb", 0);
         resolver.notifyChange(Settings.System.getUriFor("game_do_not_disturb"), null);
         PanelHarness.waitFor(() -> !h.systemBarState.isGameModeOn());
