@@ -69,6 +69,7 @@ public class KillBgAppsService extends Service {
                         // If killApps throws, message 1 is never queued, so no done broadcast goes
                         // out and the service is not stopped from here.
                         try {
+                            appManager.setReservedPkgs((ArrayList<String>) msg.obj);
                             killApps(includeWhite, pkgName, isSuperPowerSave);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -136,9 +137,8 @@ public class KillBgAppsService extends Service {
             hasTaskToRemove = RecentsManager.getSpeedUpHelper().hasKillableTasks();
         }
         ArrayList<String> reservePkgs = intent.getStringArrayListExtra("reserve_pkgs");
-        // Reserved packages must be set before the kill is queued; killApps clears them once the
-        // pass ends.
-        appManager.setReservedPkgs(reservePkgs);
+        // Reserved packages go with the kill message, and its pass sets them on the worker;
+        // killApps clears them once the pass ends.
         UpSlideLog.logDebug("KillBgAppsService", "mIncludeWhite : "
                 + includeWhite + " , intent : " + intent + ", mResourcePkg : " + pkgName
                 + ", reservedPkg : "
@@ -146,7 +146,7 @@ public class KillBgAppsService extends Service {
         // Without PKGNAME no kill is queued, so the service is not stopped from this path.
         if (pkgName != null) {
             speedupDone = false;
-            final Message message = handler.obtainMessage(0);
+            final Message message = handler.obtainMessage(0, reservePkgs);
             handler.sendMessage(message);
         }
         startMode = super.onStartCommand(intent, flags, startId);

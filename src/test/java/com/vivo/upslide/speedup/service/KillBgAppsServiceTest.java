@@ -89,6 +89,26 @@ public class KillBgAppsServiceTest {
     }
 
     @Test
+    public void aRequestThatComesDuringAPassKeepsItsReservedApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RecentsHost.start(app);
+        launcher(app);
+        install(app, "com.example.kept", 10070);
+        ActivityManager am = app.getSystemService(ActivityManager.class);
+        shadowOf(am).setProcesses(Arrays.asList(process("com.example.kept", 10070)));
+
+        // Two callers ask one after the other, and each keeps the same app.
+        KillBgAppsService service = Robolectric.buildService(KillBgAppsService.class).create().get();
+        for (String caller : new String[]{"com.example.first", "com.example.second"}) {
+            service.onStartCommand(new Intent("com.android.KILL_BG_APPS_SERVICE").putExtra("PKGNAME", caller)
+                    .putStringArrayListExtra("reserve_pkgs", new ArrayList<>(Arrays.asList("com.example.kept"))), 0, 1);
+        }
+        // The one done report follows both passes on the worker.
+        assertNotNull(awaitBroadcast(app, "bbk.intent.action.KILL_ALL_APPS_DONE"));
+        assertFalse(shadowOf(am).isPackageForceStoppedAsUser("com.example.kept", 0));
+    }
+
+    @Test
     public void backgroundAppsAreChosenByUserWhitelistAndTask() {
         Application app = RuntimeEnvironment.getApplication();
         RecentsHost.start(app);
