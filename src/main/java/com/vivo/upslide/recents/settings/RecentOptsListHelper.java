@@ -135,12 +135,13 @@ public class RecentOptsListHelper {
                 boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
                 UpSlideLog.logDebug(TAG, "packageName: " + packageName + "  replacing: " +replacing);
 
-                // Dual-user removals share PACKAGE_REMOVED, which removes the first entry with
-                // that package name whatever its user.
+                // Dual-user removals share PACKAGE_REMOVED, which removes the dual entry with
+                // that package name.
                 Message msg = mHandler.obtainMessage(EventHandler.PACKAGE_REMOVED);
                 Bundle data = new Bundle();
                 data.putString("pkg", packageName);
                 data.putBoolean("replacing", replacing);
+                data.putBoolean("dual", true);
                 msg.setData(data);
 
                 mHandler.sendMessage(msg);
@@ -352,11 +353,12 @@ public class RecentOptsListHelper {
                     Bundle data = msg.getData();
                     boolean replacing = data.getBoolean("replacing");
                     String pkg =data.getString("pkg");
+                    boolean dual = data.getBoolean("dual");
                     // Both branches end in the same single-entry removal.
                     if (replacing) {
-                        removePackageEntry(pkg);
+                        removePackageEntry(pkg, dual);
                     } else {
-                        removePackage(pkg);
+                        removePackage(pkg, dual);
                     }
                     sortByLabel(mAppList);
                     notifyListeners();
@@ -375,18 +377,18 @@ public class RecentOptsListHelper {
         }
     }
 
-    private void removePackage(String pkg) {
-        removePackageEntry(pkg);
+    private void removePackage(String pkg, boolean dual) {
+        removePackageEntry(pkg, dual);
     }
 
     /**
      * Stops after the first match. The break also avoids ConcurrentModificationException from
      * removing during iteration. The cached label is dropped so a reinstall loads a fresh one.
      */
-    private void removePackageEntry(String pkg) {
+    private void removePackageEntry(String pkg, boolean dual) {
         synchronized (this) {
             for(RecentAppInfo item : mAppList) {
-                if(pkg.equals(item.getPackageName())) {
+                if(pkg.equals(item.getPackageName()) && item.isDual() == dual) {
                     mAppList.remove(item);
                     item.recycleIcon();
                     LabelCache.getInstance().removeLabel(pkg);
