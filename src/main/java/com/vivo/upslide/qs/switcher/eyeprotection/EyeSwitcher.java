@@ -471,15 +471,16 @@ public class EyeSwitcher extends BaseSwitcher {
             }
         });
 
-        // If the call throws, needRestoreColorMode stays false. Then a schedule stored at boot is
-        // applied and cleared.
+        // The active mode is back to normal (0) after a boot, so a schedule stored at boot is
+        // applied and cleared then. If the call throws, needRestoreColorMode stays false and the
+        // schedule stays stored.
         boolean needRestoreColorMode = false;
         try {
             needRestoreColorMode = colorManager.getActiveMode() == 0;
         } catch (Exception e) {
             UpSlideLog.logError(TAG, "onScreenTurnOn >>> getActiveMode() throws a exception! e = " + e.toString());
         }
-        if (!needRestoreColorMode && scheduleState.pending) {
+        if (needRestoreColorMode && scheduleState.pending) {
             updateNightModeState(scheduleState.nightOn);
             scheduleState.pending = false;
         }
